@@ -1,0 +1,24 @@
+package norroren.com;
+
+import timber.log.Timber;
+
+/**
+ * Runs on the main thread when the user id filter allows the user.
+ */
+class EnabledUserRunnable implements Runnable {
+    final UserIdCheckCallback callback;
+
+    EnabledUserRunnable(UserIdCheckCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        Timber.w("Norroren is Enabled for user : " + callback.userId, new Object[0]);
+        Norroren.isDisabledForCurrentUser = false;
+        Norroren.processLifecycleObserver.startSomething();
+        // Clears the disabled flag before starting. startIfNotPaused still honours a persisted
+        // pause.
+        Norroren.startIfNotPaused();
+    }
+}

@@ -1,0 +1,69 @@
+package norroren.com.service;
+
+import norroren.com.Constant;
+import norroren.com.model.EventUpload;
+import norroren.com.model.SessionEventTracker;
+import norroren.com.proto.MessageFactory;
+
+import java.io.IOException;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+import timber.log.Timber;
+
+/**
+ * Handles the async result for one session's upload. Both outcomes save an EventUpload record, but
+ * only a response changes tracker status.
+ */
+class UploadCallback implements okhttp3.Callback {
+    final UploadTask uploadTask;
+    final String url;
+    final String sessionId;
+    final String jwt;
+    final MessageFactory.Message message;
+    final long timestamp;
+    final List<SessionEventTracker> trackers;
+
+    UploadCallback(UploadTask uploadTask, String url, String sessionId, String jwt, MessageFactory.Message message, long timestamp, List<SessionEventTracker> trackers) {
+        this.uploadTask = uploadTask;
+        this.url = url;
+        this.sessionId = sessionId;
+        this.jwt = jwt;
+        this.message = message;
+        this.timestamp = timestamp;
+        this.trackers = trackers;
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        // printStackTrace runs only when this string comparison matches.
+        if ("PROD".contentEquals(Constant.Build.TYPE.DEV.name())) {
+            e.printStackTrace();
+        }
+        Timber.d("url: " + url);
+        Timber.d("Error: " + e.getMessage());
+        // Trackers are left as UPLOADING here, so the READY_TO_UPLOAD query will not pick them up
+        // again.
+        new EventUpload(sessionId, jwt, uploadTask.uploader.events.toString(), message.toString(), e.getMessage(), timestamp).save();
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+        String result = response.body().string();
+
+        Timber.d("url: " + url);
+        Timber.d("result: " + result);
+        // events is read from the shared uploader field when the callback fires. It holds
+        // whichever session array UploadTask assigned last.
+        new EventUpload(sessionId, jwt, uploadTask.uploader.events.toString(), message.toString(), result, timestamp).save();
+
+        // trackers is the whole list from the run, across all sessions. Any response, whatever its
+        // HTTP status, marks every one as UPLOADED.
+        for (SessionEventTracker tracker : trackers) {
+            tracker.status = Constant.EVENT.STATUS.UPLOADED.name();
+            tracker.save();
+        }
+    }
+}
