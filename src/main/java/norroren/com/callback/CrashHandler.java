@@ -64,7 +64,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             Timber.e("crash handler %s",message);
             // Track the crash as an event.
-            Map<String, String> props = new HashMap<>();
+            HashMap<String, Object> props = new HashMap<>();
             props.put("message",message);
             if (null!=cause){
                 props.put("cause",cause);

@@ -441,7 +441,7 @@ public class EventTrackerHelper {
         }
     }
 
-    public void trackSessionInternalPropertiesCustomEvent(SDKSession session, HashMap<String, String> payloadHashMap) {
+    public void trackSessionInternalPropertiesCustomEvent(SDKSession session, Map<String, ?> payloadHashMap) {
         Timber.d("Track Session Internal Property Custom Event");
         SDKSessionProperty sessionProperty = session.getSessionProperty();
         if (sessionProperty != null) {
@@ -454,11 +454,11 @@ public class EventTrackerHelper {
             {
                 dataJson.put("et", value);
                 JSONObject payloadJson = new JSONObject();
-                Iterator<Map.Entry<String, String>> iter = payloadHashMap.entrySet().iterator();
+                Iterator<? extends Map.Entry<String, ?>> iter = payloadHashMap.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry<String, String> entry = iter.next();
+                    Map.Entry<String, ?> entry = iter.next();
                     String key = entry.getKey();
-                    String valueString = entry.getValue();
+                    Object valueString = entry.getValue();
                     // Pairs with a null key or value are dropped. Every entry, kept or not, is
                     // removed from the caller's map.
                     if (key != null && valueString != null) {

@@ -276,7 +276,7 @@ public class StorageLimitHelper {
      * Children are deleted first because File.delete fails on a non-empty directory. Failed
      * deletes are ignored.
      */
-    private void deleteRecursively(File f){
+    public void deleteRecursively(File f){
         File[] children = f.listFiles();
         if(children != null) {
             for(File c: children) {
