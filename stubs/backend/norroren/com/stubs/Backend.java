@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.jsonwebtoken.ExpiredJwtException;
 import io.jsonwebtoken.Jws;
+import io.jsonwebtoken.JwsHeader;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.PrematureJwtException;
 
@@ -338,7 +339,9 @@ public final class Backend {
         try {
             String base64 = text.substring(text.length() - 5) + text.substring(0, text.length() - 5);
             json = new String(Base64.getUrlDecoder().decode(base64.replaceAll("\\s", "")), StandardCharsets.UTF_8);
-            gson.fromJson(json, JsonObject.class).getClass(); // must be a JSON object
+            if (gson.fromJson(json, JsonObject.class) == null) {
+                throw new IllegalArgumentException("empty");
+            }
         } catch (Exception e) {
             send(exchange, 400, "{\"error\":\"cannot decode the answers\"}");
             return;
@@ -367,7 +370,7 @@ public final class Backend {
             Jws<?> jws = Jwts.parser().setSigningKey(key.getBytes(StandardCharsets.UTF_8)).parseClaimsJws(jwt);
             return "HS256".equals(jws.getHeader().getAlgorithm());
         } catch (ExpiredJwtException | PrematureJwtException e) {
-            return "HS256".equals(e.getHeader().getAlgorithm()); // thrown only after the signature checked out
+            return "HS256".equals(((JwsHeader<?>) e.getHeader()).getAlgorithm()); // thrown after the signature checked out
         } catch (Exception e) {
             return false;
         }
@@ -383,16 +386,12 @@ public final class Backend {
     }
 
     private String fill(String text) {
-        return text.replace("${baseUrl}", baseUrlOrPending())
+        return text.replace("${baseUrl}", baseUrl())
                 .replace("${host}", HOST)
-                .replace("${httpPort}", String.valueOf(http == null ? 0 : http.getAddress().getPort()))
+                .replace("${httpPort}", String.valueOf(http.getAddress().getPort()))
                 .replace("${wssPort}", String.valueOf(marker.getPort()))
                 .replace("${siteId}", siteId)
                 .replace("${token}", token);
-    }
-
-    private String baseUrlOrPending() {
-        return http == null ? "http://" + HOST + "/" : baseUrl();
     }
 
     private static String uriPath(JsonObject root, String section, String key) {

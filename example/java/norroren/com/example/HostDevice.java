@@ -1,0 +1,116 @@
+package norroren.com.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the parts of an Android device and its user that Robolectric leaves out: an ARM phone,
+ * the content provider Android creates before the app's activities start, the running-task list
+ * (which app is on top), fingers on the screen, and time passing for the main thread and the
+ * background threads together.
+ */
+public final class HostDevice {
+    private static final String LAUNCHER = "com.android.launcher";
+
+    private HostDevice() {
+    }
+
+    /**
+     * What the device does as the app starts.
+     */
+    public static void boot() {
+        ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
+        Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create(RuntimeEnvironment.getApplication().getPackageName() + ".lifecycle-trojan");
+        showOnTop(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /**
+     * The running-task list with the given app's activity on top.
+     */
+    public static void showOnTop(String packageName) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(packageName, packageName + ".TopActivity");
+        ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setTasks(Collections.singletonList(task));
+    }
+
+    public static void showLauncherOnTop() {
+        showOnTop(LAUNCHER);
+    }
+
+    /**
+     * Lets the given time pass: the main looper runs what falls due while background threads work.
+     */
+    public static void idle(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Lets time pass until the condition holds, for at most the given time.
+     */
+    public static boolean idleUntil(BooleanSupplier condition, long maxMillis) {
+        for (long passed = 0; passed < maxMillis; passed += 100) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            idle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    public static void tap(Activity activity, View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long downTime = SystemClock.uptimeMillis();
+        touch(activity, MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch(activity, MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
+    /**
+     * A finger moved quickly from one point to another.
+     */
+    public static void swipe(Activity activity, float fromX, float fromY, float toX, float toY) {
+        long downTime = SystemClock.uptimeMillis();
+        touch(activity, MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int step = 1; step <= 10; step++) {
+            float x = fromX + (toX - fromX) * step / 10;
+            float y = fromY + (toY - fromY) * step / 10;
+            touch(activity, MotionEvent.obtain(downTime, downTime + step * 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        touch(activity, MotionEvent.obtain(downTime, downTime + 110, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle(100);
+    }
+
+    private static void touch(Activity activity, MotionEvent event) {
+        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
