@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Service;
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,20 +16,26 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the parts of an Android device and its user that Robolectric leaves out: an ARM phone,
  * the content provider Android creates before the app's activities start, the running-task list
- * (which app is on top), fingers on the screen, and time passing for the main thread and the
- * background threads together.
+ * (which app is on top), the services the app starts and stops, fingers on the screen, and time
+ * passing for the main thread and the background threads together.
  */
 public final class HostDevice {
     private static final String LAUNCHER = "com.android.launcher";
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
 
     private HostDevice() {
     }
@@ -36,6 +44,7 @@ public final class HostDevice {
      * What the device does as the app starts.
      */
     public static void boot() {
+        services.clear();
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
         Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create(RuntimeEnvironment.getApplication().getPackageName() + ".lifecycle-trojan");
         showOnTop(RuntimeEnvironment.getApplication().getPackageName());
@@ -61,12 +70,42 @@ public final class HostDevice {
     public static void idle(long millis) {
         for (long passed = 0; passed < millis; passed += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runServices();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+    }
+
+    /**
+     * As Android does: creates a started service and hands it each start command, and destroys a
+     * stopped one.
+     */
+    @SuppressWarnings("unchecked")
+    private static void runServices() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = application.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        while ((intent = application.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    services.put(name, service);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
         }
     }
 
