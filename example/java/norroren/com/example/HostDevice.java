@@ -9,6 +9,9 @@ import android.arch.lifecycle.ProcessLifecycleOwnerInitializer;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -46,6 +52,7 @@ public final class HostDevice {
     public static void boot() {
         services.clear();
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
+        sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer.class).create(RuntimeEnvironment.getApplication().getPackageName() + ".lifecycle-trojan");
         showOnTop(RuntimeEnvironment.getApplication().getPackageName());
     }
@@ -146,6 +153,70 @@ public final class HostDevice {
         }
         touch(activity, MotionEvent.obtain(downTime, downTime + 110, MotionEvent.ACTION_UP, toX, toY, 0));
         idle(100);
+    }
+
+    /**
+     * Two fingers on the view moving apart.
+     */
+    public static void pinch(Activity activity, View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long downTime = SystemClock.uptimeMillis();
+        touch(activity, twoFingers(downTime, 0, MotionEvent.ACTION_DOWN, 1, x, y, 0));
+        touch(activity, twoFingers(downTime, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, 20));
+        for (int step = 1; step <= 5; step++) {
+            touch(activity, twoFingers(downTime, 10 + step * 20, MotionEvent.ACTION_MOVE, 2, x, y, 20 + step * 20));
+        }
+        touch(activity, twoFingers(downTime, 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, 120));
+        touch(activity, twoFingers(downTime, 210, MotionEvent.ACTION_UP, 1, x, y, 0));
+        idle(100);
+    }
+
+    private static MotionEvent twoFingers(long downTime, long after, int action, int count, float x, float y, float spread) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -spread : spread);
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(downTime, downTime + after, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /**
+     * The device shaken: strong accelerations for half a second.
+     */
+    public static void shake() {
+        long start = SystemClock.elapsedRealtimeNanos();
+        for (int i = 0; i < 12; i++) {
+            accelerate(start + i * 50_000_000L, 20, 20, 20);
+        }
+        idle(100);
+    }
+
+    /**
+     * The device turned to landscape: the display and configuration change and the accelerometer
+     * feels gravity along the device's x axis.
+     */
+    public static void rotateToLandscape() {
+        RuntimeEnvironment.setQualifiers("+land");
+        accelerate(SystemClock.elapsedRealtimeNanos(), -9.8f, 0, 0);
+        idle(200);
+    }
+
+    private static void accelerate(long timestamp, float x, float y, float z) {
+        SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        SensorEvent event = SensorEventBuilder.newBuilder(sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{x, y, z})
+                .setTimestamp(timestamp).build();
+        sensors().sendSensorEventToListeners(event);
+    }
+
+    private static ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
     }
 
     private static void touch(Activity activity, MotionEvent event) {

@@ -106,6 +106,7 @@ public final class Norroren {
             return;
         }
         isInitialized = true;
+        VideoCreator.skipSendViewEndEvent = false;
         // Set before any session starts, since urlForCurrentSessionReplay reads it to pick the
         // portal.
         isDev = devBuild;
@@ -193,6 +194,11 @@ public final class Norroren {
      */
     private static void startServices() {
         if (GeneralHelper.shouldStartServicesBasedOnAndroidVersion()) {
+            // stopServices unregistered the activity callbacks: registered again, once
+            Norroren.application.unregisterActivityLifecycleCallbacks(processLifecycleObserver);
+            Norroren.application.registerActivityLifecycleCallbacks(processLifecycleObserver);
+            Norroren.application.unregisterComponentCallbacks(processLifecycleObserver);
+            Norroren.application.registerComponentCallbacks(processLifecycleObserver);
             Norroren.application.getBaseContext().startService(new Intent(Norroren.application.getBaseContext(), EventUploader.class));
             Norroren.application.getBaseContext().startService(new Intent(Norroren.application.getBaseContext(), VideoCreator.class));
             Norroren.application.getBaseContext().startService(new Intent(Norroren.application.getBaseContext(), VideoUploader.class));
@@ -271,6 +277,7 @@ public final class Norroren {
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean(NORROREN_PAUSED_SP_KEY, false);
                 editor.commit();
+                VideoCreator.skipSendViewEndEvent = false;
                 // Recording restarts before "Norroren Resumed" is tracked.
                 Norroren.processLifecycleObserver.startSomething();
                 startServices();

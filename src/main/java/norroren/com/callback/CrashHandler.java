@@ -77,20 +77,23 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             Norroren.track("App Crash",props);
             // Find out the current session
             SDKSession currentSession = LifecycleCallback.getInstance((Context) application.getApplicationContext()).getSession();
-            Timber.d("Application crashed for session %s",currentSession.getSessionProperty().getSessionId());
-            // Stop tracking the current view for this session.
-            new ViewStopTracker(System.currentTimeMillis()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,currentSession);
-            // Get the list of all session durations.
-            List<SDKSessionDuration> currentSessionDurations=currentSession.getSessionDurations();
-            // get the current session duration
-            if (currentSessionDurations.size()>0){
-                // Index 0 is taken as the current duration, and only its end time is set.
-                SDKSessionDuration currentSessionDuration = currentSessionDurations.get(0);
-                Timber.d("Application crashed for session %s and session duration %s",currentSession.getSessionProperty().getSessionId(),currentSessionDuration.getDurationIndex());
-                // set the end time of the session duration to current time.
-                currentSessionDuration.setEndTime(System.currentTimeMillis());
-            }else {
-                Timber.d("No session in scope");
+            // Without a session there is no view or duration to end.
+            if (currentSession != null) {
+                Timber.d("Application crashed for session %s",currentSession.getSessionProperty().getSessionId());
+                // Stop tracking the current view for this session.
+                new ViewStopTracker(System.currentTimeMillis()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,currentSession);
+                // Get the list of all session durations.
+                List<SDKSessionDuration> currentSessionDurations=currentSession.getSessionDurations();
+                // get the current session duration
+                if (currentSessionDurations.size()>0){
+                    // The last duration is the current one, and only its end time is set.
+                    SDKSessionDuration currentSessionDuration = currentSessionDurations.get(currentSessionDurations.size() - 1);
+                    Timber.d("Application crashed for session %s and session duration %s",currentSession.getSessionProperty().getSessionId(),currentSessionDuration.getDurationIndex());
+                    // set the end time of the session duration to current time.
+                    currentSessionDuration.setEndTime(System.currentTimeMillis());
+                }else {
+                    Timber.d("No session in scope");
+                }
             }
             crashed = true;
         }

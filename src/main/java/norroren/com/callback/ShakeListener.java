@@ -18,12 +18,14 @@ public final class ShakeListener implements ShakeDetector.Listener {
 
 
     /**
-     * Forwards the shake with the current session, which is null until a session exists.
+     * Forwards the shake with the current session; without a session there is nothing to track.
      */
     public void hearShake() {
         Timber.d( " Shake Event Occurred ");
         SDKSession session = LifecycleCallback.getInstance(context).getSession();
-        EventTrackerHelper.getInstance().trackShakeEvent(session);
+        if (session != null) {
+            EventTrackerHelper.getInstance().trackShakeEvent(session);
+        }
 
     }
 }

@@ -3,6 +3,8 @@ package norroren.com.helper;
 import android.content.Context;
 import android.graphics.PointF;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,6 +22,14 @@ public final class ScrollOffsetHelper {
     private static ScrollOffsetHelper instance;
     private Context context;
     private Object scrollTarget;
+    private boolean forceStop = false;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable scrollOffsetRunnable = new Runnable() {
+        @Override
+        public void run() {
+            scheduleScrollOffset();
+        }
+    };
     private ScrollOffsetHelper(Context context) {
         this.context = context;
         initialize();
@@ -38,6 +48,10 @@ public final class ScrollOffsetHelper {
 
     private void scheduleScrollOffset() {
         sendScrollOffset();
+        // sent again every second until the app goes to the background
+        if (!forceStop) {
+            handler.postDelayed(scrollOffsetRunnable, 1000);
+        }
     }
 
     private boolean isScrollableView(Object view) {
@@ -49,6 +63,11 @@ public final class ScrollOffsetHelper {
     }
 
     public void setForceStop(boolean forceStop) {
+        this.forceStop = forceStop;
+        handler.removeCallbacks(scrollOffsetRunnable);
+        if (!forceStop) {
+            scheduleScrollOffset();
+        }
     }
 
     public void handleScrollView(Object view) {
@@ -110,7 +129,7 @@ public final class ScrollOffsetHelper {
     public void sendScrollOffset() {
         long lastScreenshotRecorded = ScreenShotHelper.lastScreenshotRecorded;
         long currentTime = System.currentTimeMillis();
-        if (lastScreenshotRecorded != -1 && currentTime <= lastScreenshotRecorded) {
+        if (lastScreenshotRecorded != -1 && currentTime >= lastScreenshotRecorded) {
             PointF scrollPosition = getScrollPosition();
             Timber.d("Scroll Debug scroll offset: " + scrollPosition, new Object[0]);
             new ScrollTracker(context, System.currentTimeMillis()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scrollPosition.x, scrollPosition.y);

@@ -1,6 +1,7 @@
 package norroren.com.helper;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import norroren.com.Constant;
@@ -64,6 +65,16 @@ public class UserIdFilterHelper {
             final String identifier = sessionHelper.getIdentifier();
             final String token = sessionHelper.getToken();
             String configUrl = sdk_configurer.getConfigUrl();
+            if (configUrl == null) { // the bootstrap address has not answered yet: ask again shortly
+                final String pendingUserId = userId;
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        requestFilterConfig(pendingUserId, callback);
+                    }
+                }, 800);
+                return;
+            }
             try {
                 // Encoding keeps reserved characters in the id from breaking the query. If
                 // encoding fails, the raw id is sent.
@@ -95,8 +106,11 @@ public class UserIdFilterHelper {
                     Timber.d("Success checking if user id is enabled");
                     Timber.d("User Id: " + encodedUserId);
                     Timber.d("Response: " + json_string);
-                    // Gives the OkHttp callback thread a Looper before the callback runs.
-                    Looper.prepare();
+                    // Gives the OkHttp callback thread a Looper before the callback runs; a reused
+                    // thread already has one.
+                    if (Looper.myLooper() == null) {
+                        Looper.prepare();
+                    }
                     try {
                         Map<String, Object> data = jsonToMap(new JSONObject(json_string));
                         // A missing key, a non-boolean value or an unparsable body all report

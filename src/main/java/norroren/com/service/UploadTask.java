@@ -136,9 +136,9 @@ class UploadTask implements java.lang.Runnable {
                     String userId = sessionHelper.getUserId();
 
                     // Create JWT token
-                    long newTime = Math.round(Math.ceil(System.currentTimeMillis() / 1000.0)) - 120 * 1000;
-                    // newTime is whole seconds, rounded up, minus 120000. Date reads that value as
-                    // milliseconds.
+                    long newTime = (Math.round(Math.ceil(System.currentTimeMillis() / 1000.0)) - 120) * 1000;
+                    // newTime is the current time in whole seconds, rounded up, less 120 seconds, in
+                    // the milliseconds that Date reads.
                     String jwt = Jwts.builder()
                             .setSubject("Norroren-Android-sdk")
                             .setIssuedAt(new Date(newTime))
