@@ -135,8 +135,10 @@ public final class HostDevice {
         float x = location[0] + view.getWidth() / 2f;
         float y = location[1] + view.getHeight() / 2f;
         long downTime = SystemClock.uptimeMillis();
-        touch(activity, MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
-        touch(activity, MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // the view's own window: the activity's, or a dialog's over it
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(100);
     }
 

@@ -138,14 +138,14 @@ class UploadTask implements java.lang.Runnable {
                     // Create JWT token
                     long newTime = (Math.round(Math.ceil(System.currentTimeMillis() / 1000.0)) - 120) * 1000;
                     // newTime is the current time in whole seconds, rounded up, less 120 seconds, in
-                    // the milliseconds that Date reads.
+                    // the milliseconds that Date reads; the "iat" claim carries it in seconds.
                     String jwt = Jwts.builder()
                             .setSubject("Norroren-Android-sdk")
                             .setIssuedAt(new Date(newTime))
                             .setId(UUID.randomUUID().toString())
                             .setIssuer(customerId)
                             .claim("iss", customerId)
-                            .claim("iat", new Date(newTime))
+                            .claim("iat", newTime / 1000)
                             .signWith(
                                     SignatureAlgorithm.HS256,
                                     secret.getBytes()
