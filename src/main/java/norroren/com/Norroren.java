@@ -107,6 +107,10 @@ public final class Norroren {
         }
         isInitialized = true;
         VideoCreator.skipSendViewEndEvent = false;
+        // A new initialize after disable(): the configuration that disable cleared is fetched again.
+        if (SDKConfigurer.getInstance() != null) {
+            SDKConfigurer.getInstance().fetch();
+        }
         // Set before any session starts, since urlForCurrentSessionReplay reads it to pick the
         // portal.
         isDev = devBuild;
@@ -321,7 +325,9 @@ public final class Norroren {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SDKConfigurer.getInstance().currentConfiguration = null;
+                    if (!isInitialized) { // unless initialize ran again meanwhile
+                        SDKConfigurer.getInstance().currentConfiguration = null;
+                    }
                 }
             }, 5000);
         } catch (Exception error) {

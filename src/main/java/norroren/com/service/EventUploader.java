@@ -53,6 +53,8 @@ public final class EventUploader extends Service {
     public void onDestroy() {
         super.onDestroy();
         Timber.d("Event Upload Destroyed. ");
+        // a stopped service uploads no more
+        handler.removeCallbacks(uploadTask);
         stopSelf();
     }
 

@@ -1,0 +1,195 @@
+package norroren.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import norroren.com.callback.MetadataForCurrentSessionCallback;
+import norroren.com.callback.UrlForCurrentSessionReplayCallback;
+import norroren.com.callback.UserIdFilterCallback;
+import norroren.com.example.HostDevice;
+import norroren.com.example.R;
+import norroren.com.model.SessionEventTracker;
+import norroren.com.module.configure.SDKConfigurer;
+
+import com.orm.SugarRecord;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import timber.log.Timber;
+
+/**
+ * The SDK's start, configuration, session life cycle and controls, as the host app reaches them.
+ */
+public class SessionTest extends HostAppTest {
+    private static Map<?, ?> details(Map<String, Object> event) {
+        return (Map<?, ?>) event.get("d");
+    }
+
+    private String sessionId() {
+        return (String) Norroren.metadataForCurrentSession().get("sessionId");
+    }
+
+    private void comeBack() {
+        HostDevice.showOnTop(activity.getPackageName());
+        controller.restart().resume();
+        HostDevice.idle(1000);
+    }
+
+    @Test
+    public void initializeConfiguresAndStartsOnForeground() {
+        launch();
+        assertTrue(backend.configRequests().get(0).endsWith("mobile/config?platform=android&apv=1.0&bt=release"));
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof norroren.com.callback.CrashHandler);
+        assertEquals(sessionId(), received(Constant.EVENT.TYPE.SESSION_START).get(0).get("sid"));
+        assertEquals("2.0.1", Norroren.norrorenSDKVersionString());
+    }
+
+    @Test
+    public void sessionPausesEndsAfterTheBackgroundLimitAndRenewsWithOverrides() {
+        launch();
+        String first = sessionId();
+        received(Constant.EVENT.TYPE.VIEW_START);
+        sendToBackground();
+        assertFalse(received(Constant.EVENT.TYPE.VIEW_END).isEmpty());
+        comeBack();
+        assertEquals("a quick return resumes the session", first, sessionId());
+
+        Norroren.overrideAppVersionConfiguration("9.9");
+        Norroren.overrideBuildTypeConfiguration("debug");
+        sendToBackground();
+        HostDevice.idle(21000);
+        assertEquals(first, received(Constant.EVENT.TYPE.SESSION_END).get(0).get("sid"));
+        comeBack();
+        assertNotEquals(first, sessionId());
+        assertTrue(HostDevice.idleUntil(() -> backend.configRequests().stream().anyMatch(r -> r.endsWith("apv=9.9&bt=debug")), 10000));
+        assertTrue(HostDevice.idleUntil(() -> ofType(Constant.EVENT.TYPE.SESSION_START).stream().anyMatch(e -> sessionId().equals(e.get("sid"))), 10000));
+    }
+
+    @Test
+    public void waitingCallbacksGetMetadataAndReplayUrlOnceTheSessionExists() {
+        AtomicReference<HashMap<String, Object>> metadata = new AtomicReference<>();
+        AtomicReference<String> url = new AtomicReference<>();
+        Norroren.metadataForCurrentSessionWithCompletion(new MetadataForCurrentSessionCallback() {
+            @Override
+            public void onSuccess(HashMap<String, Object> data) {
+                metadata.set(data);
+            }
+        });
+        Norroren.urlForCurrentSessionReplayWithCompletion(new UrlForCurrentSessionReplayCallback() {
+            @Override
+            public void onSuccess(String data) {
+                url.set(data);
+            }
+        });
+        launch();
+        assertTrue(HostDevice.idleUntil(() -> url.get() != null && metadata.get() != null, 10000));
+        assertEquals("site-0001", metadata.get().get("siteId"));
+        assertEquals("enabled", metadata.get().get("recording"));
+        assertEquals(sessionId(), metadata.get().get("sessionId"));
+        assertTrue(url.get().endsWith("playback?q=site-0001:" + sessionId()));
+    }
+
+    @Test
+    public void pauseStopsRecordingAndStaysStoredUntilResume() {
+        launch();
+        Norroren.pauseCurrentAndFutureSessions();
+        Map<?, ?> paused = details(received(Constant.EVENT.TYPE.CUSTOM_EVENT).get(0));
+        assertEquals("Norroren Paused", paused.get("k"));
+        assertTrue(Norroren.isPausedForCurrentAndFutureSessions());
+        assertTrue(activity.getSharedPreferences("aycprf", 0).getBoolean("aycpsd", false));
+
+        Norroren.resumeCurrentAndFutureSessions();
+        HostDevice.idleUntil(() -> ofType(Constant.EVENT.TYPE.CUSTOM_EVENT).size() > 1, 10000);
+        assertEquals("Norroren Resumed", details(ofType(Constant.EVENT.TYPE.CUSTOM_EVENT).get(1)).get("k"));
+        assertFalse(Norroren.isPausedForCurrentAndFutureSessions());
+
+        Norroren.pauseService(Constant.NORROREN.SERVICE.SESSION_REPLAY, Constant.NORROREN.SCOPE.ALL_SESSIONS);
+        assertEquals(Constant.NORROREN.SCOPE.ALL_SESSIONS, Norroren.isPausedForService(Constant.NORROREN.SERVICE.SESSION_REPLAY));
+        assertFalse(Norroren.isPausedForCurrentAndFutureSessions());
+        Norroren.resumeService(Constant.NORROREN.SERVICE.SESSION_REPLAY);
+        assertEquals(Constant.NORROREN.SCOPE.NONE, Norroren.isPausedForService(Constant.NORROREN.SERVICE.SESSION_REPLAY));
+    }
+
+    @Test
+    public void disableStopsAndInitializeRunsAgain() {
+        launch();
+        Norroren.disable();
+        HostDevice.idle(6000);
+        assertFalse(Norroren.isInitialized);
+        assertTrue(SugarRecord.find(SessionEventTracker.class, "event_details like ?", "%\"rs\":\"dis\"%").size() == 1);
+        backend.clear();
+
+        Norroren.initialize(RuntimeEnvironment.getApplication());
+        assertTrue(HostDevice.idleUntil(() -> SDKConfigurer.getInstance().isConfigured(), 10000));
+        HostDevice.tap(activity, activity.findViewById(R.id.buy));
+        assertFalse(received(Constant.EVENT.TYPE.CLICK).isEmpty());
+    }
+
+    @Test
+    public void userFilterGatesRecording() {
+        AtomicReference<Boolean> answer = new AtomicReference<>();
+        Norroren.isUserEnabled("user-blocked", new UserIdFilterCallback() {
+            @Override
+            public void onSuccess(Boolean isEnabled) {
+                answer.set(isEnabled);
+            }
+
+            @Override
+            public void onFailure(IOException e) {
+            }
+        });
+        assertTrue(HostDevice.idleUntil(() -> answer.get() != null, 10000));
+        assertFalse(answer.get());
+
+        launch();
+        Norroren.disable();
+        HostDevice.idle(6000);
+        backend.clear();
+        Norroren.initialize(RuntimeEnvironment.getApplication(), "user-blocked");
+        assertTrue(HostDevice.idleUntil(() -> !backend.userFilterRequests().isEmpty(), 10000));
+        HostDevice.idle(2000);
+        HostDevice.tap(activity, activity.findViewById(R.id.buy));
+        HostDevice.idle(6000);
+        assertTrue(Norroren.isDisabledForCurrentUser);
+        assertTrue(backend.events().isEmpty());
+    }
+
+    @Test
+    public void crashIsTrackedAndHandedOn() throws Exception {
+        launch();
+        received(Constant.EVENT.TYPE.VIEW_START);
+        Thread.UncaughtExceptionHandler sdkHandler = Thread.getDefaultUncaughtExceptionHandler();
+        AtomicReference<Throwable> handedOn = new AtomicReference<>();
+        java.lang.reflect.Field previous = sdkHandler.getClass().getDeclaredField("defaultHandler");
+        previous.setAccessible(true);
+        previous.set(sdkHandler, (Thread.UncaughtExceptionHandler) (thread, e) -> handedOn.set(e));
+        IllegalStateException crash = new IllegalStateException("boom", new RuntimeException("root cause"));
+        sdkHandler.uncaughtException(Thread.currentThread(), crash);
+        assertEquals(crash, handedOn.get());
+        Map<?, ?> event = details(received(Constant.EVENT.TYPE.CUSTOM_EVENT).get(0));
+        assertEquals("App Crash", event.get("k"));
+        assertTrue(event.get("v").toString().contains("root cause"));
+        assertTrue(event.get("v").toString().contains("crashIsTrackedAndHandedOn"));
+        assertFalse(received(Constant.EVENT.TYPE.VIEW_END).isEmpty());
+    }
+
+    @Test
+    public void hostLogTreeWritesTheSessionLog() throws Exception {
+        Timber.plant(new FileLoggingTree(RuntimeEnvironment.getApplication()));
+        launch();
+        File log = new File(activity.getFilesDir(), "Logs/" + sessionId() + ".json");
+        assertTrue(HostDevice.idleUntil(() -> log.exists() && log.length() > 0, 10000));
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("\"message\""));
+    }
+}
