@@ -120,7 +120,11 @@ public final class Backend {
         makeCertificate();
         logo = makeLogo();
 
-        marker = new MarkerServer(sslContext());
+        SSLContext ssl = sslContext();
+        // The JDK's TLS classes are set up now, before a Robolectric sandbox puts Conscrypt first
+        // among the JVM's security providers: set up under it, they fail (unhandled ECFieldF2m).
+        ssl.createSSLEngine();
+        marker = new MarkerServer(ssl);
         marker.start();
         if (!marker.started.await(20, TimeUnit.SECONDS)) {
             throw new IllegalStateException("event marker server did not start");
@@ -188,6 +192,11 @@ public final class Backend {
 
     public List<String> markerMessages() {
         return new ArrayList<>(markerMessages);
+    }
+
+    /** Sends a message to every connected event marker, as the backend's side of the page would. */
+    public void sendToMarkers(String message) {
+        marker.broadcast(message);
     }
 
     public void clear() {
