@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
@@ -431,9 +433,19 @@ public class EventMarkerHelper {
         }
     }
 
-    public void handleTouchEvent(HashMap<String, Object> eventData) {
+    public void handleTouchEvent(final HashMap<String, Object> eventData) {
         Timber.d("Event Marker: handleTouchEvent ", new Object[0]);
-        HashMap<String, Object> messageMap = buildDefineEventMessage(eventData);
-        sendEvent(messageMap);
+        // The view is drawn on the UI thread: a pressed button's ripple starts an animator, which needs a Looper.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HashMap<String, Object> messageMap = buildDefineEventMessage(eventData);
+                    sendEvent(messageMap);
+                } catch (Exception e) {
+                    Timber.d("Event Marker: handleTouchEvent : Exception " + e.getMessage(), new Object[0]);
+                }
+            }
+        });
     }
 }
