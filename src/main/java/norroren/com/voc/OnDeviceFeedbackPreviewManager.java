@@ -31,13 +31,13 @@ public class OnDeviceFeedbackPreviewManager {
     }
 
     /**
-     * The first Activity passed in is kept for every later call; the argument is ignored once the
-     * instance exists.
+     * The Activity of the latest call is kept, so the dialog opens on the current screen.
      */
     public static OnDeviceFeedbackPreviewManager getInstance(Activity activity) {
         if (instance == null) {
             instance = new OnDeviceFeedbackPreviewManager(activity);
         }
+        instance.activity = activity;
         return instance;
     }
 
