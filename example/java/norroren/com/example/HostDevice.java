@@ -148,6 +148,35 @@ public final class HostDevice {
         idle(100);
     }
 
+    /**
+     * Two fingers put on the view, held for the given time, then lifted (the first finger first).
+     */
+    public static void twoFingerHold(Activity activity, View view, long millis) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long downTime = SystemClock.uptimeMillis();
+        touch(activity, MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x - 10, y, 0));
+        touch(activity, twoFingers(downTime, downTime + 50, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y));
+        idle(millis);
+        touch(activity, twoFingers(downTime, downTime + millis, MotionEvent.ACTION_POINTER_UP, x, y));
+        touch(activity, MotionEvent.obtain(downTime, downTime + millis + 50, MotionEvent.ACTION_UP, x + 10, y, 0));
+        idle(100);
+    }
+
+    private static MotionEvent twoFingers(long downTime, long eventTime, int action, float x, float y) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i].x = x + (i == 0 ? -10 : 10);
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(downTime, eventTime, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private static void touch(Activity activity, MotionEvent event) {
         activity.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
