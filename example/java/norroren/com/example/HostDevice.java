@@ -158,6 +158,23 @@ public final class HostDevice {
     }
 
     /**
+     * Two fingers put on the view, held for the given time, then lifted (the first finger first).
+     */
+    public static void twoFingerHold(Activity activity, View view, long millis) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long downTime = SystemClock.uptimeMillis();
+        touch(activity, twoFingers(downTime, 0, MotionEvent.ACTION_DOWN, 1, x, y, 10));
+        touch(activity, twoFingers(downTime, 50, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, 10));
+        idle(millis);
+        touch(activity, twoFingers(downTime, millis, MotionEvent.ACTION_POINTER_UP, 2, x, y, 10));
+        touch(activity, twoFingers(downTime, millis + 50, MotionEvent.ACTION_UP, 1, x, y, 10));
+        idle(100);
+    }
+
+    /**
      * Two fingers on the view moving apart.
      */
     public static void pinch(Activity activity, View view) {
