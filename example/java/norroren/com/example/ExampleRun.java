@@ -3,6 +3,7 @@ package norroren.com.example;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import norroren.com.Constant;
 import norroren.com.Norroren;
 import norroren.com.stubs.Backend;
 
@@ -42,10 +43,10 @@ public class ExampleRun {
         HostDevice.tap(activity, activity.findViewById(R.id.sign_in));
         HostDevice.tap(activity, activity.findViewById(R.id.buy));
         HostDevice.tap(activity, activity.findViewById(R.id.card_number));
-        HostDevice.swipe(activity, 300, 150, 40, 150);
         ListView products = activity.findViewById(R.id.products);
         int[] list = new int[2];
         products.getLocationInWindow(list);
+        HostDevice.swipe(activity, 340, list[1] + products.getHeight() / 2f, 20, list[1] + products.getHeight() / 2f);
         HostDevice.swipe(activity, 180, list[1] + products.getHeight() - 20, 180, list[1] + 20);
         HostDevice.idle(3000);
 
@@ -61,18 +62,27 @@ public class ExampleRun {
         for (String request : backend.configRequests()) {
             System.out.println("  " + request);
         }
-        Map<Object, Integer> eventTypes = new TreeMap<>();
+        Map<String, Integer> eventTypes = new TreeMap<>();
         for (Map<String, Object> event : backend.events()) {
-            Object type = ((Map<?, ?>) event.get("d")).get("et");
-            eventTypes.merge(type, 1, Integer::sum);
+            eventTypes.merge(typeName(event), 1, Integer::sum);
         }
-        System.out.println("Events: " + backend.events().size() + " (count by type number: " + eventTypes + ")");
+        System.out.println("Events: " + backend.events().size() + " " + eventTypes);
         for (Map<String, Object> event : backend.events()) {
-            System.out.println("  " + event.get("d"));
+            System.out.println("  " + typeName(event) + " " + event.get("d"));
         }
         System.out.println("Videos: " + backend.videos().size());
         for (Map<String, String> video : backend.videos()) {
             System.out.println("  " + video);
         }
+    }
+
+    private static String typeName(Map<String, Object> event) {
+        int number = ((Number) ((Map<?, ?>) event.get("d")).get("et")).intValue();
+        for (Constant.EVENT.TYPE type : Constant.EVENT.TYPE.values()) {
+            if (type.getValue() == number) {
+                return type.name();
+            }
+        }
+        return String.valueOf(number);
     }
 }
