@@ -9,12 +9,15 @@ import norroren.com.callback.MetadataForCurrentSessionCallback;
 import norroren.com.callback.UrlForCurrentSessionReplayCallback;
 import norroren.com.callback.UserIdFilterCallback;
 import norroren.com.example.HostDevice;
+import norroren.com.helper.GeneralHelper;
 import norroren.com.example.R;
 import norroren.com.model.SessionEventTracker;
 import norroren.com.module.configure.SDKConfigurer;
 
 import com.orm.SugarRecord;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -191,5 +194,58 @@ public class SessionTest extends HostAppTest {
         File log = new File(activity.getFilesDir(), "Logs/" + sessionId() + ".json");
         assertTrue(HostDevice.idleUntil(() -> log.exists() && log.length() > 0, 10000));
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("\"message\""));
+    }
+
+    private static void configure(String key, Object value) throws Exception {
+        JSONObject configuration = new JSONObject(SDKConfigurer.getInstance().currentConfiguration);
+        configuration.getJSONObject("baseConfig").put(key, value);
+        SDKConfigurer.getInstance().currentConfiguration = configuration.toString();
+    }
+
+    @Test
+    public void platformVersionAndSamplingGatesDecide() throws Exception {
+        launch();
+        assertTrue(GeneralHelper.shouldStartServicesBasedOnAndroidVersion());
+        configure("platformVersionBlacklist", new JSONArray("[\"35\"]"));
+        assertFalse("blacklisted", GeneralHelper.shouldStartServicesBasedOnAndroidVersion());
+        configure("platformVersionBlacklist", new JSONArray("[35]"));
+        assertTrue("only quoted versions match", GeneralHelper.shouldStartServicesBasedOnAndroidVersion());
+        configure("platformVersionMin", "36");
+        assertFalse("below the minimum", GeneralHelper.shouldStartServicesBasedOnAndroidVersion());
+
+        configure("platformVersionMin", "21");
+        configure("sampling", -1);
+        String first = sessionId();
+        sendToBackground();
+        HostDevice.idle(21000);
+        comeBack();
+        assertEquals("sampled out: no new session", first, sessionId());
+        assertTrue(backend.configRequests().size() > 1);
+    }
+
+    @Test
+    public void userFilterAnswersFailureWhenUnreachable() throws Exception {
+        AtomicReference<Boolean> enabled = new AtomicReference<>();
+        AtomicReference<IOException> failure = new AtomicReference<>();
+        UserIdFilterCallback callback = new UserIdFilterCallback() {
+            @Override
+            public void onSuccess(Boolean isEnabled) {
+                enabled.set(isEnabled);
+            }
+
+            @Override
+            public void onFailure(IOException e) {
+                failure.set(e);
+            }
+        };
+        Norroren.isUserEnabled("user-ok", callback);
+        assertTrue(HostDevice.idleUntil(() -> enabled.get() != null, 10000));
+        assertTrue(enabled.get());
+
+        java.lang.reflect.Field base = SDKConfigurer.class.getDeclaredField("configBaseUrl");
+        base.setAccessible(true);
+        base.set(SDKConfigurer.getInstance(), "http://127.0.0.1:1/");
+        Norroren.isUserEnabled("user-ok", callback);
+        assertTrue(HostDevice.idleUntil(() -> failure.get() != null, 10000));
     }
 }
