@@ -92,6 +92,7 @@ public final class Backend {
     private final List<Map<String, String>> videos = new CopyOnWriteArrayList<>();
     private final List<String> feedbackAnswers = new CopyOnWriteArrayList<>();
     private final List<String> markerMessages = new CopyOnWriteArrayList<>();
+    private final Map<String, Object> configChanges = new java.util.concurrent.ConcurrentHashMap<>();
 
     private interface Route {
         void handle(HttpExchange exchange) throws Exception;
@@ -190,7 +191,13 @@ public final class Backend {
         return new ArrayList<>(markerMessages);
     }
 
+    /** Changes one value ("section.key") of the configuration later requests receive, until clear(). */
+    public void setConfig(String sectionAndKey, Object value) {
+        configChanges.put(sectionAndKey, value);
+    }
+
     public void clear() {
+        configChanges.clear();
         configRequests.clear();
         userFilterRequests.clear();
         events.clear();
@@ -256,7 +263,9 @@ public final class Backend {
             send(exchange, 401, "{\"error\":\"invalid site id or token\"}");
             return;
         }
-        send(exchange, 200, fill(read("config.json")));
+        JsonObject config = gson.fromJson(fill(read("config.json")), JsonObject.class);
+        configChanges.forEach((name, value) -> config.getAsJsonObject(name.split("\\.")[0]).add(name.split("\\.")[1], gson.toJsonTree(value)));
+        send(exchange, 200, gson.toJson(config));
     }
 
     private void userFilter(HttpExchange exchange) throws Exception {
