@@ -113,11 +113,10 @@ class VideoCreatorTask implements Runnable {
         File[] inputFiles = directory.listFiles();
         inputFiles = StorageLimitHelper.getInstance(videoCreator.getApplicationContext()).sortFiles(inputFiles);
 
-        // With at most one screenshot no video is made. The whole session snapshot directory and
-        // its screenshot rows are dropped.
+        // With at most one screenshot no video is made. The duration's snapshot directory and its
+        // screenshot rows are dropped.
         if (inputFiles.length <= 1) {
-            String outputParentDirectory = videoCreator.screenRecordingHelper.getBaseSnapshotStorageDirectory() + "/" + sessionId;
-            deleteRecursively(new File(outputParentDirectory));
+            deleteRecursively(directory);
             DBHelper.deleteScreenshots(sessionId, Integer.toString(sessionDurationIndex));
             return;
         }
@@ -159,10 +158,10 @@ class VideoCreatorTask implements Runnable {
                 }
 
                 if (limitStartNumber != 0) {
-                    new SessionFileTracker(videoCreator.videoFile.getAbsolutePath(), Constant.EVENT.STATUS.CREATING.name(), sessionId, sessionDurationIndex, fps).save();
+                    new SessionFileTracker(outputVideoPath, Constant.EVENT.STATUS.CREATING.name(), sessionId, sessionDurationIndex, fps).save();
                     callback.setVideoFPS(fps);
-                    // Integer division: 9 frames at 2 fps gives 4 seconds.
-                    long capturedScreenshotDuration = inputFiles.length / fps;
+                    // Integer division: 9 frames at 2 fps gives 4 seconds, and never less than 1.
+                    long capturedScreenshotDuration = Math.max(1, inputFiles.length / fps);
 
                     // The message clip fills the rest of the duration. Example: a 30.0 s duration
                     // with 4 s captured gives a 26 s clip and a total of 30.
@@ -200,7 +199,7 @@ class VideoCreatorTask implements Runnable {
             }
             float finalFps = videoFpS - 0;
             float multiplier = fps / finalFps;
-            SessionFileTracker tracker = new SessionFileTracker(videoCreator.videoFile.getAbsolutePath(), Constant.EVENT.STATUS.CREATING.name(), sessionId, sessionDurationIndex, finalFps);
+            SessionFileTracker tracker = new SessionFileTracker(outputVideoPath, Constant.EVENT.STATUS.CREATING.name(), sessionId, sessionDurationIndex, finalFps);
             tracker.save();
             callback.setVideoFPS(finalFps);
             Timber.d("video multiplier :: " + multiplier);
@@ -315,8 +314,7 @@ class VideoCreatorTask implements Runnable {
 
         String outputDirectory = videoCreator.screenRecordingHelper.getBaseVideoStorageDirectory() + "/" + "TempCapturedVideo.mp4";
 
-        // Long division happens before the float conversion: 9 / 4 gives 2.0. A zero captured
-        // duration makes this division throw ArithmeticException.
+        // Long division happens before the float conversion: 9 / 4 gives 2.0.
         float possibleFPS = inputFiles.length / capturedScreenshotDuration;
         float multiplier = fps / possibleFPS;
         Timber.d("video multiplier :: " + multiplier);
