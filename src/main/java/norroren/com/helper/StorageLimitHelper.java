@@ -151,6 +151,7 @@ public class StorageLimitHelper {
                             Timber.e("deleted " + f.getName() + " due to Norroren internal storage limit");
                         }
                     }
+                    checkedAll = true;
                 }else{
                     String oldestSessionPath = screenRecordingHelper.getBaseSnapshotStorageDirectory() + "/" + oldestSession.sessionId;
                     File f = new File(oldestSessionPath);
