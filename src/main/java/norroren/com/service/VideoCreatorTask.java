@@ -52,9 +52,9 @@ class VideoCreatorTask implements Runnable {
     }
 
     /**
-     * Renames screenshots so their numbers run consecutively, starting right after the count of
-     * deleted file names held by StorageLimitHelper. Example: with 3 deleted names, files 5.jpg
-     * and 6.jpg end up as 4.jpg and 5.jpg.
+     * Renames screenshots so their numbers run consecutively, starting at the count of deleted
+     * file names held by StorageLimitHelper. Example: with 3 deleted names, files 5.jpg and 6.jpg
+     * end up as 3.jpg and 4.jpg.
      */
     private synchronized void renumberScreenshots(String sessionId, int sessionDurationIndex) {
         int renumberCount = 0;
@@ -72,7 +72,7 @@ class VideoCreatorTask implements Runnable {
             int fileNumber = Integer.parseInt(file.getName().substring(0, file.getName().lastIndexOf(".")));
             int previousNumber;
             if (previousFile == null) {
-                previousNumber = StorageLimitHelper.getInstance(videoCreator.getApplicationContext()).deletedFileNames.size();
+                previousNumber = StorageLimitHelper.getInstance(videoCreator.getApplicationContext()).deletedFileNames.size() - 1;
             } else {
                 previousNumber = Integer.parseInt(previousFile.getName().substring(0, previousFile.getName().lastIndexOf(".")));
             }
