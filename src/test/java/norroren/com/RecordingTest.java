@@ -12,14 +12,20 @@ import android.view.View;
 
 import norroren.com.example.HostDevice;
 import norroren.com.example.R;
+import norroren.com.callback.LifecycleCallback;
+import norroren.com.helper.ConfigureHelper;
 import norroren.com.helper.NorrorenDebugToolHelper;
+import norroren.com.helper.StorageLimitHelper;
 import norroren.com.model.ScreenShotTracker;
 import norroren.com.model.SessionDuration;
 import norroren.com.model.SessionFileTracker;
+import norroren.com.module.configure.SDKConfigurer;
+import norroren.com.task.GCTask;
 
 import com.orm.SugarRecord;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,7 +82,7 @@ public class RecordingTest extends HostAppTest {
 
     @Test
     public void eachStoppedDurationBecomesItsOwnVideoAtTheBackendAndIsThenCleanedAway() throws Exception {
-        backend.setConfig("replayConfig.videoQualityParams", Map.of("name", "low",
+        configure("replayConfig.videoQualityParams.name", "low", "replayConfig.videoQualityParams", Map.of("name", "low",
                 "params", Map.of("default", List.of(Map.of("fps", 1, "crf", 30)))));
         launch();
         // A glimpse of one frame, then two longer visits; the app is seen in the background (its
@@ -97,9 +103,8 @@ public class RecordingTest extends HostAppTest {
                     .filter(v -> v.get("start_ts").equals(duration.viewStartTime + "")).findFirst().get();
             assertEquals(duration.viewEndTime + "", video.get("end_ts"));
             assertEquals("1", video.get("fps"));
-            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", video.get("file")).start();
-            double seconds = Double.parseDouble(new String(probe.getInputStream().readAllBytes()).trim());
-            assertEquals(Math.ceil((duration.viewEndTime - duration.viewStartTime) / 1000.0), seconds, 0.2);
+            assertEquals(Math.ceil((duration.viewEndTime - duration.viewStartTime) / 1000.0),
+                    Double.parseDouble(ffmpeg("ffprobe", "-show_entries", "format=duration", "-of", "csv=p=0", video.get("file")).trim()), 0.2);
             assertTrue("encoded with the configured crf", new String(Files.readAllBytes(Paths.get(video.get("file"))), "ISO-8859-1").contains("crf=30.0"));
         }
         for (SessionFileTracker tracker : SugarRecord.listAll(SessionFileTracker.class)) {
@@ -112,6 +117,87 @@ public class RecordingTest extends HostAppTest {
                         && new File(files, "Snapshots/" + durations.get(0).sessionID).list().length == 0, 40000));
     }
 
+    @Test
+    public void keepNewRemovesEarlierSessionsThenOldFramesAndTheVideoTellsOfTheGap() throws Exception {
+        configure("replayConfig.videoQualityParams.name", "max", "baseConfig.maxStorageAllowance", 1,
+                "replayConfig.videoQualityParams", Map.of("name", "max", "params", Map.of("default", List.of(Map.of("fps", 100, "crf", 25)))));
+        File earlier = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Snapshots/earlier/0/0.jpg");
+        earlier.getParentFile().mkdirs();
+        Files.write(earlier.toPath(), new byte[200_000]);
+        new norroren.com.model.Session("earlier").save();
+        launch();
+        assertTrue(HostDevice.idleUntil(() -> storedMegabytes() > 1.1, 60000));
+
+        new GCTask(activity).perform();
+        assertFalse(earlier.exists());
+        assertEquals(0, SugarRecord.count(norroren.com.model.Session.class, "session_id = ?", new String[]{"earlier"}));
+        assertTrue("within the allowance, a quarter kept spare", storedMegabytes() < 0.8);
+        int deleted = StorageLimitHelper.instance.deletedFileNames.size();
+        assertTrue("then the oldest frames of this session", deleted > 0);
+
+        nextFrame();
+        controller.pause().stop();
+        HostDevice.idle(2000);
+        int kept = new File(activity.getFilesDir(), "Snapshots/" + Norroren.metadataForCurrentSession().get("sessionId") + "/0")
+                .list((dir, name) -> Integer.parseInt(name.replace(".jpg", "")) >= deleted).length;
+        HostDevice.showLauncherOnTop();
+        assertTrue("video uploaded", HostDevice.idleUntil(() -> backend.videos().size() == 1, 60000));
+        Map<String, String> video = backend.videos().get(0);
+        double seconds = Math.ceil((Long.parseLong(video.get("end_ts")) - Long.parseLong(video.get("start_ts"))) / 1000.0);
+        assertEquals(seconds, Double.parseDouble(ffmpeg("ffprobe", "-show_entries", "format=duration", "-of", "csv=p=0", video.get("file")).trim()), 0.2);
+        assertEquals("message clip at 100 fps, then every frame kept", (long) (seconds - 1) * 100 + kept,
+                Long.parseLong(ffmpeg("ffprobe", "-count_frames", "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", video.get("file")).trim()));
+        assertFalse("storage-limit message first", dark(videoFrame(video.get("file"), "0"), R.id.card_number));
+        assertTrue("then the frames kept", dark(videoFrame(video.get("file"), (seconds - 0.5) + ""), R.id.card_number));
+    }
+
+    @Test
+    public void keepOldStopsRecordingOverTheAllowance() throws Exception {
+        File leftover = overTheAllowanceWithAVideoLeft("keep-old");
+        new GCTask(activity).perform();
+        HostDevice.idle(1000);
+        long frames = SugarRecord.count(ScreenShotTracker.class);
+        HostDevice.idle(2000);
+        assertEquals("no more frames", frames, SugarRecord.count(ScreenShotTracker.class));
+        assertEquals(norroren.com.norroren_interface.Session.SessionState.PAUSED, LifecycleCallback.getInstance(activity).getSession().getState());
+        assertTrue(leftover.exists());
+    }
+
+    @Test
+    public void keepNewWithOnlyTheRunningSessionLeftRemovesItsFramesAndEnds() throws Exception {
+        File leftover = overTheAllowanceWithAVideoLeft("keep-new");
+        new GCTask(activity).perform();
+        assertTrue(StorageLimitHelper.instance.deletedFileNames.size() > 0);
+        assertTrue(leftover.exists());
+        nextFrame();
+    }
+
+    /**
+     * The app recording, with a 1 MB video not yet uploaded over an allowance of 1 MB.
+     */
+    private File overTheAllowanceWithAVideoLeft(String policy) throws Exception {
+        configure("baseConfig.maxStorageAllowance", 1, "baseConfig.maxStorageAllowance", 1, "baseConfig.storagePolicy", policy);
+        launch();
+        nextFrame();
+        HostDevice.idle(1000);
+        File leftover = new File(activity.getFilesDir(), "Videos/1_2.mp4");
+        Files.write(leftover.toPath(), new byte[1_000_000]);
+        return leftover;
+    }
+
+    /**
+     * Changes the backend's configuration ("section.key", value, ...) and has the SDK fetch it
+     * before the app comes to the foreground, so the session records with it; the given setting
+     * shows when it has arrived.
+     */
+    private void configure(String setting, Object arrived, Object... changes) {
+        for (int i = 0; i < changes.length; i += 2) {
+            backend.setConfig((String) changes[i], changes[i + 1]);
+        }
+        SDKConfigurer.getInstance().fetch();
+        assertTrue(HostDevice.idleUntil(() -> SDKConfigurer.getInstance().isConfigured() && arrived.equals(ConfigureHelper.getInstance().getConfiguration(setting)), 10000));
+    }
+
     /**
      * The newest frame recorded after two more frames than now are on record, decoded from its
      * JPEG file.
@@ -122,6 +208,31 @@ public class RecordingTest extends HostAppTest {
         List<ScreenShotTracker> frames = SugarRecord.find(ScreenShotTracker.class, null, null, null, "id desc", "1");
         byte[] jpeg = Files.readAllBytes(Paths.get(frames.get(0).path));
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    private static String ffmpeg(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        return new String(process.getInputStream().readAllBytes(), "ISO-8859-1");
+    }
+
+    private static Bitmap videoFrame(String video, String at) throws Exception {
+        byte[] jpeg = ffmpeg("ffmpeg", "-nostdin", "-ss", at, "-i", video, "-frames:v", "1", "-f", "image2pipe", "-c:v", "mjpeg", "-").getBytes("ISO-8859-1");
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    /**
+     * Megabytes of frames and videos the SDK keeps.
+     */
+    private double storedMegabytes() {
+        return (size(new File(activity.getFilesDir(), "Snapshots")) + size(new File(activity.getFilesDir(), "Videos"))) / 1024.0 / 1024.0;
+    }
+
+    private static long size(File file) {
+        long bytes = file.isFile() ? file.length() : 0;
+        for (File child : file.isDirectory() ? file.listFiles() : new File[0]) {
+            bytes += size(child);
+        }
+        return bytes;
     }
 
     /**
