@@ -130,10 +130,9 @@ public final class HostDevice {
     }
 
     public static void tap(Activity activity, View view) {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() / 2f;
-        float y = location[1] + view.getHeight() / 2f;
+        float[] center = center(view);
+        float x = center[0];
+        float y = center[1];
         long downTime = SystemClock.uptimeMillis();
         // the view's own window: the activity's, or a dialog's over it
         View root = view.getRootView();
@@ -161,10 +160,9 @@ public final class HostDevice {
      * Two fingers put on the view, held for the given time, then lifted (the first finger first).
      */
     public static void twoFingerHold(Activity activity, View view, long millis) {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() / 2f;
-        float y = location[1] + view.getHeight() / 2f;
+        float[] center = center(view);
+        float x = center[0];
+        float y = center[1];
         long downTime = SystemClock.uptimeMillis();
         touch(activity, twoFingers(downTime, 0, MotionEvent.ACTION_DOWN, 1, x, y, 10));
         touch(activity, twoFingers(downTime, 50, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, 10));
@@ -178,10 +176,9 @@ public final class HostDevice {
      * Two fingers on the view moving apart.
      */
     public static void pinch(Activity activity, View view) {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() / 2f;
-        float y = location[1] + view.getHeight() / 2f;
+        float[] center = center(view);
+        float x = center[0];
+        float y = center[1];
         long downTime = SystemClock.uptimeMillis();
         touch(activity, twoFingers(downTime, 0, MotionEvent.ACTION_DOWN, 1, x, y, 0));
         touch(activity, twoFingers(downTime, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, 20));
@@ -191,6 +188,15 @@ public final class HostDevice {
         touch(activity, twoFingers(downTime, 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, 120));
         touch(activity, twoFingers(downTime, 210, MotionEvent.ACTION_UP, 1, x, y, 0));
         idle(100);
+    }
+
+    /**
+     * The view's middle, in its window's coordinates.
+     */
+    private static float[] center(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return new float[]{location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f};
     }
 
     private static MotionEvent twoFingers(long downTime, long after, int action, int count, float x, float y, float spread) {
