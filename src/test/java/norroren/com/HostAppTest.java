@@ -20,8 +20,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import timber.log.Timber;
@@ -63,15 +65,22 @@ public abstract class HostAppTest {
     /**
      * The events of the given type the backend received, waiting up to ten seconds for one.
      */
-    protected List<java.util.Map<String, Object>> received(Constant.EVENT.TYPE type) {
+    protected List<Map<String, Object>> received(Constant.EVENT.TYPE type) {
         HostDevice.idleUntil(() -> !ofType(type).isEmpty(), 10000);
         return ofType(type);
     }
 
-    protected List<java.util.Map<String, Object>> ofType(Constant.EVENT.TYPE type) {
-        List<java.util.Map<String, Object>> events = new java.util.ArrayList<>();
-        for (java.util.Map<String, Object> event : backend.events()) {
-            Object et = ((java.util.Map<?, ?>) event.get("d")).get("et");
+    /**
+     * An uploaded event's details ("d").
+     */
+    protected static Map<?, ?> details(Map<String, Object> event) {
+        return (Map<?, ?>) event.get("d");
+    }
+
+    protected List<Map<String, Object>> ofType(Constant.EVENT.TYPE type) {
+        List<Map<String, Object>> events = new ArrayList<>();
+        for (Map<String, Object> event : backend.events()) {
+            Object et = ((Map<?, ?>) event.get("d")).get("et");
             if (et instanceof Number && ((Number) et).intValue() == type.getValue()) {
                 events.add(event);
             }

@@ -35,10 +35,6 @@ import timber.log.Timber;
  * The SDK's start, configuration, session life cycle and controls, as the host app reaches them.
  */
 public class SessionTest extends HostAppTest {
-    private static Map<?, ?> details(Map<String, Object> event) {
-        return (Map<?, ?>) event.get("d");
-    }
-
     private String sessionId() {
         return (String) Norroren.metadataForCurrentSession().get("sessionId");
     }

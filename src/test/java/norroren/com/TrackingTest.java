@@ -31,10 +31,6 @@ import java.util.Map;
  * What the user does and what the app calls reaches the backend as events.
  */
 public class TrackingTest extends HostAppTest {
-    private static Map<?, ?> details(Map<String, Object> event) {
-        return (Map<?, ?>) event.get("d");
-    }
-
     @Test
     public void interactionsAreTrackedAutomatically() {
         launch();
