@@ -103,21 +103,25 @@ public final class ScreenShotHelper {
         }
         boolean isMasked = MASK_TAG.equals(view.getTag(R.string.maskingTagNumber))
                 || (parentMasked && !unMaskedViews.contains(view));
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
         if (isMasked) {
             masked.add(view);
-            if (!parentMasked) {
+        }
+        // only the edge of a masked branch is drawn: where it starts, or where an unmarked view
+        // inside it is shown again
+        if (isMasked != parentMasked) {
+            int[] location = new int[2];
+            view.getLocationInWindow(location);
+            if (isMasked) {
                 Paint paint = new Paint();
                 paint.setColor(MASK_COLOR);
                 canvas.drawRect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight(), paint);
                 paintedOver.add(view);
+            } else {
+                canvas.save();
+                canvas.translate(location[0], location[1]);
+                view.draw(canvas);
+                canvas.restore();
             }
-        } else if (parentMasked) {
-            canvas.save();
-            canvas.translate(location[0], location[1]);
-            view.draw(canvas);
-            canvas.restore();
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
