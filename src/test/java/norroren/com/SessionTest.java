@@ -192,6 +192,19 @@ public class SessionTest extends HostAppTest {
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("\"message\""));
     }
 
+    @Test
+    public void configurationWithoutTheReplayFlagStillPausesAndGivesMetadata() throws Exception {
+        launch();
+        received(Constant.EVENT.TYPE.VIEW_START);
+        JSONObject configuration = new JSONObject(SDKConfigurer.getInstance().currentConfiguration);
+        configuration.getJSONObject("replayConfig").remove("enabled");
+        SDKConfigurer.getInstance().currentConfiguration = configuration.toString();
+        assertEquals("disabled", Norroren.metadataForCurrentSession().get("recording"));
+        sendToBackground();
+        assertTrue("view end marked", HostDevice.idleUntil(() -> ofType(Constant.EVENT.TYPE.SESSION_INTERNAL_PROPERTIES).stream()
+                .anyMatch(e -> "deb".equals(((Map<?, ?>) details(e).get("payload")).get("al"))), 10000));
+    }
+
     private static void configure(String key, Object value) throws Exception {
         JSONObject configuration = new JSONObject(SDKConfigurer.getInstance().currentConfiguration);
         configuration.getJSONObject("baseConfig").put(key, value);
@@ -237,6 +250,10 @@ public class SessionTest extends HostAppTest {
         Norroren.isUserEnabled("user-ok", callback);
         assertTrue(HostDevice.idleUntil(() -> enabled.get() != null, 10000));
         assertTrue(enabled.get());
+        enabled.set(null);
+        Norroren.isUserEnabled("user-blocked", callback);
+        assertTrue("a second check answered on the client's reused thread", HostDevice.idleUntil(() -> enabled.get() != null, 10000));
+        assertFalse(enabled.get());
 
         java.lang.reflect.Field base = SDKConfigurer.class.getDeclaredField("configBaseUrl");
         base.setAccessible(true);

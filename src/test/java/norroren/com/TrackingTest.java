@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -58,6 +60,16 @@ public class TrackingTest extends HostAppTest {
             assertFalse(type.name(), received(type).isEmpty());
         }
         assertEquals("MainActivity", details(received(Constant.EVENT.TYPE.NATIVE_PAGE_VIEW).get(0)).get("t"));
+        assertTrue(ofType(Constant.EVENT.TYPE.NATIVE_PAGE_VIEW).stream().anyMatch(e -> activity.getPackageName().equals(details(e).get("url"))));
+        // the list's offset on the landscape screen (640 x 360 px) scaled to the 360 x 640 base
+        View first = products.getChildAt(0);
+        long offset = products.getFirstVisiblePosition() * first.getHeight() - first.getTop();
+        assertTrue(offset > 0);
+        assertTrue(HostDevice.idleUntil(() -> {
+            List<Map<String, Object>> offsets = ofType(Constant.EVENT.TYPE.SCROLL_OFFSET);
+            long y = (Long) ((Map<?, ?>) details(offsets.get(offsets.size() - 1)).get("ps")).get("y");
+            return Math.abs(y - offset * 640 / 360) <= 1;
+        }, 10000));
     }
 
     @Test
@@ -112,6 +124,11 @@ public class TrackingTest extends HostAppTest {
         assertEquals(20, payload.length());
         assertFalse(payload.has("empty"));
         assertEquals(6, properties.size());
+
+        // a payload JSON cannot hold is dropped, not thrown at the app
+        HashMap<String, Object> notANumber = new HashMap<>();
+        notANumber.put("ratio", Double.NaN);
+        Norroren.track("Odd", notANumber);
     }
 
     @Test

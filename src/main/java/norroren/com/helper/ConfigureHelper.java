@@ -130,6 +130,7 @@ public final class ConfigureHelper {
         } catch (Exception e) {
             Timber.d("Error In Getting Configuration Parameter.Reason: " + e.getMessage());
             e.printStackTrace();
+            returnValue = null;
         } finally {
             return returnValue;
         }
@@ -141,9 +142,8 @@ public final class ConfigureHelper {
      * @param parameter The key of the attribute from the Json object can be any nested key as well. Key should be dot separated.
      */
     public Object getConfiguration(Object object, String parameter) {
-        // Unlike the other lookups, a failure returns the last value reached, not null. For
-        // {"a":{"b":3}}, "a.c" returns the inner {"b":3}. A non-object argument is returned
-        // unchanged.
+        // Like the other lookups, a missing key or a non-object step gives null. For
+        // {"a":{"b":3}}, "a.b" gives 3 and "a.c" gives null.
         Object returnValue = object;
         if (object != null) {
             try {
@@ -155,6 +155,7 @@ public final class ConfigureHelper {
                 if ("PROD".contentEquals(Constant.Build.TYPE.DEV.name())) {
                     e.printStackTrace();
                 }
+                returnValue = null;
             } finally {
                 return returnValue;
             }
@@ -186,6 +187,7 @@ public final class ConfigureHelper {
             if ("PROD".contentEquals(Constant.Build.TYPE.DEV.name())) {
                 e.printStackTrace();
             }
+            returnValue = null;
         } finally {
             return returnValue;
         }

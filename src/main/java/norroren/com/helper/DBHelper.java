@@ -19,7 +19,8 @@ public class DBHelper {
     }
 
     public static List<ScreenShotTracker> getScreenshots() {
-        // Returns every screenshot row, grouped by session and then by duration index.
+        // One row per session and duration index (grouped by both): each pair VideoCreatorTask
+        // makes a video for, whose frames it reads from the duration's folder.
         return SugarRecord.find(ScreenShotTracker.class, null, null, "session_id, duration_index", null, null);
     }
 

@@ -87,12 +87,12 @@ public class EventMarkerHelper {
     private void handleWebSocketMessage(String message) {
         Map<String, String> parsedMessage = parseMessage(message);
         String command = parsedMessage.get("type");
-        if (command.equals("status")) {
+        if ("status".equals(command)) {
             String status = parsedMessage.get(command);
             Timber.d("Event Marker: handleWebSocketMessage : status : " + status, new Object[0]);
             return;
         }
-        if (command.equals("connect")) {
+        if ("connect".equals(command)) {
             //send back a confirmation message via dialog
             String confirmationCode = parsedMessage.get("confirmationCode");
             handleConfirmationCode(confirmationCode);

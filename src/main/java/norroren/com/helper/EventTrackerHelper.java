@@ -136,8 +136,8 @@ public class EventTrackerHelper {
             if ("PROD".contentEquals(Constant.Build.TYPE.DEV.name())) {
                 exception.printStackTrace();
             }
-            // Callers get null rather than a partial object when a put fails. trackSessionProperty
-            // and trackUserProperty check for it.
+            // Callers get null rather than a partial object when a put fails. trackCustomEvent,
+            // trackSessionProperty and trackUserProperty check for it.
             return null;
         }
     }
@@ -279,7 +279,7 @@ public class EventTrackerHelper {
     }
     
     /**
-     * The title is stored under both url and t.
+     * The url is stored under url and the title under t.
      */
     public void trackNativePageViewEvent(SDKSession session, String url, String title, long timestamp) {
         if (pageViewIndex == -1) {
@@ -295,7 +295,7 @@ public class EventTrackerHelper {
             JSONObject dataJson = new JSONObject();
             try {
                 dataJson.put("et", value);
-                dataJson.put("url", title);
+                dataJson.put("url", url);
                 dataJson.put("t", title);
                 dataJson = addActivitySourceName(dataJson);
             } catch (Exception ex) {
@@ -370,11 +370,11 @@ public class EventTrackerHelper {
             String type = Constant.EVENT.TYPE.CLICK.name();
             int value = Constant.EVENT.TYPE.CLICK.getValue();
             int index = SugarRecord.find(SessionEventTracker.class, "SESSION_ID = ?", new String[]{sessionId}, null, null, null).size();
-            // Text longer than 60 characters is cut to its first 61, so a 100-character label
-            // keeps 61.
+            // Text longer than 60 characters is cut to its first 60, so a 100-character label
+            // keeps 60.
             if (textValue.length() > 60)
             {
-                textValue = textValue.substring(0, 61);
+                textValue = textValue.substring(0, 60);
             }
             JSONObject dataJson = new JSONObject();
             try {
@@ -518,6 +518,9 @@ public class EventTrackerHelper {
             // The payload is built before the session property is checked. The caller's map loses
             // its copied entries even when no event is saved.
             JSONObject validateJsonObj = buildPayloadJson(payloadHashMap);
+            if (validateJsonObj == null) {
+                return;
+            }
             Timber.d("Track Custom Event");
             SDKSessionProperty sessionProperty = session.getSessionProperty();
             if (sessionProperty != null) {

@@ -342,7 +342,7 @@ public final class GeneralHelper {
         if(!Norroren.isInitialized) return false;
 
         ConfigureHelper configureHelper = ConfigureHelper.getInstance();
-        // The network is checked only when replay is enabled.
-        return (boolean)configureHelper.getConfiguration("replayConfig.enabled") && shouldUploadInCurrentNetwork();
+        // The network is checked only when replay is enabled; a missing flag counts as disabled.
+        return Boolean.TRUE.equals(configureHelper.getConfiguration("replayConfig.enabled")) && shouldUploadInCurrentNetwork();
     }
 }

@@ -332,11 +332,11 @@ public class ScreenRecordingHelper {
             int w = screenBitmap.getWidth() % 2;
 
             File file = new File(filePath);
-            FileOutputStream oStream = new FileOutputStream(file);
-            // Quality 10 on the 0–100 scale trades image detail for small files.
-            screenBitmap.compress(Bitmap.CompressFormat.JPEG, 10, oStream);
-            oStream.flush();
-            oStream.close();
+            try (FileOutputStream oStream = new FileOutputStream(file)) {
+                // Quality 10 on the 0–100 scale trades image detail for small files.
+                screenBitmap.compress(Bitmap.CompressFormat.JPEG, 10, oStream);
+                oStream.flush();
+            }
             long e2 = System.currentTimeMillis();
 
             long durationToSave = e2 - s2;

@@ -118,8 +118,8 @@ public final class ScrollOffsetHelper {
         int baseHeight = 640;
         int currentWidth = displayMetrics.widthPixels;
         int currentHeight = displayMetrics.heightPixels;
-        int scaledBaseWidth = currentWidth / baseWidth;
-        int scaledBaseHeight = currentHeight / baseHeight;
+        float scaledBaseWidth = currentWidth / (float) baseWidth;
+        float scaledBaseHeight = currentHeight / (float) baseHeight;
         scrollX = scrollPosition.x / scaledBaseWidth;
         scrollY = scrollPosition.y / scaledBaseHeight;
         scrollPosition.set(scrollX, scrollY);

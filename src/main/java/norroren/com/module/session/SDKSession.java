@@ -137,7 +137,7 @@ public class SDKSession extends Session {
         Boolean isReplayCaptureEnable = (Boolean) ConfigureHelper.getInstance()
                 .getConfiguration("replayConfig.enabled");
 
-        if (isReplayCaptureEnable) {
+        if (Boolean.TRUE.equals(isReplayCaptureEnable)) {
             ViewStopTracker viewStopTracker = new ViewStopTracker(viewEndTimeStamp);
             viewStopTracker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 
