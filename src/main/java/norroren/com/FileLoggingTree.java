@@ -137,8 +137,12 @@ public final class FileLoggingTree extends Timber.DebugTree {
                     // The file must be wrapped in brackets and the last comma dropped before it
                     // parses as a JSON array.
                     builder.append(jsonObj.toString()).append(",");
-                    fileOutputStream.write(builder.toString().getBytes());
-                    fileOutputStream.close();
+                    // Closed even when the write fails, e.g. on a full disk.
+                    try {
+                        fileOutputStream.write(builder.toString().getBytes());
+                    } finally {
+                        fileOutputStream.close();
+                    }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error while logging into file : " + e);

@@ -539,13 +539,9 @@ public final class Norroren {
         if (session != null) {
             EventTrackerHelper.getInstance().trackSessionProperty(session, properties);
         } else { // retry later until a session exists
-            // Lets the Handler be constructed on a thread that has no Looper yet. The retry is
-            // posted to the calling thread's Looper.
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-            }
-
-            Handler handler = new Handler();
+            // The retry runs on the main thread's Looper, since a worker thread that calls this
+            // has no Looper that loops.
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -565,10 +561,7 @@ public final class Norroren {
         if (session != null) {
             EventTrackerHelper.getInstance().trackUserProperty(session, properties);
         } else { // retry later until a session exists
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-            }
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -590,10 +583,7 @@ public final class Norroren {
         if (session != null) {
             EventTrackerHelper.getInstance().trackCustomEvent(session, eventName, properties);
         } else { // retry later until a session exists
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-            }
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -625,10 +615,7 @@ public final class Norroren {
         if (session != null) {
             EventTrackerHelper.getInstance().trackIdentityEvent(session, personIdentifier);
         } else { // retry later until a session exists
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-            }
-            Handler handler = new Handler();
+            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -679,14 +666,14 @@ public final class Norroren {
      */
     public static void markScreenAsSensitiveInformation() {
         // Tags the content view of the current activity. Retries every 800 ms until an activity is
-        // current, with a Handler on the calling thread.
+        // current, on the main thread's Looper.
         try {
             if (ScreenShotHelper.currentActivity != null) {
                 View view = ScreenShotHelper.currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
                 view.setTag(R.string.maskingTagNumber, "norrorenMarkAsSensitiveInformation");
             } else {
                 // retry until a current activity is available
-                Handler handler = new Handler();
+                Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -712,7 +699,7 @@ public final class Norroren {
                 view.setTag(R.string.maskingTagNumber, null);
             } else {
                 // retry until a current activity is available
-                Handler handler = new Handler();
+                Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

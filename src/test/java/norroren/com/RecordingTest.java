@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
+import norroren.com.callback.FileUploadCallback;
 import norroren.com.example.HostDevice;
 import norroren.com.example.R;
 import norroren.com.callback.LifecycleCallback;
@@ -23,6 +24,12 @@ import norroren.com.module.configure.SDKConfigurer;
 import norroren.com.task.GCTask;
 
 import com.orm.SugarRecord;
+
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -115,6 +122,16 @@ public class RecordingTest extends HostAppTest {
         assertTrue("uploaded videos, their trackers and frames removed", HostDevice.idleUntil(() ->
                 SugarRecord.count(SessionFileTracker.class) == 0 && new File(files, "Videos").list((dir, name) -> name.endsWith(".mp4")).length == 0
                         && new File(files, "Snapshots/" + durations.get(0).sessionID).list().length == 0, 40000));
+    }
+
+    @Test
+    public void anErrorPageAnswerLeavesTheVideoToUploadAgain() throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Videos/1_2.mp4");
+        new SessionFileTracker(video.getAbsolutePath(), Constant.EVENT.STATUS.UPLOADING.name(), "s1", 1).save();
+        new FileUploadCallback(video).onResponse(null, new Response.Builder().request(new Request.Builder().url(backend.baseUrl()).build())
+                .protocol(Protocol.HTTP_1_1).code(502).message("Bad Gateway")
+                .body(ResponseBody.create(MediaType.parse("text/html"), "<html><body>Bad Gateway</body></html>")).build());
+        assertEquals(Constant.EVENT.STATUS.READY_TO_UPLOAD.name(), SugarRecord.first(SessionFileTracker.class).status);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import norroren.com.callback.LifecycleCallback;
 import norroren.com.callback.MetadataForCurrentSessionCallback;
 import norroren.com.callback.UrlForCurrentSessionReplayCallback;
 import norroren.com.callback.UserIdFilterCallback;
@@ -13,6 +14,7 @@ import norroren.com.helper.GeneralHelper;
 import norroren.com.example.R;
 import norroren.com.model.SessionEventTracker;
 import norroren.com.module.configure.SDKConfigurer;
+import norroren.com.norroren_interface.Session;
 
 import com.orm.SugarRecord;
 
@@ -73,6 +75,16 @@ public class SessionTest extends HostAppTest {
         assertNotEquals(first, sessionId());
         assertTrue(HostDevice.idleUntil(() -> backend.configRequests().stream().anyMatch(r -> r.endsWith("apv=9.9&bt=debug")), 10000));
         assertTrue(HostDevice.idleUntil(() -> ofType(Constant.EVENT.TYPE.SESSION_START).stream().anyMatch(e -> sessionId().equals(e.get("sid"))), 10000));
+    }
+
+    @Test
+    public void aReturnWithinASecondResumesTheSession() {
+        launch();
+        controller.pause().stop();
+        HostDevice.showLauncherOnTop();
+        assertTrue(HostDevice.idleUntil(() -> LifecycleCallback.getInstance().getSession().getState() == Session.SessionState.PAUSED, 2000));
+        comeBack();
+        assertEquals(Session.SessionState.STARTED, LifecycleCallback.getInstance().getSession().getState());
     }
 
     @Test
@@ -164,15 +176,31 @@ public class SessionTest extends HostAppTest {
         assertTrue(backend.events().isEmpty());
     }
 
+    /**
+     * The SDK's crash handler, handing on to the given reference instead of the test's handler.
+     */
+    private static Thread.UncaughtExceptionHandler crashHandlerHandingOnTo(AtomicReference<Throwable> handedOn) throws Exception {
+        Thread.UncaughtExceptionHandler sdkHandler = Thread.getDefaultUncaughtExceptionHandler();
+        java.lang.reflect.Field previous = sdkHandler.getClass().getDeclaredField("defaultHandler");
+        previous.setAccessible(true);
+        previous.set(sdkHandler, (Thread.UncaughtExceptionHandler) (thread, e) -> handedOn.set(e));
+        return sdkHandler;
+    }
+
+    @Test
+    public void crashWithoutASessionIsHandedOn() throws Exception {
+        AtomicReference<Throwable> handedOn = new AtomicReference<>();
+        IllegalStateException crash = new IllegalStateException("before the screen showed");
+        crashHandlerHandingOnTo(handedOn).uncaughtException(Thread.currentThread(), crash);
+        assertEquals(crash, handedOn.get());
+    }
+
     @Test
     public void crashIsTrackedAndHandedOn() throws Exception {
         launch();
         received(Constant.EVENT.TYPE.VIEW_START);
-        Thread.UncaughtExceptionHandler sdkHandler = Thread.getDefaultUncaughtExceptionHandler();
         AtomicReference<Throwable> handedOn = new AtomicReference<>();
-        java.lang.reflect.Field previous = sdkHandler.getClass().getDeclaredField("defaultHandler");
-        previous.setAccessible(true);
-        previous.set(sdkHandler, (Thread.UncaughtExceptionHandler) (thread, e) -> handedOn.set(e));
+        Thread.UncaughtExceptionHandler sdkHandler = crashHandlerHandingOnTo(handedOn);
         IllegalStateException crash = new IllegalStateException("boom", new RuntimeException("root cause"));
         sdkHandler.uncaughtException(Thread.currentThread(), crash);
         assertEquals(crash, handedOn.get());

@@ -3,13 +3,20 @@ package norroren.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.SensorManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import norroren.com.async_task.SwipeTracker;
+import norroren.com.callback.WindowCallback;
 import norroren.com.example.HostDevice;
 import norroren.com.example.R;
 import norroren.com.model.EventUpload;
@@ -22,9 +29,15 @@ import io.jsonwebtoken.Jwts;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensorManager;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -87,15 +100,81 @@ public class TrackingTest extends HostAppTest {
     @Test
     public void tapsInAWrappedDialogAreTracked() {
         launch();
+        ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+        int listening = sensors.getListeners().size();
         Button ok = new Button(activity);
         ok.setText("Confirm order");
         DialogWrapper wrapper = new DialogWrapper(activity);
         wrapper.addView(ok);
-        new AlertDialog.Builder(activity).setView(wrapper).show();
+        AlertDialog dialog = new AlertDialog.Builder(activity).setView(wrapper).show();
         HostDevice.idle(200);
         HostDevice.tap(activity, ok);
         HostDevice.idleUntil(() -> ofType(Constant.EVENT.TYPE.CLICK).stream().anyMatch(e -> "Confirm order ".equals(details(e).get("v"))), 10000);
         assertTrue(ofType(Constant.EVENT.TYPE.CLICK).stream().anyMatch(e -> "Confirm order ".equals(details(e).get("v"))));
+        dialog.dismiss();
+        HostDevice.idle(100);
+        assertEquals("a dismissed dialog stops listening", listening, sensors.getListeners().size());
+    }
+
+    @Test
+    public void appCallsFromAWorkerThreadBeforeTheSessionArriveOnceItStarts() throws Exception {
+        Thread worker = new Thread(() -> {
+            Norroren.addSessionProperties(new HashMap<>(Map.of("items", 1)));
+            Norroren.addUserProperties(new HashMap<>(Map.of("plan", "premium")));
+            Norroren.track("Early");
+            Norroren.identify("early@example.com");
+            Norroren.markScreenAsSensitiveInformation();
+        });
+        worker.start();
+        worker.join();
+        launch();
+        assertEquals("Early", details(received(Constant.EVENT.TYPE.CUSTOM_EVENT).get(0)).get("k"));
+        assertEquals("early@example.com", details(received(Constant.EVENT.TYPE.IDENTITY).get(0)).get("identity"));
+        assertFalse(received(Constant.EVENT.TYPE.SESSION_PROPERTY).isEmpty());
+        assertFalse(received(Constant.EVENT.TYPE.USER_PROPERTY).isEmpty());
+        assertTrue(HostDevice.idleUntil(() -> activity.findViewById(android.R.id.content)
+                .getTag(norroren.com.analyticsdk.R.string.maskingTagNumber) != null, 5000));
+    }
+
+    @Test
+    public void anotherScreenAndBackKeepOneWrapperAndShakesAreHeardOnlyWhileAScreenIsShown() throws Exception {
+        launch();
+        controller.pause();
+        HostDevice.shake();
+        assertEquals("not heard while paused", 0, SugarRecord.count(SessionEventTracker.class, "event_name = ?", new String[]{"SHAKE"}));
+
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).create();
+        other.get().setContentView(new TextView(other.get()));
+        other.start().resume();
+        HostDevice.idle(500);
+        other.pause();
+        controller.resume();
+        other.stop().destroy();
+        HostDevice.shake();
+        assertTrue(SugarRecord.count(SessionEventTracker.class, "event_name = ?", new String[]{"SHAKE"}) > 0);
+
+        Field wrapped = WindowCallback.class.getDeclaredField("wrapped");
+        wrapped.setAccessible(true);
+        assertFalse("wrapped once", wrapped.get(activity.getWindow().getCallback()) instanceof WindowCallback);
+        HostDevice.idle(1000);
+        List<SessionEventTracker> frames = SugarRecord.find(SessionEventTracker.class, "event_name = ?", new String[]{"FRAME_SIZE"}, null, "id", null);
+        assertEquals("the frame size sent on the return is this screen's", new JSONObject(frames.get(0).eventDetails).getJSONObject("sz").get("h"),
+                new JSONObject(frames.get(frames.size() - 1).eventDetails).getJSONObject("sz").get("h"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h480dp-mdpi")
+    public void aDisplaySmallerThanTheReferenceScreenReportsSizesInItsUnits() {
+        launch();
+        ListView products = activity.findViewById(R.id.products);
+        View item = products.getAdapter().getView(0, null, products);
+        item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        double content = item.getMeasuredHeight() * products.getCount() * 640 / 480.0;
+        Map<?, ?> frame = (Map<?, ?>) details(received(Constant.EVENT.TYPE.FRAME_SIZE).get(0)).get("sz");
+        assertEquals(360.0, ((Number) frame.get("w")).doubleValue(), 0);
+        assertEquals(Math.round(content), ((Number) frame.get("h")).doubleValue(), 0);
+        Map<?, ?> resize = (Map<?, ?>) details(received(Constant.EVENT.TYPE.RESIZE).get(0)).get("zi");
+        assertEquals(content, ((Number) resize.get("h")).doubleValue(), 0.01);
     }
 
     @Test

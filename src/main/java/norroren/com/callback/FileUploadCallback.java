@@ -93,9 +93,11 @@ public final class FileUploadCallback implements Callback, ProgressRequestBody.L
             // One save covers both branches.
             fileTracker.save();
         } catch (Exception ex) {
-            // If the body is not valid JSON, nothing is saved, and the row keeps its last saved
-            // status, such as UPLOADING.
+            // A body that is not valid JSON, such as an error page, is a failed upload as well:
+            // the file returns to READY_TO_UPLOAD.
             ex.printStackTrace();
+            fileTracker.status = Constant.EVENT.STATUS.READY_TO_UPLOAD.name();
+            fileTracker.save();
         }
 
     }

@@ -71,6 +71,11 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
     private Handler handler = new Handler();
 
     private ActivityWrapper activityWrapper;
+    /**
+     * Hears shakes while an activity is resumed: addGestureEvents starts it and onActivityPaused
+     * stops it.
+     */
+    private ShakeDetector shakeDetector;
 
 
     /**
@@ -126,16 +131,19 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
 
     /**
      * Installs a WindowCallback around the existing one and moves the content root into an
-     * ActivityWrapper. Runs on every resume.
+     * ActivityWrapper, each once per activity, and starts the shake detector. Runs on every resume.
      */
     public void addGestureEvents(Activity activity){
 
         try {
             Window window = activity.getWindow();
             Window.Callback oldCallback = window.getCallback();
-            Window.Callback customCallback = new WindowCallback(oldCallback,
-                    activity);
-            window.setCallback(customCallback);
+            // A resumed activity's callback is already wrapped and is not wrapped a second time.
+            if (!(oldCallback instanceof WindowCallback)) {
+                Window.Callback customCallback = new WindowCallback(oldCallback,
+                        activity);
+                window.setCallback(customCallback);
+            }
             Timber.d("Object Name: " + activity.getClass());
 
 
@@ -161,12 +169,17 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
                         contentView.addView(wrappedWindowRootView, 0);
                         wrappedWindowRootView.addView(oldRootView, 0);
                         Timber.d("New Root View Instead Of : " + oldRootView.getClass());
-                        // A shake detector is started only when a root is newly wrapped.
-                        SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-                        ShakeDetector sd = new ShakeDetector(new ShakeListener(context));
-                        sd.start(sensorManager);
                     }
+                } else if (oldRootView instanceof ActivityWrapper) {
+                    // A resumed activity's frame size comes from its own wrapper.
+                    this.activityWrapper = (ActivityWrapper) oldRootView;
                 }
+                // One shake detector, listening only while an activity is resumed.
+                SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+                if (shakeDetector == null) {
+                    shakeDetector = new ShakeDetector(new ShakeListener(context));
+                }
+                shakeDetector.start(sensorManager);
             }
         } catch (Exception e){
 
@@ -184,9 +197,9 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
     }
 
     /**
-     * Example: samplingMax 100 and sampling 10 give randomNumber in 0..99, and 0..10 pass, so 11
-     * in 100 launches record. If a config read fails or samplingMax is not positive, the exception
-     * is swallowed and sessionEnabled keeps its previous value.
+     * Example: samplingMax 100 and sampling 10 give randomNumber in 0..99, and 0..9 pass, so 10
+     * in 100 launches record; sampling 0 records none. If a config read fails or samplingMax is
+     * not positive, the exception is swallowed and sessionEnabled keeps its previous value.
      */
     public void checkToStartSession() {
         try {
@@ -198,7 +211,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
             Timber.d("Sample: %s, Sampling Rate : %s Max Sampling %s",
                     randomNumber, sampling, samplingMax);
 
-            if ((randomNumber <= sampling) && (enabled)) {
+            if ((randomNumber < sampling) && (enabled)) {
                 sessionEnabled = true;
 
             } else {
@@ -290,9 +303,9 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
                 }
 
             } else if (session != null && activitiesResumed != 0) {
-                // backgroundTime is in whole seconds, so a return within the first second does not
-                // resume here.
-                if (session != null && backgroundTime > 0.0f)
+                // Any return after a recorded stop resumes, even within the first second, when
+                // backgroundTime is still 0.
+                if (session != null && lastBackgroundTime != 0L)
 
                 {
                     Timber.d("Session Resumed");
@@ -311,7 +324,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
         }
         catch (Exception e)
         {
-
+            Timber.e("Session start failed %s", e);
         }
     }
 
@@ -342,9 +355,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
 
             // The limit in milliseconds, e.g. 20 s gives 20000.
             long timeInMilli = (long) (backgroundTimeBeforeStartNewSession() * 1000);
-            long millis = System.currentTimeMillis() + timeInMilli;
 
-            handler.postAtTime(stopSessionRunnable, millis);
             handler.postDelayed(stopSessionRunnable, timeInMilli);
         }
         catch (Exception e)
@@ -551,6 +562,10 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
     public void onActivityPaused(Activity activity) {
 
         Timber.d("Activity Paused");
+        // Started again by addGestureEvents when an activity resumes.
+        if (shakeDetector != null) {
+            shakeDetector.stop();
+        }
         if(!sessionEnabled){
             return;
         }

@@ -106,8 +106,8 @@ public class SDKGestureListener extends GestureDetector.SimpleOnGestureListener 
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 
         boolean hasMoreThanOneFinger = false;
-        // A history size above one is counted the same as an extra pointer.
-        if ((e2.getHistorySize() > 1) || (e1.getHistorySize() > 1) || (e2.getPointerCount() > 1) || (e1.getPointerCount() > 1)) {
+        // Only pointers count as fingers; batched historical samples of one finger do not.
+        if ((e2.getPointerCount() > 1) || (e1.getPointerCount() > 1)) {
             hasMoreThanOneFinger = true;
         }
 

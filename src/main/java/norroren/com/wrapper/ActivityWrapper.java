@@ -114,9 +114,10 @@ public class ActivityWrapper extends FrameLayout {
 
     private long lastDownTime;
     /**
-     * Sends the size in units of a 360x640 reference screen. For 1080x1920 both ratios are 3,
-     * giving 360x640. For 1080x2340 the height ratio is 3, giving 360x780. A display narrower than
-     * 360 px gives a ratio of 0, and the division throws; the catch drops it, so nothing is sent.
+     * Sends the size in units of a 360x640 reference screen, each axis scaled by its own ratio as
+     * taps and scroll offsets are. For 1080x1920 both ratios are 3, giving 360x640, and a content
+     * height of 2400 px gives 800. For 1080x2340 the height ratio is 3.66, also giving 360x640. A
+     * display smaller than 360x640, such as 320x480, gives ratios below 1.
      */
     private void trackResize(final int w, final int h, final int oldw, final int oldh) {
         try {
@@ -142,8 +143,8 @@ public class ActivityWrapper extends FrameLayout {
             Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getMetrics(displayMetrics);
-            int widthRatio = displayMetrics.widthPixels / 360;
-            int heightRatio = displayMetrics.heightPixels / 640;
+            float widthRatio = displayMetrics.widthPixels / (float) 360;
+            float heightRatio = displayMetrics.heightPixels / (float) 640;
 
             Object scrollView = findScrollableView((ViewGroup) ((Activity) this.context).findViewById(android.R.id.content).getRootView());
             int internalHeight = h;
@@ -156,9 +157,9 @@ public class ActivityWrapper extends FrameLayout {
             }
             // The reported height is never less than the wrapper's own height.
             internalHeight = Math.max(internalHeight, h);
-            int fixedWidth = displayMetrics.widthPixels / widthRatio;
-            int fixedHeight = displayMetrics.heightPixels / heightRatio;
-            new ResizeTracker(context, System.currentTimeMillis()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (float)fixedWidth, (float)fixedHeight, (float)fixedWidth, (float)internalHeight);
+            int fixedWidth = Math.round(displayMetrics.widthPixels / widthRatio);
+            int fixedHeight = Math.round(displayMetrics.heightPixels / heightRatio);
+            new ResizeTracker(context, System.currentTimeMillis()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (float)fixedWidth, (float)fixedHeight, (float)fixedWidth, internalHeight / heightRatio);
         } catch (Exception e) {
             return;
         }
@@ -191,8 +192,8 @@ public class ActivityWrapper extends FrameLayout {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
-        int widthRatio = displayMetrics.widthPixels / 360;
-        int heightRatio = displayMetrics.heightPixels / 640;
+        float widthRatio = displayMetrics.widthPixels / (float) 360;
+        float heightRatio = displayMetrics.heightPixels / (float) 640;
 
         int internalHeight = h;
         Object scrollView = findScrollableView((ViewGroup) ((Activity) this.context).findViewById(android.R.id.content).getRootView());
@@ -203,9 +204,10 @@ public class ActivityWrapper extends FrameLayout {
         } else if (scrollView instanceof ListView) {
             internalHeight = getListViewHeight(scrollView);
         }
-        internalHeight = Math.max(internalHeight, h);
-        int fixedWidth = displayMetrics.widthPixels / widthRatio;
-        int fixedHeight = displayMetrics.heightPixels / heightRatio;
+        // h is already in reference units, so the content height is scaled before the two meet.
+        internalHeight = Math.max(Math.round(internalHeight / heightRatio), h);
+        int fixedWidth = Math.round(displayMetrics.widthPixels / widthRatio);
+        int fixedHeight = Math.round(displayMetrics.heightPixels / heightRatio);
 
 
         new FrameSizeTracker(context, System.currentTimeMillis()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (float)fixedWidth, (float)fixedHeight, (float)fixedWidth, (float)internalHeight);
@@ -386,8 +388,8 @@ public class ActivityWrapper extends FrameLayout {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     display.getMetrics(displayMetrics);
                     // Scale the tap to a 360x640 reference screen
-                    int widthRatio = displayMetrics.widthPixels / 360;
-                    int heightRatio = displayMetrics.heightPixels / 640;
+                    float widthRatio = displayMetrics.widthPixels / (float) 360;
+                    float heightRatio = displayMetrics.heightPixels / (float) 640;
 
                     // With 1080x1920 both ratios are 3, so a raw tap at (540, 960) becomes (180,
                     // 320) before the scroll offset is added.
@@ -441,10 +443,13 @@ public class ActivityWrapper extends FrameLayout {
             Timber.d("Pinch Distance " + secondDistance);
         }
 
+        // Reset when either finger of two lifts, so the next two-finger gesture does not compare
+        // against this one's distance.
+        if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP && ev.getPointerCount() == 2) {
+            lastDistance = -1f;
+        }
         // Two-finger hold of at least 6 seconds opens the event marker tool
         if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP && ev.getActionIndex() == 0 && ev.getPointerCount() == 2 && Norroren.eventMarkerGestureEnabled) {
-            // Reset so the next two-finger gesture does not compare against this one's distance.
-            lastDistance = -1f;
             if (System.currentTimeMillis() - lastDownTime >= 6000) {
                 Norroren.showNorrorenTool();
                 // Returning true takes over the gesture, so children receive ACTION_CANCEL and the

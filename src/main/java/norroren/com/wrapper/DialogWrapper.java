@@ -94,4 +94,19 @@ public class DialogWrapper extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         return super.onTouchEvent(event);
     }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        orientationListener.enable();
+    }
+
+    /**
+     * A dismissed dialog stops listening; shown again, it listens again.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        orientationListener.disable();
+    }
 }
