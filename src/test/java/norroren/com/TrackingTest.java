@@ -185,6 +185,12 @@ public class TrackingTest extends HostAppTest {
         assertEquals(Math.round(content), ((Number) frame.get("h")).doubleValue(), 0);
         Map<?, ?> resize = (Map<?, ?>) details(received(Constant.EVENT.TYPE.RESIZE).get(0)).get("zi");
         assertEquals(content, ((Number) resize.get("h")).doubleValue(), 0.01);
+        View buy = activity.findViewById(R.id.buy);
+        int[] at = new int[2];
+        buy.getLocationInWindow(at);
+        HostDevice.tap(activity, buy);
+        Map<?, ?> tap = (Map<?, ?>) details(received(Constant.EVENT.TYPE.CLICK).get(0)).get("ps");
+        assertEquals((at[0] + buy.getWidth() / 2.0) * 360 / 320, ((Number) tap.get("x")).doubleValue(), 1);
     }
 
     @Test
