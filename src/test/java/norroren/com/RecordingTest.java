@@ -127,6 +127,8 @@ public class RecordingTest extends HostAppTest {
         new norroren.com.model.Session("earlier").save();
         launch();
         assertTrue(HostDevice.idleUntil(() -> storedMegabytes() > 1.1, 60000));
+        List<ScreenShotTracker> frames = SugarRecord.listAll(ScreenShotTracker.class);
+        assertEquals("one file per frame", frames.size(), frames.stream().map(shot -> shot.path).distinct().count());
 
         new GCTask(activity).perform();
         assertFalse(earlier.exists());
@@ -140,15 +142,22 @@ public class RecordingTest extends HostAppTest {
         HostDevice.idle(2000);
         int kept = new File(activity.getFilesDir(), "Snapshots/" + Norroren.metadataForCurrentSession().get("sessionId") + "/0")
                 .list((dir, name) -> Integer.parseInt(name.replace(".jpg", "")) >= deleted).length;
+        // a second visit, before the app is seen in the background: both videos are made in one pass
+        controller.restart().resume();
+        HostDevice.idle(2000);
+        controller.pause().stop();
         HostDevice.showLauncherOnTop();
-        assertTrue("video uploaded", HostDevice.idleUntil(() -> backend.videos().size() == 1, 60000));
-        Map<String, String> video = backend.videos().get(0);
+        assertTrue("videos uploaded", HostDevice.idleUntil(() -> backend.videos().size() == 2, 60000));
+        String firstStart = SugarRecord.find(SessionDuration.class, "duration_index = 0").get(0).viewStartTime + "";
+        Map<String, String> video = backend.videos().stream().filter(v -> v.get("start_ts").equals(firstStart)).findFirst().get();
         double seconds = Math.ceil((Long.parseLong(video.get("end_ts")) - Long.parseLong(video.get("start_ts"))) / 1000.0);
         assertEquals(seconds, Double.parseDouble(ffmpeg("ffprobe", "-show_entries", "format=duration", "-of", "csv=p=0", video.get("file")).trim()), 0.2);
         assertEquals("message clip at 100 fps, then every frame kept", (long) (seconds - 1) * 100 + kept,
                 Long.parseLong(ffmpeg("ffprobe", "-count_frames", "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", video.get("file")).trim()));
         assertFalse("storage-limit message first", dark(videoFrame(video.get("file"), "0"), R.id.card_number));
         assertTrue("then the frames kept", dark(videoFrame(video.get("file"), (seconds - 0.5) + ""), R.id.card_number));
+        Map<String, String> second = backend.videos().stream().filter(v -> v != video).findFirst().get();
+        assertTrue("second visit's frames from its start", dark(videoFrame(second.get("file"), "0"), R.id.card_number));
     }
 
     @Test

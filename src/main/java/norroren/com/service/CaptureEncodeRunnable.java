@@ -42,19 +42,19 @@ class CaptureEncodeRunnable implements Runnable{
 
         int rc = Config.getLastReturnCode();
         if (rc == RETURN_CODE_SUCCESS) {
-            Timber.d("mobile-ffmpeg", "Command execution completed successfully.");
+            Timber.tag("mobile-ffmpeg").d("Command execution completed successfully.");
             // onFinish is called only on success. Cancel and failure get onFailure alone.
             callback.onSuccess("success");
             callback.onFinish();
         } else if (rc == RETURN_CODE_CANCEL) {
             callback.onFailure("Failed");
             FFmpeg.cancel();
-            Timber.e("mobile-ffmpeg", "Command execution cancelled by user.");
+            Timber.tag("mobile-ffmpeg").e("Command execution cancelled by user.");
         } else {
             callback.onFailure("Failed");
             FFmpeg.cancel();
-            Timber.e("mobile-ffmpeg", String.format("Command execution failed with rc=%d and the output below.", rc));
-            Timber.e("mobile-ffmpeg", Config.getLastCommandOutput());
+            Timber.tag("mobile-ffmpeg").e(String.format("Command execution failed with rc=%d and the output below.", rc));
+            Timber.tag("mobile-ffmpeg").e(Config.getLastCommandOutput());
         }
     }
 }

@@ -35,20 +35,20 @@ class MergeVideoRunnable implements Runnable{
             // Cleanup runs on every outcome and always after the callback, so intermediate files
             // and the merge list never outlive the merge.
             task.cleanupTempFiles();
-            Timber.d("mobile-ffmpeg", "Command execution completed successfully.");
+            Timber.tag("mobile-ffmpeg").d("Command execution completed successfully.");
         }
         else if (rc == RETURN_CODE_CANCEL) {
             callback.onFailure("Failed");
             FFmpeg.cancel();
             task.cleanupTempFiles();
-            Timber.e("mobile-ffmpeg", "Command execution cancelled by user.");
+            Timber.tag("mobile-ffmpeg").e("Command execution cancelled by user.");
         }
         else {
             callback.onFailure("Failed");
             FFmpeg.cancel();
             task.cleanupTempFiles();
-            Timber.e("mobile-ffmpeg", String.format("Command execution failed with rc=%d and the output below.", rc));
-            Timber.e("mobile-ffmpeg", Config.getLastCommandOutput());
+            Timber.tag("mobile-ffmpeg").e(String.format("Command execution failed with rc=%d and the output below.", rc));
+            Timber.tag("mobile-ffmpeg").e(Config.getLastCommandOutput());
         }
     }
 }

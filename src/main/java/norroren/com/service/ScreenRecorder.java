@@ -77,8 +77,10 @@ public final class ScreenRecorder extends Service {
     private Runnable captureRunnable = new Runnable() {
         @Override
         public void run() {
+            // Both tasks go to the serial executor, so they run one after the other, never at
+            // once; one starting sooner than frameDelay after the last capture is skipped.
             new ScreenshotTask().executeOnExecutor(executor);
-            new ScreenshotTask().execute();
+            new ScreenshotTask().executeOnExecutor(executor);
             if (!recordingStopped) {
                 handler.postDelayed(this, frameDelay);
             }
@@ -102,7 +104,7 @@ public final class ScreenRecorder extends Service {
         try {
             session = LifecycleCallback.getInstance(getApplication()).getSession();
             // When the session or its property is not available yet, a retry is queued 500 ms
-            // later. The outer catch absorbs the failure of the current attempt.
+            // later and this attempt ends.
             if (session == null) {
                 new android.os.Handler().postDelayed(
                         new Runnable() {
@@ -111,6 +113,7 @@ public final class ScreenRecorder extends Service {
                             }
                         },
                         500);
+                return;
             }
 
             final SDKSessionProperty property = session.getSessionProperty();
@@ -122,6 +125,7 @@ public final class ScreenRecorder extends Service {
                             }
                         },
                         500);
+                return;
             }
 
             storageLimitHelper = StorageLimitHelper.getInstance(this.getApplicationContext());

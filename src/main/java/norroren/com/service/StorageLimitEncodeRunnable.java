@@ -3,6 +3,8 @@ package norroren.com.service;
 import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_CANCEL;
 import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS;
 
+import norroren.com.callback.CreateVideoCallback;
+
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 
@@ -12,7 +14,7 @@ import timber.log.Timber;
 
 /**
  * First step of the storage-limit chain. Only success continues to encodeScreenshots. On cancel or
- * failure the chain ends here, with no callback and no cleanupTempFiles.
+ * failure the chain ends here: the callback hears of the failure and the temp files are removed.
  */
 class StorageLimitEncodeRunnable implements Runnable{
     final VideoCreatorTask task;
@@ -30,17 +32,21 @@ class StorageLimitEncodeRunnable implements Runnable{
         int rc = Config.getLastReturnCode();
         if (rc == RETURN_CODE_SUCCESS) {
             task.encodeScreenshots(params);
-            Timber.d("mobile-ffmpeg", "Command execution completed successfully.");
+            Timber.tag("mobile-ffmpeg").d("Command execution completed successfully.");
 
         } else if (rc == RETURN_CODE_CANCEL) {
+            ((CreateVideoCallback) params.get("callback")).onFailure("Failed");
             FFmpeg.cancel();
-            Timber.e("mobile-ffmpeg", "Command execution cancelled by user.");
+            task.cleanupTempFiles();
+            Timber.tag("mobile-ffmpeg").e("Command execution cancelled by user.");
         }
 
         else {
+            ((CreateVideoCallback) params.get("callback")).onFailure("Failed");
             FFmpeg.cancel();
-            Timber.e("mobile-ffmpeg", String.format("Command execution failed with rc=%d and the output below.", rc));
-            Timber.e("mobile-ffmpeg", Config.getLastCommandOutput());
+            task.cleanupTempFiles();
+            Timber.tag("mobile-ffmpeg").e(String.format("Command execution failed with rc=%d and the output below.", rc));
+            Timber.tag("mobile-ffmpeg").e(Config.getLastCommandOutput());
         }
     }
 }

@@ -3,6 +3,8 @@ package norroren.com.service;
 import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_CANCEL;
 import static com.arthenica.mobileffmpeg.Config.RETURN_CODE_SUCCESS;
 
+import norroren.com.callback.CreateVideoCallback;
+
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 
@@ -25,18 +27,22 @@ class TempCaptureEncodeRunnable implements Runnable{
 
         int rc = Config.getLastReturnCode();
         if (rc == RETURN_CODE_SUCCESS) {
-            // Success hands the same params to the merge step. Cancel or failure ends the chain
-            // without a callback or cleanup.
+            // Success hands the same params to the merge step. Cancel or failure ends the chain:
+            // the callback hears of the failure and the temp files are removed.
             task.mergeVideos(params);
-            Timber.d("mobile-ffmpeg", "Command execution completed successfully.");
+            Timber.tag("mobile-ffmpeg").d("Command execution completed successfully.");
         } else if (rc == RETURN_CODE_CANCEL) {
+            ((CreateVideoCallback) params.get("callback")).onFailure("Failed");
             FFmpeg.cancel();
-            Timber.e("mobile-ffmpeg", "Command execution cancelled by user.");
+            task.cleanupTempFiles();
+            Timber.tag("mobile-ffmpeg").e("Command execution cancelled by user.");
         }
         else {
+            ((CreateVideoCallback) params.get("callback")).onFailure("Failed");
             FFmpeg.cancel();
-            Timber.e("mobile-ffmpeg", String.format("Command execution failed with rc=%d and the output below.", rc));
-            Timber.e("mobile-ffmpeg", Config.getLastCommandOutput());
+            task.cleanupTempFiles();
+            Timber.tag("mobile-ffmpeg").e(String.format("Command execution failed with rc=%d and the output below.", rc));
+            Timber.tag("mobile-ffmpeg").e(Config.getLastCommandOutput());
         }
     }
 }

@@ -85,16 +85,16 @@ class VideoCreatorTask implements Runnable {
                     String renamePath = directory + "/" + expected + ".jpg";
                     if (file.renameTo(new File(renamePath))) {
                         Timber.d("Rename Renamed file to %s", renamePath);
+                        renumberCount++;
                     } else {
                         Timber.d("Rename Failed to rename file to %s", renamePath);
                     }
-                    renumberCount++;
                 }
             }
             previousFile = file;
         }
         // Each comparison uses the previous file's old name, so one pass can leave gaps. The
-        // method repeats until a pass renames nothing.
+        // method repeats until a pass renames nothing; a failed rename does not count.
         if (renumberCount > 0) {
             renumberScreenshots(sessionId, sessionDurationIndex);
         }
@@ -182,10 +182,11 @@ class VideoCreatorTask implements Runnable {
                     params.put("startNumber", startNumber);
                     params.put("callback", callback);
 
-                    // Stays set until cleanupTempFiles, which only the merge step calls.
+                    // Stays set until cleanupTempFiles, which the chain calls when it ends.
                     storageLimitHelper.setCreatingVideo(true);
-                    // Starts the chain of message clip, then screenshot encode, then concat merge.
-                    // This method returns before any of it finishes.
+                    // Runs the chain of message clip, then screenshot encode, then concat merge on
+                    // this thread, so it ends before the next duration's video is prepared: every
+                    // chain uses the same temp files.
                     prepareStorageLimitClip(params);
                     Timber.d("storage limit duration " + storageLimitMessageDuration);
                     return;
@@ -296,7 +297,7 @@ class VideoCreatorTask implements Runnable {
         // Loops the still image for the message duration into StorageLimitVideo.mp4.
         String ffmpegCommand = "-loop 1 -i " + imageFile + " -r " + fps + " -c:v libx264 -t " + storageLimitMessageDuration + videoSize + "-video_track_timescale 600 " + outputVideoPath;
         Timber.v("ffmpeg command : " + ffmpegCommand);
-        AsyncTask.execute(new StorageLimitEncodeRunnable(this, ffmpegCommand, params));
+        new StorageLimitEncodeRunnable(this, ffmpegCommand, params).run();
     }
 
     /**
@@ -324,12 +325,12 @@ class VideoCreatorTask implements Runnable {
         // -r before -i sets the input rate. Both clips use libx264, the same size and timescale
         // 600 so mergeVideos can join them with stream copy.
         String ffmpegCommand = "-r " + possibleFPS + startNumberCMD + inputDirectory.getPath() + " -crf " + crf + " -c:v libx264 -s " + videoSize + "-video_track_timescale 600 " + outputDirectory;
-        AsyncTask.execute(new TempCaptureEncodeRunnable(this, ffmpegCommand, params));
+        new TempCaptureEncodeRunnable(this, ffmpegCommand, params).run();
     }
 
     /**
-     * Clears the creating flag and deletes every intermediate file. Merge outcomes of every kind
-     * end here.
+     * Clears the creating flag and deletes every intermediate file. Every outcome of the chain
+     * ends here.
      */
     final void cleanupTempFiles() {
         StorageLimitHelper storageLimitHelper = StorageLimitHelper.getInstance(videoCreator.getApplicationContext());
@@ -376,7 +377,7 @@ class VideoCreatorTask implements Runnable {
         // -safe 0 lets concat accept the absolute paths in the list. -c copy joins the clips
         // without re-encoding.
         String ffmpegCommand = "-f concat -safe 0 -i " + mergeFilePath + " -c copy " + outputFile;
-        AsyncTask.execute(new MergeVideoRunnable(this, ffmpegCommand, params));
+        new MergeVideoRunnable(this, ffmpegCommand, params).run();
     }
 
     private void prepareStorageLimitClip(HashMap params) {
