@@ -85,6 +85,16 @@ public class TrackingTest extends HostAppTest {
     }
 
     @Test
+    public void eventsTheBackendRefusedAreSentLater() {
+        backend.refuseEvents(true);
+        launch();
+        Norroren.track("Sent later");
+        assertTrue(HostDevice.idleUntil(() -> SugarRecord.count(EventUpload.class, "events like ?", new String[]{"%Sent later%"}) > 0, 20000));
+        backend.refuseEvents(false);
+        assertEquals("Sent later", details(received(Constant.EVENT.TYPE.CUSTOM_EVENT).get(0)).get("k"));
+    }
+
+    @Test
     public void tapsInAWrappedDialogAreTracked() {
         launch();
         Button ok = new Button(activity);

@@ -93,6 +93,7 @@ public final class Backend {
     private final List<String> feedbackAnswers = new CopyOnWriteArrayList<>();
     private final List<String> markerMessages = new CopyOnWriteArrayList<>();
     private final Map<String, Object> configChanges = new java.util.concurrent.ConcurrentHashMap<>();
+    private volatile boolean eventsRefused;
 
     private interface Route {
         void handle(HttpExchange exchange) throws Exception;
@@ -205,8 +206,14 @@ public final class Backend {
         configChanges.put(sectionAndKey, value);
     }
 
+    /** While set, event uploads are answered 503 (Service Unavailable), until clear(). */
+    public void refuseEvents(boolean refused) {
+        eventsRefused = refused;
+    }
+
     public void clear() {
         configChanges.clear();
+        eventsRefused = false;
         configRequests.clear();
         userFilterRequests.clear();
         events.clear();
@@ -294,6 +301,10 @@ public final class Backend {
     private void events(HttpExchange exchange) throws Exception {
         if (!jwtOk(exchange.getRequestHeaders().getFirst("Authorization"), token)) {
             send(exchange, 401, "{\"error\":\"invalid token\"}");
+            return;
+        }
+        if (eventsRefused) {
+            send(exchange, 503, "{\"error\":\"unavailable\"}");
             return;
         }
         MessageFactory.Message message;

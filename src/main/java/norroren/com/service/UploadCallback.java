@@ -14,8 +14,9 @@ import okhttp3.Response;
 import timber.log.Timber;
 
 /**
- * Handles the async result for one session's upload. Both outcomes save an EventUpload record, but
- * only a response changes tracker status.
+ * Handles the async result for one session's upload. Both outcomes save an EventUpload record and
+ * set the status of this session's trackers: UPLOADED on a success status, else READY_TO_UPLOAD
+ * again.
  */
 class UploadCallback implements okhttp3.Callback {
     final UploadTask uploadTask;
@@ -44,9 +45,15 @@ class UploadCallback implements okhttp3.Callback {
         }
         Timber.d("url: " + url);
         Timber.d("Error: " + e.getMessage());
-        // Trackers are left as UPLOADING here, so the READY_TO_UPLOAD query will not pick them up
-        // again.
         new EventUpload(sessionId, jwt, uploadTask.uploader.events.toString(), message.toString(), e.getMessage(), timestamp).save();
+        // Only this session's trackers, the ones this upload sent, are made ready again, so a
+        // later run sends them.
+        for (SessionEventTracker tracker : trackers) {
+            if (sessionId.equals(tracker.sessionId)) {
+                tracker.status = Constant.EVENT.STATUS.READY_TO_UPLOAD.name();
+                tracker.save();
+            }
+        }
     }
 
     @Override
@@ -59,11 +66,14 @@ class UploadCallback implements okhttp3.Callback {
         // whichever session array UploadTask assigned last.
         new EventUpload(sessionId, jwt, uploadTask.uploader.events.toString(), message.toString(), result, timestamp).save();
 
-        // trackers is the whole list from the run, across all sessions. Any response, whatever its
-        // HTTP status, marks every one as UPLOADED.
+        // trackers is the whole list from the run, across all sessions: only this session's rows,
+        // the ones this upload sent, are marked UPLOADED on a success status, else made ready
+        // again.
         for (SessionEventTracker tracker : trackers) {
-            tracker.status = Constant.EVENT.STATUS.UPLOADED.name();
-            tracker.save();
+            if (sessionId.equals(tracker.sessionId)) {
+                tracker.status = (response.isSuccessful() ? Constant.EVENT.STATUS.UPLOADED : Constant.EVENT.STATUS.READY_TO_UPLOAD).name();
+                tracker.save();
+            }
         }
     }
 }

@@ -208,6 +208,7 @@ class UploadTask implements java.lang.Runnable {
             if ("PROD".contentEquals(Constant.Build.TYPE.DEV.name())) {
                 e.printStackTrace();
             }
+            Timber.d(e.getMessage());
         }
     }
 }
