@@ -18,7 +18,7 @@ public class GarbageCleaner extends Service {
 
     Handler handler;
     /**
-     * Checked before each repost. Set when the task is removed.
+     * Checked before each repost. Set when the task is removed or the service is destroyed.
      */
     boolean stopped;
 
@@ -53,6 +53,9 @@ public class GarbageCleaner extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // a stopped service cleans no more
+        stopped = true;
+        handler.removeCallbacks(cleanRunnable);
         stopSelf();
     }
 

@@ -79,6 +79,9 @@ public class VideoUploader extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // a stopped service uploads no more
+        stopped = true;
+        handler.removeCallbacks(uploadRunnable);
         stopSelf();
     }
 
@@ -213,7 +216,7 @@ public class VideoUploader extends Service {
                 Timber.d(exception.getMessage());
             }
 
-            // Keeps polling until the task is removed, which sets stopped.
+            // Keeps polling until the task is removed or the service destroyed, which set stopped.
             if (!stopped) {
                 handler.postDelayed(this, 5 * 1000);
             }
