@@ -231,6 +231,9 @@ public class SessionTest extends HostAppTest {
         sendToBackground();
         assertTrue("view end marked", HostDevice.idleUntil(() -> ofType(Constant.EVENT.TYPE.SESSION_INTERNAL_PROPERTIES).stream()
                 .anyMatch(e -> "deb".equals(((Map<?, ?>) details(e).get("payload")).get("al"))), 10000));
+        // back in the foreground, the recorder starts again and records nothing
+        comeBack();
+        assertEquals("disabled", Norroren.metadataForCurrentSession().get("recording"));
     }
 
     private static void configure(String key, Object value) throws Exception {

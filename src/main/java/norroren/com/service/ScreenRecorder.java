@@ -200,7 +200,7 @@ public final class ScreenRecorder extends Service {
         }
 
         if (configureHelper != null) {
-            shouldRecord = (Boolean) configureHelper.getConfiguration("replayConfig.enabled");
+            shouldRecord = Boolean.TRUE.equals(configureHelper.getConfiguration("replayConfig.enabled"));
         }
 
         // A pause of either replay alone or data plus replay, scoped to all sessions, overrides
