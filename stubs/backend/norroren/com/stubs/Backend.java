@@ -93,6 +93,7 @@ public final class Backend {
     private final List<String> feedbackAnswers = new CopyOnWriteArrayList<>();
     private final List<String> markerMessages = new CopyOnWriteArrayList<>();
     private final Map<String, Object> configChanges = new java.util.concurrent.ConcurrentHashMap<>();
+    private volatile String feedbackFormText;
 
     private interface Route {
         void handle(HttpExchange exchange) throws Exception;
@@ -205,7 +206,13 @@ public final class Backend {
         configChanges.put(sectionAndKey, value);
     }
 
+    /** Serves this form text (with the placeholders of feedback-form.json) instead of that file, until clear(). */
+    public void setFeedbackForm(String formText) {
+        feedbackFormText = formText;
+    }
+
     public void clear() {
+        feedbackFormText = null;
         configChanges.clear();
         configRequests.clear();
         userFilterRequests.clear();
@@ -341,7 +348,7 @@ public final class Backend {
     /** ?fid=..&type=fb&version=.. : the form JSON, URL-safe Base64 with its first five characters moved to the end. */
     private void feedbackForm(HttpExchange exchange) throws Exception {
         Map<String, String> query = query(exchange);
-        String form = fill(read("feedback-form.json"));
+        String form = fill(feedbackFormText != null ? feedbackFormText : read("feedback-form.json"));
         String formId = gson.fromJson(form, JsonObject.class).getAsJsonObject("fb").get("feedbackId").getAsString();
         if (!"fb".equals(query.get("type")) || !formId.equals(query.get("fid"))) {
             send(exchange, 404, "{\"error\":\"no such form\"}");
