@@ -11,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContextWrapper;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -25,6 +28,8 @@ import norroren.com.example.HostDevice;
 import norroren.com.example.MainActivity;
 import norroren.com.helper.NorrorenDebugToolHelper;
 import norroren.com.voc.FeedbackContainerActivity;
+import norroren.com.voc.FeedbackDropDownAdapter;
+import norroren.com.voc.FeedbackFragmentGenerator;
 import norroren.com.voc.FeedbackQuestionsModel;
 
 import org.json.JSONArray;
@@ -35,6 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,14 +104,68 @@ public class FeedbackTest extends HostAppTest {
     }
 
     @Test
-    public void disabledOrUnknownFormIsNotShown() {
+    public void disabledUnknownOrNonNumericFormIsNotShown() {
         launch();
-        for (String id : new String[]{"102", "999"}) {
+        for (String id : new String[]{"102", "999", "abc"}) {
             Norroren.showFeedback(id);
             showStartedForm();
             assertTrue(form.isFinishing());
             assertNull("nothing fetched", form.getListView());
+            formController.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void dropDownAnswerWithoutATopicIsChosen() throws Exception {
+        // "General" comes first and has no topic questions; topic orders are the answers' places
+        backend.setFeedbackForm(formText().replace("{ \"id\": \"a-11\"", "{ \"id\": \"a-10\", \"label\": \"General\", \"value\": 0 }, { \"id\": \"a-11\"")
+                .replace("\"topicOrder\": 1", "\"topicOrder\": 2").replace("\"topicOrder\": 0", "\"topicOrder\": 1"));
+        launch();
+        Norroren.showFeedback("101");
+        showStartedForm();
+        int rows = form.getListView().getCount();
+        Spinner topics = (Spinner) row("What is your feedback about?").findViewById(R.id.norroren_feedback_dropdown);
+        topics.setSelection(1);
+        HostDevice.idle(300);
+        assertEquals("General", topics.getSelectedItem());
+        assertEquals("no topic questions", rows, form.getListView().getCount());
+    }
+
+    @Test
+    public void dropDownWithoutAQuestionShowsItsPlaceholder() throws Exception {
+        FeedbackDropDownAdapter adapter = new FeedbackDropDownAdapter(new FeedbackFragmentGenerator(new JSONObject(formText())),
+                RuntimeEnvironment.getApplication(), null);
+        assertEquals("Choose...", adapter.getItem(0));
+        View placeholder = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertEquals("Choose...", ((TextView) placeholder.findViewById(R.id.dropdown_item_text)).getText().toString());
+    }
+
+    @Test
+    public void rowsReusedWhileScrollingALongFormShowTheirOwnQuestion() throws Exception {
+        // after the form's questions, each a screen or more from the one before: a type this SDK
+        // does not know, one more checkbox and open-ended question, and the unknown type again
+        JSONObject longForm = new JSONObject(formText());
+        JSONArray questions = longForm.getJSONObject("fb").getJSONArray("questions").put(question("RANKING", "Rank A", ""));
+        for (int i = 1; i <= 12; i++) {
+            questions.put(question("RADIO_BUTTON", "Filler " + i, "X,Y,Z"));
+            if (i == 6) {
+                questions.put(question("CHECKBOX", "Which payment methods", "Card,Cash")).put(question("OPENEND", "Any last words", ""));
+            }
+        }
+        questions.put(question("RANKING", "Rank B", ""));
+        backend.setFeedbackForm(longForm.toString());
+        launch();
+        Norroren.showFeedback("101");
+        showStartedForm();
+        labelled(row("Which features"), "Search").performClick();
+        ((EditText) row("Anything else").findViewById(R.id.cellEditText)).setText("Nice app");
+        row("Rank A");
+
+        assertNotNull(labelled(row("Which payment methods"), "Cash"));
+        assertEquals("", ((EditText) row("Any last words").findViewById(R.id.cellEditText)).getText().toString());
+        assertEquals("Rank B", ((TextView) row("Rank B").findViewById(R.id.cellTextView)).getText().toString());
+        assertTrue(((CheckBox) labelled(row("Which features"), "Search")).isChecked());
+        assertEquals("Nice app", ((EditText) row("Anything else").findViewById(R.id.cellEditText)).getText().toString());
     }
 
     @Test
@@ -111,10 +173,14 @@ public class FeedbackTest extends HostAppTest {
         launch();
         ListView instances = openFeedbackPreview().getListView();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < instances.getAdapter().getCount(); i++) {
-            rows.add(((TextView) instances.getAdapter().getView(i, null, instances).findViewById(R.id.feedback_preview_item_text)).getText().toString());
+        List<Integer> indicators = new ArrayList<>();
+        for (int i = 0; i < instances.getChildCount(); i++) {
+            rows.add(((TextView) instances.getChildAt(i).findViewById(R.id.feedback_preview_item_text)).getText().toString());
+            indicators.add(((GradientDrawable) instances.getChildAt(i).findViewById(R.id.feedback_preview_item_indicator).getBackground()).getColor().getDefaultColor());
         }
         assertEquals(Arrays.asList("101", "102 Disabled"), rows);
+        assertEquals(Arrays.asList(activity.getColor(R.color.feedback_preview_indicator_enabled),
+                activity.getColor(R.color.feedback_preview_indicator_disabled)), indicators);
 
         shadowOf(instances).performItemClick(0);
         showStartedForm();
@@ -198,6 +264,22 @@ public class FeedbackTest extends HostAppTest {
         list.setSelection(position);
         HostDevice.idle(100);
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static String formText() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/data/feedback-form.json")), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A question of the served form, its answers given as comma-separated labels.
+     */
+    private static JSONObject question(String type, String text, String answers) throws Exception {
+        JSONArray options = new JSONArray();
+        for (String label : answers.isEmpty() ? new String[0] : answers.split(",")) {
+            options.put(new JSONObject().put("id", text + "-" + label).put("label", label).put("value", options.length()));
+        }
+        return new JSONObject().put("id", text).put("feedbackId", "fb-101").put("questionType", type).put("questionText", text)
+                .put("required", false).put("hidden", false).put("questionOrder", 8).put("answers", options);
     }
 
     private static View labelled(View view, String text) {

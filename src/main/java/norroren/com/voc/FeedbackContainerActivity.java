@@ -59,12 +59,12 @@ public class FeedbackContainerActivity extends Activity {
 
             try {
                 String responseData = response.body().string();
-                // If decoding fails, the data stays null and the call below does nothing. The
-                // activity then stays open with an empty list.
                 decodeFeedbackResponse(responseData);
             }
             catch (Exception ex) {
                 Timber.e("Error decoding base 64 : " + ex.getMessage());
+                FeedbackContainerActivity.this.finish();  //A payload that can't be decoded can't be shown
+                return;
             }
 
             //The successful response was fetched. Now process it.
@@ -104,8 +104,9 @@ public class FeedbackContainerActivity extends Activity {
 
     /**
      * Returns null when the id is null, the device is offline, the id is not numeric, or no usable
-     * instance exists. It finishes the activity only when no instance has this projectId, or when
-     * the match is disabled or untargeted outside preview. Example: mid "abc", version 3 gives
+     * instance exists. It finishes the activity when the id is not numeric or the configuration
+     * can't be read, when no instance has this projectId, or when the match is disabled or
+     * untargeted outside preview. Example: mid "abc", version 3 gives
      * sourceDomain + "?fid=abc&type=fb&version=3".
      */
     private String urlForCurrentProjectId() {
@@ -180,6 +181,7 @@ public class FeedbackContainerActivity extends Activity {
         }
         catch (Exception ex) {
             Timber.d("feedback url " + ex.getMessage());
+            FeedbackContainerActivity.this.finish();  //No form can be shown for this id
         }
 
         return sourceUrl;
@@ -232,6 +234,7 @@ public class FeedbackContainerActivity extends Activity {
 
             catch (Exception ex) {
                 Timber.e("Exception setting adapter: "+ ex.getMessage());
+                FeedbackContainerActivity.this.finish();  //The decoded data is no form
             }
         }
     }
@@ -287,7 +290,12 @@ public class FeedbackContainerActivity extends Activity {
         //track abandoned if not submitted successfully
         if (didSubmitFeedback == false && previewMode == false && currentFeedbackId != null) {
             HashMap<String, Object> properties = new HashMap<>();
-            properties.put("formid", Integer.parseInt(currentFeedbackId));
+            try {
+                properties.put("formid", Integer.parseInt(currentFeedbackId));
+            }
+            catch (NumberFormatException ex) {
+                return; //An id that is not a number never had a form to abandon
+            }
             properties.put("name", "Feedback Abandoned");
             properties.put("et", "abandoned");
 

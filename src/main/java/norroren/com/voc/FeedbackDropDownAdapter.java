@@ -39,7 +39,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
      * stays visible. The open list shows the ChooseText string instead.
      */
     private String firstItemText() {
-        String text = question.getAnswerText();
+        String text = (question != null) ? question.getAnswerText() : null;
         if (text != null) {
             return text;
         }

@@ -316,7 +316,7 @@ public class FeedbackFragmentGenerator {
 
     public void dropDownDidSelectIndex(FeedbackQuestionsModel question, int index) {
         // For a non-zero index, the topic is found through the question's selected answer id, not
-        // through the index.
+        // through the index. An answer that no topic has selects none.
         if (index != 0) {
             FeedbackTopicsModel topic = null;
             for (FeedbackTopicsModel t: feedbackInstanceModel.getTopics()) {
@@ -326,7 +326,7 @@ public class FeedbackFragmentGenerator {
                 }
             }
             selectedTopic = topic;
-            Timber.d("topic_test selected topic: " + topic.getTopicText());
+            Timber.d("topic_test selected topic: " + ((topic != null) ? topic.getTopicText() : null));
         }
         else { // index 0 clears the selected topic.
             selectedTopic = null;

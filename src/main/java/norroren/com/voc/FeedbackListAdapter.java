@@ -182,9 +182,9 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 case "OPENEND":
                 case "DROP_DOWN":
                     Map<String, Object> question = new HashMap<>();
-                    // Only null counts as unanswered. An open-ended field that was typed in and
-                    // then cleared holds "" and passes the required check.
-                    if (questionsModel.getRequiredValue() && questionsModel.getAnswerText() == null) {
+                    // Null, or "" for an open-ended field that was typed in and then cleared, counts
+                    // as unanswered.
+                    if (questionsModel.getRequiredValue() && TextUtils.isEmpty(questionsModel.getAnswerText())) {
                         invalidAnswers.add(questionsModel);
                         isAllFilled = false;
                     } else
@@ -204,11 +204,11 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
 
                 case "CONTACT_INFO":
                     Map<String, Object> question2 = new HashMap<>();
-                    // A required contact field fails only when null. A value that is not an email
-                    // fails whatever the required flag, but an empty value always passes. A field
-                    // cleared back to empty keeps any earlier invalid mark, because neither branch
-                    // resets it.
-                    if (questionsModel.getRequiredValue() && questionsModel.getAnswerText() == null) {
+                    // A required contact field fails when null or empty. A value that is not an
+                    // email fails whatever the required flag, but an empty optional value passes.
+                    // A field cleared back to empty keeps any earlier invalid mark, because neither
+                    // branch resets it.
+                    if (questionsModel.getRequiredValue() && TextUtils.isEmpty(questionsModel.getAnswerText())) {
                         invalidAnswers.add(questionsModel);
                         isAllFilled = false;
                     } else if (!isValidEmail(questionsModel.getAnswerText())) {
@@ -375,7 +375,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
     }
 
     /**
-     * This only sets the flag. The rows change when the list is next redrawn.
+     * Setting the flag rebuilds the rows, and the generator hands them to this adapter.
      */
     private void showThankYouPage() {
         fragmentGenerator.setShouldShowThankYou(true);
@@ -431,16 +431,18 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
             return Constant.FEEDBACKCELL.TYPE.THANK_YOU.getValue();
         if (type.equals("REQUIRED_FIELDS"))
             return Constant.FEEDBACKCELL.TYPE.REQUIRED_FIELDS.getValue();
-        // Unknown types return TYPE_COUNT and are drawn by the final branch of getView.
+        // Unknown types return TYPE_COUNT, a view type of their own, and are drawn by the final
+        // branch of getView.
         return Constant.FEEDBACKCELL.TYPE.TYPE_COUNT.getValue();
     }
 
     /**
-     * ListView expects every value from getItemViewType to lie in 0 to this count minus 1.
+     * ListView expects every value from getItemViewType to lie in 0 to this count minus 1, so the
+     * count includes the unknown type.
      */
     @Override
     public int getViewTypeCount() {
-        return Constant.FEEDBACKCELL.TYPE.TYPE_COUNT.getValue();
+        return Constant.FEEDBACKCELL.TYPE.TYPE_COUNT.getValue() + 1;
     }
 
     /**
@@ -668,17 +670,15 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     holder.setCellButton((Button) view.findViewById(R.id.cellButton));
                 }
             } else {
-                // A recycled view in this branch keeps its previous model and text, because
-                // binding happens only on first inflation.
                 if (view == null) {
                     view = LayoutInflater.from(getContext()).inflate(R.layout.feedback_row_subtitle, parent, false);
                     baseViewHolder = new BaseViewHolder();
-                    baseViewHolder.setQuestionModel(questionsModel);
-                    baseViewHolder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
                     view.setTag(baseViewHolder);
                 } else {
                     baseViewHolder = (BaseViewHolder) view.getTag();
                 }
+                baseViewHolder.setQuestionModel(questionsModel);
+                baseViewHolder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
             }
         } catch (Exception e) {
             Timber.e("Exception creating cell " + e.getMessage());
@@ -993,6 +993,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
         public TextView charactersLeft;
 
         public EditText textInput;
+        private TextWatcher textWatcher;
 
         protected OpenEndViewHolder() {
             super();
@@ -1028,9 +1029,16 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
             this.charactersLeft = charactersLeft;
         }
 
+        /**
+         * The input shows this question's answer; the watcher of an earlier bind is removed first,
+         * so a recycled row neither keeps another question's text nor gathers watchers.
+         */
         public void setTextInput(EditText textInput) {
+            if (this.textInput != null)
+                this.textInput.removeTextChangedListener(textWatcher);
             this.textInput = textInput;
-            this.textInput.addTextChangedListener(new TextWatcher() {
+            this.textInput.setText(questionModel.getAnswerText());
+            textWatcher = new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1047,7 +1055,8 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     // The model receives the text of the Editable passed to this call.
                     questionModel.setAnswerText(s.toString());
                 }
-            });
+            };
+            this.textInput.addTextChangedListener(textWatcher);
         }
 
         public void updateExtraInfoTextView(String textToAdd) {
@@ -1133,12 +1142,12 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
         }
 
         void setLinearLayout(LinearLayout layout) {
-            // Rows are built only when a different layout instance arrives, so a reused layout
-            // keeps its rows.
+            // Rows are built when a different layout instance arrives, or when setQuestionModel
+            // cleared them for a different question; a reused layout otherwise keeps its rows.
             boolean hasLayoutChanged = linearLayout != layout;
             linearLayout = layout;
 
-            if (hasLayoutChanged)
+            if (hasLayoutChanged || linearLayout.getChildCount() == 0)
                 createRows();
         }
 
@@ -1158,6 +1167,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     checkBox.setOnCheckedChangeListener(this);
                     checkBox.setId(i);
                     checkBox.setText(answer.getLabel());
+                    checkBox.setChecked(questionModel.selectedAnswers.contains(answer));
                     checkBox.setButtonTintList(ColorStateList.valueOf(selectionColor));
                     tableRow.addView(checkBox);
                     linearLayout.addView(tableRow);
@@ -1210,6 +1220,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     radioButton.setOnCheckedChangeListener(this);
                     radioButton.setId(i);
                     radioButton.setText(answer.getLabel());
+                    radioButton.setChecked(questionModel.selectedAnswers.contains(answer));
                     radioButton.setButtonTintList(ColorStateList.valueOf(selectionColor));
                     radioGroup.addView(radioButton, i);
                 }

@@ -97,7 +97,9 @@ public class OnDeviceFeedbackPreviewListAdapter extends ArrayAdapter {
 
                 try {
                     Drawable indicatorBackground;
-                    indicatorBackground = ContextCompat.getDrawable(getContext(), R.drawable.round_button_selected);
+                    // mutate: drawables of one resource share their state, so recolouring one
+                    // without it would recolour every row's indicator.
+                    indicatorBackground = ContextCompat.getDrawable(getContext(), R.drawable.round_button_selected).mutate();
                     int indicatorColor = ContextCompat.getColor(getContext(), R.color.feedback_preview_indicator_enabled);
                     if (disabled || !targeting) {
                         indicatorColor = ContextCompat.getColor(getContext(), R.color.feedback_preview_indicator_disabled);
