@@ -199,10 +199,6 @@ class UploadTask implements java.lang.Runnable {
                 }
             }
 
-            // The value is in seconds, so 30 becomes 30000 ms. An exception anywhere above skips
-            // this repost and ends the cycle.
-            int delay = (int) uploader.configureHelper.getConfiguration("behaviorConfig.eventUploadInterval");
-            uploader.handler.postDelayed(this, delay * 1000);
             Timber.d("Event Upload Halt ");
         } catch (Exception e) {
             if ("PROD".contentEquals(Constant.Build.TYPE.DEV.name())) {
@@ -210,5 +206,10 @@ class UploadTask implements java.lang.Runnable {
             }
             Timber.d(e.getMessage());
         }
+
+        // The value is in seconds, so 30 becomes 30000 ms. Exceptions are caught above, so a
+        // failing run still posts the next one.
+        int delay = (int) uploader.configureHelper.getConfiguration("behaviorConfig.eventUploadInterval");
+        uploader.handler.postDelayed(this, delay * 1000);
     }
 }
