@@ -13,6 +13,7 @@ import norroren.com.helper.GeneralHelper;
 import norroren.com.task.HTTPTask;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import okhttp3.Call;
@@ -51,7 +52,7 @@ public class FeedbackContainerActivity extends Activity {
         public void onResponse(Call call, final okhttp3.Response response) throws IOException {
             // Only 200 counts as success. Any other status, including other 2xx codes, closes the
             // form.
-            if (response.code() != 200 /*OK*/) { //Not successful response so finish the activity
+            if (response.code() != HttpURLConnection.HTTP_OK) { //Not successful response so finish the activity
                 Timber.e("Error requesting feedback");
                 FeedbackContainerActivity.this.finish();
                 return;

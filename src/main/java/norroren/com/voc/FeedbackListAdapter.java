@@ -48,6 +48,7 @@ import norroren.com.task.HTTPTask;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +93,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
         public void onResponse(Call call, Response okHttpResponse) throws IOException {
             // Any status other than 200, including other 2xx codes, is treated as a failure and no
             // tracking event is sent.
-            if (okHttpResponse.code() != 200) {
+            if (okHttpResponse.code() != HttpURLConnection.HTTP_OK) {
                 Timber.e("Error requesting feedback");
                 return;
             }
@@ -981,7 +982,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 }
                 selectedButton.setBackground(selectedBackground);
                 // Opaque white text on the coloured selected background.
-                selectedButton.setTextColor(0xFFFFFFFF);
+                selectedButton.setTextColor(Color.WHITE);
 
             }
         }
