@@ -264,7 +264,7 @@ public class FeedbackContainerActivity extends Activity {
 
             String feedbackId = myIntent.getStringExtra("feedbackId");
             // An absent extra means a normal, tracked showing.
-            boolean avoidCountingHuman = myIntent.getBooleanExtra("previewMode", false);
+            boolean isPreview = myIntent.getBooleanExtra("previewMode", false);
 
             // A null id finishes at once. onDestroy then sends no abandon event, because
             // currentFeedbackId stays null.
@@ -274,7 +274,7 @@ public class FeedbackContainerActivity extends Activity {
                 finish();
             } else {
                 currentFeedbackId = feedbackId;
-                previewMode = avoidCountingHuman;
+                previewMode = isPreview;
                 Timber.d("launched feedback " + feedbackId);
 
                 //Case of success. proceed with fetching the data for feedback
@@ -311,11 +311,11 @@ public class FeedbackContainerActivity extends Activity {
      */
     public void decodeFeedbackResponse(String data) {
         //Move the last five characters to the front
-        String firstFiveChars = data.substring(data.length() - 5);
+        String lastFiveChars = data.substring(data.length() - 5);
         String rest = data.substring(0, (data.length() - 5));
 
         // Example: "ABCDEFGHIJ" becomes "FGHIJ" + "ABCDE" = "FGHIJABCDE".
-        data = firstFiveChars + rest;
+        data = lastFiveChars + rest;
         byte[] base64data = Base64.decode(data, Base64.URL_SAFE);
 
         // Decoded bytes use the platform default charset, which is UTF-8 on Android.
