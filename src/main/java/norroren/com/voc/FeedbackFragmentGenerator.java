@@ -32,8 +32,8 @@ public class FeedbackFragmentGenerator {
      * Parsing happens right here. A null or empty config leaves both models null and the cell list
      * empty.
      */
-    public FeedbackFragmentGenerator(JSONObject feedbackConfigString) {
-        feedbackConfig = feedbackConfigString;
+    public FeedbackFragmentGenerator(JSONObject feedbackConfig) {
+        this.feedbackConfig = feedbackConfig;
         parseFeedbackConfig();
     }
 
@@ -83,13 +83,13 @@ public class FeedbackFragmentGenerator {
             if (selectedTopic != null) {
                 topicQuestionList.addAll(questionsForTopic(selectedTopic)); // add question list for selected topic.
             }
-            List<FeedbackQuestionsModel> questionsToRemoveThankYou = new ArrayList<>();
+            List<FeedbackQuestionsModel> questionsToRemove = new ArrayList<>();
             for (FeedbackQuestionsModel obj: instanceQuestions) {
                 if (obj.getRequiredValue()) {
                     hasRequiredQuestions = true;
                 }
                 if (obj.getHiddenValue()) {
-                    questionsToRemoveThankYou.add(obj);
+                    questionsToRemove.add(obj);
                 }
                 // dropDownModel ends up as the last DROP_DOWN question seen here, including hidden
                 // or single-answer ones. The deferral logic below uses the first one still in the
@@ -97,7 +97,7 @@ public class FeedbackFragmentGenerator {
                 if (obj.getQuestionType().equals("DROP_DOWN") == true) {
                     dropDownModel = obj;
                     if (obj.getAnswers().size() == 1) { // single answer, no need to display dropdown.
-                        questionsToRemoveThankYou.add(obj);
+                        questionsToRemove.add(obj);
                     }
                 }
             }
@@ -117,14 +117,14 @@ public class FeedbackFragmentGenerator {
             }
             // This edits the instance model's own list, so removed questions also stay out of
             // every later rebuild.
-            instanceQuestions.removeAll(questionsToRemoveThankYou); // filter out hidden questions and single-answer drop-downs.
+            instanceQuestions.removeAll(questionsToRemove); // filter out hidden questions and single-answer drop-downs.
             // big block to add the questions.
-            FeedbackQuestionsModel fb = new FeedbackQuestionsModel();
-            fb.setQuestionType("IMAGE");
+            FeedbackQuestionsModel imageCell = new FeedbackQuestionsModel();
+            imageCell.setQuestionType("IMAGE");
             // The IMAGE cell carries the logo value in its question text.
-            fb.setQuestionText(feedbackInstanceModel.getLogoPic());
-            fb.setHideCancelButton(false);
-            questions.add(fb);
+            imageCell.setQuestionText(feedbackInstanceModel.getLogoPic());
+            imageCell.setHideCancelButton(false);
+            questions.add(imageCell);
             String title = feedbackInstanceModel.getFeedbackTitle();
             if (title != null && title.length() > 0) {
                 FeedbackQuestionsModel titleCell = new FeedbackQuestionsModel();
@@ -196,11 +196,11 @@ public class FeedbackFragmentGenerator {
             questions.add(poweredBy);
         }
         else { // thank you message.
-            FeedbackQuestionsModel fb = new FeedbackQuestionsModel();
-            fb.setQuestionType("IMAGE");
-            fb.setQuestionText(feedbackInstanceModel.getLogoPic());
-            fb.setHideCancelButton(false);
-            questions.add(fb);
+            FeedbackQuestionsModel imageCell = new FeedbackQuestionsModel();
+            imageCell.setQuestionType("IMAGE");
+            imageCell.setQuestionText(feedbackInstanceModel.getLogoPic());
+            imageCell.setHideCancelButton(false);
+            questions.add(imageCell);
             FeedbackQuestionsModel titleCell = new FeedbackQuestionsModel();
             titleCell.setQuestionType("TITLE");
             titleCell.setQuestionText(feedbackInstanceModel.getEpilogueText());
@@ -248,14 +248,14 @@ public class FeedbackFragmentGenerator {
 
     // the "order" field for the topic is its position in the dropdown.
     private FeedbackTopicsModel topicForOrder(int order) {
-        FeedbackTopicsModel selectedTopic = null;
+        FeedbackTopicsModel matchingTopic = null;
         for (FeedbackTopicsModel topic: feedbackInstanceModel.getTopics()) {
             if (topic.getTopicOrder() == order) {
-                selectedTopic = topic;
+                matchingTopic = topic;
                 break;
             }
         }
-        return selectedTopic;
+        return matchingTopic;
     }
 
     public void setMainListAdapter(FeedbackListAdapter mainListAdapter) {
