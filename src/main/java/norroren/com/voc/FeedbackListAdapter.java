@@ -129,9 +129,9 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
      * ArrayAdapter keeps this list, so the row count follows the generator's questions. getView
      * inflates its own layout per row type.
      */
-    public FeedbackListAdapter(FeedbackFragmentGenerator ds, Context context) {
-        super(context, R.layout.feedback_row_title, ds.getAllQuestions());
-        fragmentGenerator = ds;
+    public FeedbackListAdapter(FeedbackFragmentGenerator dataSource, Context context) {
+        super(context, R.layout.feedback_row_title, dataSource.getAllQuestions());
+        fragmentGenerator = dataSource;
     }
 
     /**
@@ -204,7 +204,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     break;
 
                 case "CONTACT_INFO":
-                    Map<String, Object> question2 = new HashMap<>();
+                    Map<String, Object> contactQuestion = new HashMap<>();
                     // A required contact field fails when null or empty. A value that is not an
                     // email fails whatever the required flag, but an empty optional value passes.
                     // A field cleared back to empty keeps any earlier invalid mark, because neither
@@ -225,13 +225,13 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                         questionsModel.setMarkedAsInvalid(false);
 
                     if (questionsModel.getSelectedAnswerId() != null)
-                        question2.put("answerId", questionsModel.getSelectedAnswerId());
-                    question2.put("questionId", questionsModel.getId());
-                    question2.put("questionText", questionsModel.getQuestionText());
-                    question2.put("required", questionsModel.getRequiredValue());
-                    question2.put("answerText", questionsModel.getAnswerText());
+                        contactQuestion.put("answerId", questionsModel.getSelectedAnswerId());
+                    contactQuestion.put("questionId", questionsModel.getId());
+                    contactQuestion.put("questionText", questionsModel.getQuestionText());
+                    contactQuestion.put("required", questionsModel.getRequiredValue());
+                    contactQuestion.put("answerText", questionsModel.getAnswerText());
 
-                    feedbackResponses.add(question2);
+                    feedbackResponses.add(contactQuestion);
                     break;
                 }
             }
@@ -810,7 +810,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
     protected class DropDownViewHolder extends BaseViewHolder {
         private Spinner spinner;
         boolean isTopicDropdown = false;
-        FeedbackDropDownAdapter questionTopicAdapter = null;
+        FeedbackDropDownAdapter questionAdapter = null;
         /**
          * This is set on the first change of question and never cleared. From then on, every
          * setSpinner call builds a fresh adapter.
@@ -848,16 +848,16 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
 
             this.spinner = newSpinner;
 
-            FeedbackDropDownAdapter adapterToReturn = new FeedbackDropDownAdapter(fragmentGenerator, context, questionModel);
+            FeedbackDropDownAdapter dropDownAdapter = new FeedbackDropDownAdapter(fragmentGenerator, context, questionModel);
             // Keep the adapter as the topic adapter or as this question's adapter
             if (isTopicDropdown)
-                topicDropDownAdapter = adapterToReturn;
+                topicDropDownAdapter = dropDownAdapter;
             else
-                questionTopicAdapter = adapterToReturn;
+                questionAdapter = dropDownAdapter;
 
-            adapterToReturn.setTopicSelector(isTopicDropdown);
-            spinner.setAdapter(adapterToReturn);
-            spinner.setOnItemSelectedListener(adapterToReturn);
+            dropDownAdapter.setTopicSelector(isTopicDropdown);
+            spinner.setAdapter(dropDownAdapter);
+            spinner.setOnItemSelectedListener(dropDownAdapter);
         }
 
         
@@ -1003,11 +1003,11 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
         private void updateCharactersLeft() {
             if (textInput != null) {
                 // Example: pasting 1003 characters trims 3, leaving 1000 and "0 characters left".
-                int trueCharacterLimit = 1000;
+                int characterLimit = 1000;
                 int inputLength = textInput.getText().length();
-                if (inputLength > trueCharacterLimit) {
+                if (inputLength > characterLimit) {
                     // Trim the input to the limit
-                    int numberTooMany = inputLength - trueCharacterLimit;
+                    int numberTooMany = inputLength - characterLimit;
                     String currentText = textInput.getText().toString();
                     String replacementText = currentText.substring(0, currentText.length() - numberTooMany);
                     // setText runs this watcher again. On that pass the length equals the limit,
@@ -1015,7 +1015,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     textInput.setText(replacementText);
                     textInput.setSelection(textInput.getText().length());
                 }
-                int characterLeft = trueCharacterLimit - textInput.getText().length();
+                int characterLeft = characterLimit - textInput.getText().length();
                 if (characterLeft <= 0)
                     characterLeft = 0;
                 updateExtraInfoTextView(characterLeft + " " + extraInfoString());
