@@ -47,8 +47,8 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
         return "Choose...";
     }
 
-    public void setTopicSelector(boolean arg) {
-        isTopicSelector = arg;
+    public void setTopicSelector(boolean topicSelector) {
+        isTopicSelector = topicSelector;
     }
 
     @Override

@@ -18,8 +18,8 @@ public final class FeedbackImageDownloadAsyncTask extends AsyncTask<String, Void
     private Bitmap downloadedImage;
     private FeedbackListAdapter.ImageViewHolder imageViewHolder;
 
-    public FeedbackImageDownloadAsyncTask(String instanceUrl, FeedbackListAdapter.ImageViewHolder imageViewHolder) {
-        imageUrl = instanceUrl;
+    public FeedbackImageDownloadAsyncTask(String imageUrl, FeedbackListAdapter.ImageViewHolder imageViewHolder) {
+        this.imageUrl = imageUrl;
         this.imageViewHolder = imageViewHolder;
     }
 
