@@ -84,7 +84,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
 
         // In topic mode, an index with no topic falls back to the question's answers.
         if (topicFromIndex == null && question != null && i < question.getAnswers().size()) {
-            answerAtIndex = (FeedbackAnswersModel) question.getAnswers().get(i);
+            answerAtIndex = question.getAnswers().get(i);
         }
 
         // Expects 1 to getCount() - 1. Outside that range neither model is found.
@@ -125,7 +125,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
                     holder.setTopicModel(fragmentGenerator.dropDownTopicForIndex(i));
                 }
                 else if (question != null && i < question.getAnswers().size()){
-                    holder.setAnswersModel((FeedbackAnswersModel) question.getAnswers().get(i));
+                    holder.setAnswersModel(question.getAnswers().get(i));
                 }
 
                 holder.setOptionTextView((TextView) convertView.findViewById(R.id.dropdown_item_text));
@@ -170,7 +170,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
                     holder.setTopicModel(fragmentGenerator.dropDownTopicForIndex(i));
                 }
                 else if (question != null && i < question.getAnswers().size()){
-                    holder.setAnswersModel((FeedbackAnswersModel) question.getAnswers().get(i));
+                    holder.setAnswersModel(question.getAnswers().get(i));
                 }
 
                 holder.setOptionTextView((TextView) view.findViewById(R.id.dropdown_item_text));
@@ -207,7 +207,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
             FeedbackAnswersModel answerAtIndex = null;
 
             if (topicFromIndex == null && question != null && index < question.getAnswers().size()) {
-                answerAtIndex = (FeedbackAnswersModel) question.getAnswers().get(index);
+                answerAtIndex = question.getAnswers().get(index);
             }
 
             String textToSet = (topicFromIndex != null) ? topicFromIndex.getTopicText() : answerAtIndex.getLabel();

@@ -1,7 +1,5 @@
 package norroren.com.voc;
 
-import android.widget.ArrayAdapter;
-
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -77,8 +75,7 @@ public class FeedbackFragmentGenerator {
             // With exactly one topic, it is re-selected on every rebuild, so clearing the
             // selection has no lasting effect.
             if (allTopics.size() == 1) {
-                FeedbackTopicsModel firstTopic = allTopics.get(0); // a single topic is selected automatically.
-                selectedTopic = firstTopic;
+                selectedTopic = allTopics.get(0); // a single topic is selected automatically.
             }
             if (selectedTopic != null) {
                 topicQuestionList.addAll(questionsForTopic(selectedTopic)); // add question list for selected topic.
@@ -223,8 +220,8 @@ public class FeedbackFragmentGenerator {
         this.allQuestions = allQuestions;
         if (mainListAdapter != null) {
             mainListAdapter.clear();
-            ((ArrayAdapter) mainListAdapter).addAll(getAllQuestions());
-            ((ArrayAdapter) mainListAdapter).notifyDataSetChanged();
+            mainListAdapter.addAll(getAllQuestions());
+            mainListAdapter.notifyDataSetChanged();
         }
     }
 

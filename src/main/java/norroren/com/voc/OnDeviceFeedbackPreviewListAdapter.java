@@ -107,17 +107,11 @@ public class OnDeviceFeedbackPreviewListAdapter extends ArrayAdapter {
                     // Only these three drawable types are recoloured; any other type is used as
                     // loaded.
                     if (indicatorBackground instanceof ShapeDrawable) {
-                        // cast to 'ShapeDrawable'
-                        ShapeDrawable shapeDrawable = (ShapeDrawable)indicatorBackground;
-                        shapeDrawable.getPaint().setColor(indicatorColor);
+                        ((ShapeDrawable) indicatorBackground).getPaint().setColor(indicatorColor);
                     } else if (indicatorBackground instanceof GradientDrawable) {
-                        // cast to 'GradientDrawable'
-                        GradientDrawable gradientDrawable = (GradientDrawable)indicatorBackground;
-                        gradientDrawable.setColor(indicatorColor);
+                        ((GradientDrawable) indicatorBackground).setColor(indicatorColor);
                     } else if (indicatorBackground instanceof ColorDrawable) {
-                        // cast to 'ColorDrawable'
-                        ColorDrawable colorDrawable = (ColorDrawable)indicatorBackground;
-                        colorDrawable.setColor(indicatorColor);
+                        ((ColorDrawable) indicatorBackground).setColor(indicatorColor);
                     }
 
                     statusIndicator.setBackground(indicatorBackground);
