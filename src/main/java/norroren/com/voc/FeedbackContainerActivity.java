@@ -221,7 +221,7 @@ public class FeedbackContainerActivity extends Activity {
                     {
                         //Create and set the adapter now. This will call data source
                         //methods to construct each question view for the feedback form.
-                        listView = (ListView) findViewById(R.id.feedbackContainerListView);
+                        listView = findViewById(R.id.feedbackContainerListView);
                         listAdapter = new FeedbackListAdapter(fragmentGenerator, getApplicationContext());
                         listAdapter.setFeedbackContainerActivity(FeedbackContainerActivity.this);
                         // The generator and the adapter hold references to each other. Both are

@@ -112,7 +112,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
                 if (i == 0) {
                     // setOptionTextView writes any model text the holder already carries. The
                     // placeholder text must be set after it.
-                    holder.setOptionTextView((TextView) convertView.findViewById(R.id.dropdown_item_text));
+                    holder.setOptionTextView(convertView.findViewById(R.id.dropdown_item_text));
                     holder.optionTextView.setText(firstItemText());
                     return convertView;
                 }
@@ -128,7 +128,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
                     holder.setAnswersModel(question.getAnswers().get(i));
                 }
 
-                holder.setOptionTextView((TextView) convertView.findViewById(R.id.dropdown_item_text));
+                holder.setOptionTextView(convertView.findViewById(R.id.dropdown_item_text));
             }
 
         }
@@ -159,7 +159,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
 
             if (holder != null) {
                 if (i == 0) {
-                    holder.setOptionTextView((TextView) view.findViewById(R.id.dropdown_item_text));
+                    holder.setOptionTextView(view.findViewById(R.id.dropdown_item_text));
                     holder.optionTextView.setText(R.string.ChooseText);
                     return view;
                 }
@@ -173,7 +173,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
                     holder.setAnswersModel(question.getAnswers().get(i));
                 }
 
-                holder.setOptionTextView((TextView) view.findViewById(R.id.dropdown_item_text));
+                holder.setOptionTextView(view.findViewById(R.id.dropdown_item_text));
             }
 
         }

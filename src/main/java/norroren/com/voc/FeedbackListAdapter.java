@@ -471,7 +471,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 baseViewHolder = holder;
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
-                    holder.setImageView((ImageView) view.findViewById(R.id.norroren_feedback_imageview));
+                    holder.setImageView(view.findViewById(R.id.norroren_feedback_imageview));
                 }
             } else if ((cellType == Constant.FEEDBACKCELL.TYPE.TITLE.getValue())) {
                 if (view == null) {
@@ -482,7 +482,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     baseViewHolder = (BaseViewHolder) view.getTag();
                 if (baseViewHolder != null) {
                     baseViewHolder.setQuestionModel(questionsModel);
-                    baseViewHolder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
+                    baseViewHolder.setQuestionTextView(view.findViewById(R.id.cellTextView));
                 }
             } else if ((cellType == Constant.FEEDBACKCELL.TYPE.SUB_TITLE.getValue())) {
                 if (view == null) {
@@ -493,7 +493,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     baseViewHolder = (BaseViewHolder) view.getTag();
                 if (baseViewHolder != null) {
                     baseViewHolder.setQuestionModel(questionsModel);
-                    baseViewHolder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
+                    baseViewHolder.setQuestionTextView(view.findViewById(R.id.cellTextView));
                 }
             } else if ((cellType == Constant.FEEDBACKCELL.TYPE.REQUIRED_FIELDS.getValue())) {
                 if (view == null) {
@@ -504,7 +504,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     baseViewHolder = (BaseViewHolder) view.getTag();
                 if (baseViewHolder != null) {
                     baseViewHolder.setQuestionModel(questionsModel);
-                    baseViewHolder.questionTextView = (TextView) view.findViewById(R.id.cellTextView);
+                    baseViewHolder.questionTextView = view.findViewById(R.id.cellTextView);
                     baseViewHolder.questionTextView.setText(getContext().getResources().getString(R.string.required_fields));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.DROP_DOWN.getValue()) {
@@ -522,8 +522,8 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     holder.setTopicDropdown(questionsModel.equals(fragmentGenerator.getDropDownModel()));
                     holder.setContext(getContext());
                     holder.setQuestionModel(questionsModel);
-                    holder.setSpinner((Spinner) view.findViewById(R.id.norroren_feedback_dropdown));
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
+                    holder.setSpinner(view.findViewById(R.id.norroren_feedback_dropdown));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.OPENEND.getValue()) {
                 OpenEndViewHolder holder;
@@ -536,9 +536,9 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 baseViewHolder = holder;
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
-                    holder.setCharactersLeft((TextView) view.findViewById(R.id.cellTextViewCharactersLeft));
-                    holder.setTextInput((EditText) view.findViewById(R.id.cellEditText));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
+                    holder.setCharactersLeft(view.findViewById(R.id.cellTextViewCharactersLeft));
+                    holder.setTextInput(view.findViewById(R.id.cellEditText));
                 }
 
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.CONTACT_INFO.getValue()) {
@@ -552,9 +552,9 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 baseViewHolder = holder;
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
-                    holder.setCharactersLeft((TextView) view.findViewById(R.id.cellTextIsValidEmail));
-                    holder.setTextInput((EditText) view.findViewById(R.id.cellEmailEditText));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
+                    holder.setCharactersLeft(view.findViewById(R.id.cellTextIsValidEmail));
+                    holder.setTextInput(view.findViewById(R.id.cellEmailEditText));
                 }
 
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.CHECKBOX.getValue()) {
@@ -572,8 +572,8 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     holder.setContext(getContext());
                     holder.setQuestionModel(questionsModel);
                     holder.setListAdapter(this);
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
-                    holder.setLinearLayout((LinearLayout) view.findViewById(R.id.checkboxLinearLayout));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
+                    holder.setLinearLayout(view.findViewById(R.id.checkboxLinearLayout));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.RADIO_BUTTON.getValue()) {
                 RadioButtonViewHolder holder;
@@ -588,8 +588,8 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     holder.setContext(getContext());
                     holder.setQuestionModel(questionsModel);
                     holder.setListAdapter(this);
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
-                    holder.setLinearLayout((LinearLayout) view.findViewById(R.id.checkboxLinearLayout));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
+                    holder.setLinearLayout(view.findViewById(R.id.checkboxLinearLayout));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.SUBMIT.getValue()) {
                 SubmitViewHolder holder;
@@ -603,7 +603,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
                     holder.setListAdapter(this);
-                    holder.setCellButton((Button) view.findViewById(R.id.cellButton));
+                    holder.setCellButton(view.findViewById(R.id.cellButton));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.POWERED_BY_NORROREN.getValue()) {
                 PoweredByNorrorenViewHolder holder;
@@ -616,7 +616,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 baseViewHolder = holder;
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.SCALED.getValue()) {
                 ScaledViewHolder holder;
@@ -629,8 +629,8 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 baseViewHolder = holder;
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
-                    holder.setRatingBar((RatingBar) view.findViewById(R.id.norroren_feedback_star_rate));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
+                    holder.setRatingBar(view.findViewById(R.id.norroren_feedback_star_rate));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.NPS.getValue()) {
                 NPSViewHolder holder;
@@ -642,18 +642,18 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     holder = (NPSViewHolder) view.getTag();
                 baseViewHolder = holder;
                 baseViewHolder.setQuestionModel(questionsModel);
-                baseViewHolder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
-                holder.setNpsButton0((Button) view.findViewById(R.id.npsButton_0));
-                holder.setNpsButton1((Button) view.findViewById(R.id.npsButton_1));
-                holder.setNpsButton2((Button) view.findViewById(R.id.npsButton_2));
-                holder.setNpsButton3((Button) view.findViewById(R.id.npsButton_3));
-                holder.setNpsButton4((Button) view.findViewById(R.id.npsButton_4));
-                holder.setNpsButton5((Button) view.findViewById(R.id.npsButton_5));
-                holder.setNpsButton6((Button) view.findViewById(R.id.npsButton_6));
-                holder.setNpsButton7((Button) view.findViewById(R.id.npsButton_7));
-                holder.setNpsButton8((Button) view.findViewById(R.id.npsButton_8));
-                holder.setNpsButton9((Button) view.findViewById(R.id.npsButton_9));
-                holder.setNpsButton10((Button) view.findViewById(R.id.npsButton_10));
+                baseViewHolder.setQuestionTextView(view.findViewById(R.id.cellTextView));
+                holder.setNpsButton0(view.findViewById(R.id.npsButton_0));
+                holder.setNpsButton1(view.findViewById(R.id.npsButton_1));
+                holder.setNpsButton2(view.findViewById(R.id.npsButton_2));
+                holder.setNpsButton3(view.findViewById(R.id.npsButton_3));
+                holder.setNpsButton4(view.findViewById(R.id.npsButton_4));
+                holder.setNpsButton5(view.findViewById(R.id.npsButton_5));
+                holder.setNpsButton6(view.findViewById(R.id.npsButton_6));
+                holder.setNpsButton7(view.findViewById(R.id.npsButton_7));
+                holder.setNpsButton8(view.findViewById(R.id.npsButton_8));
+                holder.setNpsButton9(view.findViewById(R.id.npsButton_9));
+                holder.setNpsButton10(view.findViewById(R.id.npsButton_10));
                 holder.setListAdapter(this);
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.THANK_YOU.getValue()) {
                 ThankYouButtonViewHolder holder;
@@ -668,7 +668,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
                     holder.setListAdapter(this);
-                    holder.setCellButton((Button) view.findViewById(R.id.cellButton));
+                    holder.setCellButton(view.findViewById(R.id.cellButton));
                 }
             } else {
                 if (view == null) {
@@ -679,7 +679,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     baseViewHolder = (BaseViewHolder) view.getTag();
                 }
                 baseViewHolder.setQuestionModel(questionsModel);
-                baseViewHolder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
+                baseViewHolder.setQuestionTextView(view.findViewById(R.id.cellTextView));
             }
         } catch (Exception e) {
             Timber.e("Exception creating cell " + e.getMessage());

@@ -58,7 +58,7 @@ public class OnDeviceFeedbackPreviewListAdapter extends ArrayAdapter {
                 if (obj instanceof JSONObject) {
                     holder.setInstanceModel((JSONObject) obj);
                 }
-                holder.setOptionTextView((TextView) row.findViewById(R.id.feedback_preview_item_text));
+                holder.setOptionTextView(row.findViewById(R.id.feedback_preview_item_text));
                 holder.setStatusIndicator(row.findViewById(R.id.feedback_preview_item_indicator));
             }
 
