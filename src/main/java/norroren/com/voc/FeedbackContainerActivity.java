@@ -13,6 +13,7 @@ import norroren.com.helper.GeneralHelper;
 import norroren.com.task.HTTPTask;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import okhttp3.Call;
@@ -51,7 +52,7 @@ public class FeedbackContainerActivity extends Activity {
         public void onResponse(Call call, final okhttp3.Response response) throws IOException {
             // Only 200 counts as success. Any other status, including other 2xx codes, closes the
             // form.
-            if (response.code() != 200 /*OK*/) { //Not successful response so finish the activity
+            if (response.code() != HttpURLConnection.HTTP_OK) { //Not successful response so finish the activity
                 Timber.e("Error requesting feedback");
                 FeedbackContainerActivity.this.finish();
                 return;
@@ -220,7 +221,7 @@ public class FeedbackContainerActivity extends Activity {
                     {
                         //Create and set the adapter now. This will call data source
                         //methods to construct each question view for the feedback form.
-                        listView = (ListView) findViewById(R.id.feedbackContainerListView);
+                        listView = findViewById(R.id.feedbackContainerListView);
                         listAdapter = new FeedbackListAdapter(fragmentGenerator, getApplicationContext());
                         listAdapter.setFeedbackContainerActivity(FeedbackContainerActivity.this);
                         // The generator and the adapter hold references to each other. Both are
@@ -263,7 +264,7 @@ public class FeedbackContainerActivity extends Activity {
 
             String feedbackId = myIntent.getStringExtra("feedbackId");
             // An absent extra means a normal, tracked showing.
-            boolean avoidCountingHuman = myIntent.getBooleanExtra("previewMode", false);
+            boolean isPreview = myIntent.getBooleanExtra("previewMode", false);
 
             // A null id finishes at once. onDestroy then sends no abandon event, because
             // currentFeedbackId stays null.
@@ -273,7 +274,7 @@ public class FeedbackContainerActivity extends Activity {
                 finish();
             } else {
                 currentFeedbackId = feedbackId;
-                previewMode = avoidCountingHuman;
+                previewMode = isPreview;
                 Timber.d("launched feedback " + feedbackId);
 
                 //Case of success. proceed with fetching the data for feedback
@@ -310,11 +311,11 @@ public class FeedbackContainerActivity extends Activity {
      */
     public void decodeFeedbackResponse(String data) {
         //Move the last five characters to the front
-        String firstFiveChars = data.substring(data.length() - 5);
+        String lastFiveChars = data.substring(data.length() - 5);
         String rest = data.substring(0, (data.length() - 5));
 
         // Example: "ABCDEFGHIJ" becomes "FGHIJ" + "ABCDE" = "FGHIJABCDE".
-        data = firstFiveChars + rest;
+        data = lastFiveChars + rest;
         byte[] base64data = Base64.decode(data, Base64.URL_SAFE);
 
         // Decoded bytes use the platform default charset, which is UTF-8 on Android.

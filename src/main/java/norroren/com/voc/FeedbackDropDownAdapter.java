@@ -47,8 +47,8 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
         return "Choose...";
     }
 
-    public void setTopicSelector(boolean arg) {
-        isTopicSelector = arg;
+    public void setTopicSelector(boolean topicSelector) {
+        isTopicSelector = topicSelector;
     }
 
     @Override
@@ -84,7 +84,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
 
         // In topic mode, an index with no topic falls back to the question's answers.
         if (topicFromIndex == null && question != null && i < question.getAnswers().size()) {
-            answerAtIndex = (FeedbackAnswersModel) question.getAnswers().get(i);
+            answerAtIndex = question.getAnswers().get(i);
         }
 
         // Expects 1 to getCount() - 1. Outside that range neither model is found.
@@ -112,7 +112,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
                 if (i == 0) {
                     // setOptionTextView writes any model text the holder already carries. The
                     // placeholder text must be set after it.
-                    holder.setOptionTextView((TextView) convertView.findViewById(R.id.dropdown_item_text));
+                    holder.setOptionTextView(convertView.findViewById(R.id.dropdown_item_text));
                     holder.optionTextView.setText(firstItemText());
                     return convertView;
                 }
@@ -125,10 +125,10 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
                     holder.setTopicModel(fragmentGenerator.dropDownTopicForIndex(i));
                 }
                 else if (question != null && i < question.getAnswers().size()){
-                    holder.setAnswersModel((FeedbackAnswersModel) question.getAnswers().get(i));
+                    holder.setAnswersModel(question.getAnswers().get(i));
                 }
 
-                holder.setOptionTextView((TextView) convertView.findViewById(R.id.dropdown_item_text));
+                holder.setOptionTextView(convertView.findViewById(R.id.dropdown_item_text));
             }
 
         }
@@ -159,7 +159,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
 
             if (holder != null) {
                 if (i == 0) {
-                    holder.setOptionTextView((TextView) view.findViewById(R.id.dropdown_item_text));
+                    holder.setOptionTextView(view.findViewById(R.id.dropdown_item_text));
                     holder.optionTextView.setText(R.string.ChooseText);
                     return view;
                 }
@@ -170,10 +170,10 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
                     holder.setTopicModel(fragmentGenerator.dropDownTopicForIndex(i));
                 }
                 else if (question != null && i < question.getAnswers().size()){
-                    holder.setAnswersModel((FeedbackAnswersModel) question.getAnswers().get(i));
+                    holder.setAnswersModel(question.getAnswers().get(i));
                 }
 
-                holder.setOptionTextView((TextView) view.findViewById(R.id.dropdown_item_text));
+                holder.setOptionTextView(view.findViewById(R.id.dropdown_item_text));
             }
 
         }
@@ -207,7 +207,7 @@ public class FeedbackDropDownAdapter extends ArrayAdapter implements AdapterView
             FeedbackAnswersModel answerAtIndex = null;
 
             if (topicFromIndex == null && question != null && index < question.getAnswers().size()) {
-                answerAtIndex = (FeedbackAnswersModel) question.getAnswers().get(index);
+                answerAtIndex = question.getAnswers().get(index);
             }
 
             String textToSet = (topicFromIndex != null) ? topicFromIndex.getTopicText() : answerAtIndex.getLabel();

@@ -48,6 +48,7 @@ import norroren.com.task.HTTPTask;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +93,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
         public void onResponse(Call call, Response okHttpResponse) throws IOException {
             // Any status other than 200, including other 2xx codes, is treated as a failure and no
             // tracking event is sent.
-            if (okHttpResponse.code() != 200) {
+            if (okHttpResponse.code() != HttpURLConnection.HTTP_OK) {
                 Timber.e("Error requesting feedback");
                 return;
             }
@@ -128,9 +129,9 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
      * ArrayAdapter keeps this list, so the row count follows the generator's questions. getView
      * inflates its own layout per row type.
      */
-    public FeedbackListAdapter(FeedbackFragmentGenerator ds, Context context) {
-        super(context, R.layout.feedback_row_title, ds.getAllQuestions());
-        fragmentGenerator = ds;
+    public FeedbackListAdapter(FeedbackFragmentGenerator dataSource, Context context) {
+        super(context, R.layout.feedback_row_title, dataSource.getAllQuestions());
+        fragmentGenerator = dataSource;
     }
 
     /**
@@ -203,7 +204,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     break;
 
                 case "CONTACT_INFO":
-                    Map<String, Object> question2 = new HashMap<>();
+                    Map<String, Object> contactQuestion = new HashMap<>();
                     // A required contact field fails when null or empty. A value that is not an
                     // email fails whatever the required flag, but an empty optional value passes.
                     // A field cleared back to empty keeps any earlier invalid mark, because neither
@@ -224,13 +225,13 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                         questionsModel.setMarkedAsInvalid(false);
 
                     if (questionsModel.getSelectedAnswerId() != null)
-                        question2.put("answerId", questionsModel.getSelectedAnswerId());
-                    question2.put("questionId", questionsModel.getId());
-                    question2.put("questionText", questionsModel.getQuestionText());
-                    question2.put("required", questionsModel.getRequiredValue());
-                    question2.put("answerText", questionsModel.getAnswerText());
+                        contactQuestion.put("answerId", questionsModel.getSelectedAnswerId());
+                    contactQuestion.put("questionId", questionsModel.getId());
+                    contactQuestion.put("questionText", questionsModel.getQuestionText());
+                    contactQuestion.put("required", questionsModel.getRequiredValue());
+                    contactQuestion.put("answerText", questionsModel.getAnswerText());
 
-                    feedbackResponses.add(question2);
+                    feedbackResponses.add(contactQuestion);
                     break;
                 }
             }
@@ -470,7 +471,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 baseViewHolder = holder;
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
-                    holder.setImageView((ImageView) view.findViewById(R.id.norroren_feedback_imageview));
+                    holder.setImageView(view.findViewById(R.id.norroren_feedback_imageview));
                 }
             } else if ((cellType == Constant.FEEDBACKCELL.TYPE.TITLE.getValue())) {
                 if (view == null) {
@@ -481,7 +482,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     baseViewHolder = (BaseViewHolder) view.getTag();
                 if (baseViewHolder != null) {
                     baseViewHolder.setQuestionModel(questionsModel);
-                    baseViewHolder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
+                    baseViewHolder.setQuestionTextView(view.findViewById(R.id.cellTextView));
                 }
             } else if ((cellType == Constant.FEEDBACKCELL.TYPE.SUB_TITLE.getValue())) {
                 if (view == null) {
@@ -492,7 +493,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     baseViewHolder = (BaseViewHolder) view.getTag();
                 if (baseViewHolder != null) {
                     baseViewHolder.setQuestionModel(questionsModel);
-                    baseViewHolder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
+                    baseViewHolder.setQuestionTextView(view.findViewById(R.id.cellTextView));
                 }
             } else if ((cellType == Constant.FEEDBACKCELL.TYPE.REQUIRED_FIELDS.getValue())) {
                 if (view == null) {
@@ -503,7 +504,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     baseViewHolder = (BaseViewHolder) view.getTag();
                 if (baseViewHolder != null) {
                     baseViewHolder.setQuestionModel(questionsModel);
-                    baseViewHolder.questionTextView = (TextView) view.findViewById(R.id.cellTextView);
+                    baseViewHolder.questionTextView = view.findViewById(R.id.cellTextView);
                     baseViewHolder.questionTextView.setText(getContext().getResources().getString(R.string.required_fields));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.DROP_DOWN.getValue()) {
@@ -521,8 +522,8 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     holder.setTopicDropdown(questionsModel.equals(fragmentGenerator.getDropDownModel()));
                     holder.setContext(getContext());
                     holder.setQuestionModel(questionsModel);
-                    holder.setSpinner((Spinner) view.findViewById(R.id.norroren_feedback_dropdown));
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
+                    holder.setSpinner(view.findViewById(R.id.norroren_feedback_dropdown));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.OPENEND.getValue()) {
                 OpenEndViewHolder holder;
@@ -535,9 +536,9 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 baseViewHolder = holder;
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
-                    holder.setCharactersLeft((TextView) view.findViewById(R.id.cellTextViewCharactersLeft));
-                    holder.setTextInput((EditText) view.findViewById(R.id.cellEditText));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
+                    holder.setCharactersLeft(view.findViewById(R.id.cellTextViewCharactersLeft));
+                    holder.setTextInput(view.findViewById(R.id.cellEditText));
                 }
 
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.CONTACT_INFO.getValue()) {
@@ -551,9 +552,9 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 baseViewHolder = holder;
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
-                    holder.setCharactersLeft((TextView) view.findViewById(R.id.cellTextIsValidEmail));
-                    holder.setTextInput((EditText) view.findViewById(R.id.cellEmailEditText));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
+                    holder.setCharactersLeft(view.findViewById(R.id.cellTextIsValidEmail));
+                    holder.setTextInput(view.findViewById(R.id.cellEmailEditText));
                 }
 
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.CHECKBOX.getValue()) {
@@ -571,8 +572,8 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     holder.setContext(getContext());
                     holder.setQuestionModel(questionsModel);
                     holder.setListAdapter(this);
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
-                    holder.setLinearLayout((LinearLayout) view.findViewById(R.id.checkboxLinearLayout));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
+                    holder.setLinearLayout(view.findViewById(R.id.checkboxLinearLayout));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.RADIO_BUTTON.getValue()) {
                 RadioButtonViewHolder holder;
@@ -587,8 +588,8 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     holder.setContext(getContext());
                     holder.setQuestionModel(questionsModel);
                     holder.setListAdapter(this);
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
-                    holder.setLinearLayout((LinearLayout) view.findViewById(R.id.checkboxLinearLayout));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
+                    holder.setLinearLayout(view.findViewById(R.id.checkboxLinearLayout));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.SUBMIT.getValue()) {
                 SubmitViewHolder holder;
@@ -602,7 +603,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
                     holder.setListAdapter(this);
-                    holder.setCellButton((Button) view.findViewById(R.id.cellButton));
+                    holder.setCellButton(view.findViewById(R.id.cellButton));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.POWERED_BY_NORROREN.getValue()) {
                 PoweredByNorrorenViewHolder holder;
@@ -615,7 +616,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 baseViewHolder = holder;
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.SCALED.getValue()) {
                 ScaledViewHolder holder;
@@ -628,8 +629,8 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 baseViewHolder = holder;
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
-                    holder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
-                    holder.setRatingBar((RatingBar) view.findViewById(R.id.norroren_feedback_star_rate));
+                    holder.setQuestionTextView(view.findViewById(R.id.cellTextView));
+                    holder.setRatingBar(view.findViewById(R.id.norroren_feedback_star_rate));
                 }
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.NPS.getValue()) {
                 NPSViewHolder holder;
@@ -641,18 +642,18 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     holder = (NPSViewHolder) view.getTag();
                 baseViewHolder = holder;
                 baseViewHolder.setQuestionModel(questionsModel);
-                baseViewHolder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
-                holder.setNpsButton0((Button) view.findViewById(R.id.npsButton_0));
-                holder.setNpsButton1((Button) view.findViewById(R.id.npsButton_1));
-                holder.setNpsButton2((Button) view.findViewById(R.id.npsButton_2));
-                holder.setNpsButton3((Button) view.findViewById(R.id.npsButton_3));
-                holder.setNpsButton4((Button) view.findViewById(R.id.npsButton_4));
-                holder.setNpsButton5((Button) view.findViewById(R.id.npsButton_5));
-                holder.setNpsButton6((Button) view.findViewById(R.id.npsButton_6));
-                holder.setNpsButton7((Button) view.findViewById(R.id.npsButton_7));
-                holder.setNpsButton8((Button) view.findViewById(R.id.npsButton_8));
-                holder.setNpsButton9((Button) view.findViewById(R.id.npsButton_9));
-                holder.setNpsButton10((Button) view.findViewById(R.id.npsButton_10));
+                baseViewHolder.setQuestionTextView(view.findViewById(R.id.cellTextView));
+                holder.setNpsButton0(view.findViewById(R.id.npsButton_0));
+                holder.setNpsButton1(view.findViewById(R.id.npsButton_1));
+                holder.setNpsButton2(view.findViewById(R.id.npsButton_2));
+                holder.setNpsButton3(view.findViewById(R.id.npsButton_3));
+                holder.setNpsButton4(view.findViewById(R.id.npsButton_4));
+                holder.setNpsButton5(view.findViewById(R.id.npsButton_5));
+                holder.setNpsButton6(view.findViewById(R.id.npsButton_6));
+                holder.setNpsButton7(view.findViewById(R.id.npsButton_7));
+                holder.setNpsButton8(view.findViewById(R.id.npsButton_8));
+                holder.setNpsButton9(view.findViewById(R.id.npsButton_9));
+                holder.setNpsButton10(view.findViewById(R.id.npsButton_10));
                 holder.setListAdapter(this);
             } else if (cellType == Constant.FEEDBACKCELL.TYPE.THANK_YOU.getValue()) {
                 ThankYouButtonViewHolder holder;
@@ -667,7 +668,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 if (holder != null) {
                     holder.setQuestionModel(questionsModel);
                     holder.setListAdapter(this);
-                    holder.setCellButton((Button) view.findViewById(R.id.cellButton));
+                    holder.setCellButton(view.findViewById(R.id.cellButton));
                 }
             } else {
                 if (view == null) {
@@ -678,7 +679,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     baseViewHolder = (BaseViewHolder) view.getTag();
                 }
                 baseViewHolder.setQuestionModel(questionsModel);
-                baseViewHolder.setQuestionTextView((TextView) view.findViewById(R.id.cellTextView));
+                baseViewHolder.setQuestionTextView(view.findViewById(R.id.cellTextView));
             }
         } catch (Exception e) {
             Timber.e("Exception creating cell " + e.getMessage());
@@ -809,7 +810,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
     protected class DropDownViewHolder extends BaseViewHolder {
         private Spinner spinner;
         boolean isTopicDropdown = false;
-        FeedbackDropDownAdapter questionTopicAdapter = null;
+        FeedbackDropDownAdapter questionAdapter = null;
         /**
          * This is set on the first change of question and never cleared. From then on, every
          * setSpinner call builds a fresh adapter.
@@ -847,16 +848,16 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
 
             this.spinner = newSpinner;
 
-            FeedbackDropDownAdapter adapterToReturn = new FeedbackDropDownAdapter(fragmentGenerator, context, questionModel);
+            FeedbackDropDownAdapter dropDownAdapter = new FeedbackDropDownAdapter(fragmentGenerator, context, questionModel);
             // Keep the adapter as the topic adapter or as this question's adapter
             if (isTopicDropdown)
-                topicDropDownAdapter = adapterToReturn;
+                topicDropDownAdapter = dropDownAdapter;
             else
-                questionTopicAdapter = adapterToReturn;
+                questionAdapter = dropDownAdapter;
 
-            adapterToReturn.setTopicSelector(isTopicDropdown);
-            spinner.setAdapter(adapterToReturn);
-            spinner.setOnItemSelectedListener(adapterToReturn);
+            dropDownAdapter.setTopicSelector(isTopicDropdown);
+            spinner.setAdapter(dropDownAdapter);
+            spinner.setOnItemSelectedListener(dropDownAdapter);
         }
 
         
@@ -981,7 +982,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                 }
                 selectedButton.setBackground(selectedBackground);
                 // Opaque white text on the coloured selected background.
-                selectedButton.setTextColor(0xFFFFFFFF);
+                selectedButton.setTextColor(Color.WHITE);
 
             }
         }
@@ -1002,11 +1003,11 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
         private void updateCharactersLeft() {
             if (textInput != null) {
                 // Example: pasting 1003 characters trims 3, leaving 1000 and "0 characters left".
-                int trueCharacterLimit = 1000;
+                int characterLimit = 1000;
                 int inputLength = textInput.getText().length();
-                if (inputLength > trueCharacterLimit) {
+                if (inputLength > characterLimit) {
                     // Trim the input to the limit
-                    int numberTooMany = inputLength - trueCharacterLimit;
+                    int numberTooMany = inputLength - characterLimit;
                     String currentText = textInput.getText().toString();
                     String replacementText = currentText.substring(0, currentText.length() - numberTooMany);
                     // setText runs this watcher again. On that pass the length equals the limit,
@@ -1014,7 +1015,7 @@ public class FeedbackListAdapter extends ArrayAdapter<FeedbackQuestionsModel> {
                     textInput.setText(replacementText);
                     textInput.setSelection(textInput.getText().length());
                 }
-                int characterLeft = trueCharacterLimit - textInput.getText().length();
+                int characterLeft = characterLimit - textInput.getText().length();
                 if (characterLeft <= 0)
                     characterLeft = 0;
                 updateExtraInfoTextView(characterLeft + " " + extraInfoString());
