@@ -176,7 +176,7 @@ public final class MessageFactory {
              *
              * @param value The ln to set.
              */
-            private void setLn2(String value) {
+            private void setLn(String value) {
                 // Strings in these messages are never null; "" stands for unset.
                 if (value == null) {
                     throw new NullPointerException();
@@ -188,7 +188,7 @@ public final class MessageFactory {
             /**
              * <code>string ln = 1;</code>
              */
-            private void clearLn2() {
+            private void clearLn() {
                 // The default's value is "", so clearing has the same effect as setting an empty
                 // string.
                 ln_ = getDefaultInstance().getLn();
@@ -199,7 +199,7 @@ public final class MessageFactory {
              *
              * @param value The bytes for ln to set.
              */
-            private void setLnBytes2(
+            private void setLnBytes(
                     ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -239,7 +239,7 @@ public final class MessageFactory {
              *
              * @param value The lv to set.
              */
-            private void setLv2(
+            private void setLv(
                     String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -251,7 +251,7 @@ public final class MessageFactory {
             /**
              * <code>string lv = 2;</code>
              */
-            private void clearLv2() {
+            private void clearLv() {
                 lv_ = getDefaultInstance().getLv();
             }
 
@@ -260,7 +260,7 @@ public final class MessageFactory {
              *
              * @param value The bytes for lv to set.
              */
-            private void setLvBytes2(
+            private void setLvBytes(
                     ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -298,7 +298,7 @@ public final class MessageFactory {
              *
              * @param value The ip to set.
              */
-            private void setIp2(
+            private void setIp(
                     String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -310,7 +310,7 @@ public final class MessageFactory {
             /**
              * <code>string ip = 3;</code>
              */
-            private void clearIp2() {
+            private void clearIp() {
                 ip_ = getDefaultInstance().getIp();
             }
 
@@ -319,7 +319,7 @@ public final class MessageFactory {
              *
              * @param value The bytes for ip to set.
              */
-            private void setIpBytes2(
+            private void setIpBytes(
                     ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -357,7 +357,7 @@ public final class MessageFactory {
              *
              * @param value The ref to set.
              */
-            private void setRef2(
+            private void setRef(
                     String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -369,7 +369,7 @@ public final class MessageFactory {
             /**
              * <code>string ref = 4;</code>
              */
-            private void clearRef2() {
+            private void clearRef() {
                 ref_ = getDefaultInstance().getRef();
             }
 
@@ -378,7 +378,7 @@ public final class MessageFactory {
              *
              * @param value The bytes for ref to set.
              */
-            private void setRefBytes2(
+            private void setRefBytes(
                     ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -416,7 +416,7 @@ public final class MessageFactory {
              *
              * @param value The ua to set.
              */
-            private void setUa2(
+            private void setUa(
                     String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -428,7 +428,7 @@ public final class MessageFactory {
             /**
              * <code>string ua = 5;</code>
              */
-            private void clearUa2() {
+            private void clearUa() {
                 ua_ = getDefaultInstance().getUa();
             }
 
@@ -437,7 +437,7 @@ public final class MessageFactory {
              *
              * @param value The bytes for ua to set.
              */
-            private void setUaBytes2(
+            private void setUaBytes(
                     ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -630,7 +630,7 @@ public final class MessageFactory {
                     // copyOnWrite comes before every change so a message already built from this
                     // builder, or the shared default, is never changed afterwards.
                     copyOnWrite();
-                    instance.setLn2(value);
+                    instance.setLn(value);
                     return this;
                 }
 
@@ -641,7 +641,7 @@ public final class MessageFactory {
                  */
                 public Builder clearLn() {
                     copyOnWrite();
-                    instance.clearLn2();
+                    instance.clearLn();
                     return this;
                 }
 
@@ -654,7 +654,7 @@ public final class MessageFactory {
                 public Builder setLnBytes(
                         ByteString value) {
                     copyOnWrite();
-                    instance.setLnBytes2(value);
+                    instance.setLnBytes(value);
                     return this;
                 }
 
@@ -688,7 +688,7 @@ public final class MessageFactory {
                 public Builder setLv(
                         String value) {
                     copyOnWrite();
-                    instance.setLv2(value);
+                    instance.setLv(value);
                     return this;
                 }
 
@@ -699,7 +699,7 @@ public final class MessageFactory {
                  */
                 public Builder clearLv() {
                     copyOnWrite();
-                    instance.clearLv2();
+                    instance.clearLv();
                     return this;
                 }
 
@@ -712,7 +712,7 @@ public final class MessageFactory {
                 public Builder setLvBytes(
                         ByteString value) {
                     copyOnWrite();
-                    instance.setLvBytes2(value);
+                    instance.setLvBytes(value);
                     return this;
                 }
 
@@ -746,7 +746,7 @@ public final class MessageFactory {
                 public Builder setIp(
                         String value) {
                     copyOnWrite();
-                    instance.setIp2(value);
+                    instance.setIp(value);
                     return this;
                 }
 
@@ -757,7 +757,7 @@ public final class MessageFactory {
                  */
                 public Builder clearIp() {
                     copyOnWrite();
-                    instance.clearIp2();
+                    instance.clearIp();
                     return this;
                 }
 
@@ -770,7 +770,7 @@ public final class MessageFactory {
                 public Builder setIpBytes(
                         ByteString value) {
                     copyOnWrite();
-                    instance.setIpBytes2(value);
+                    instance.setIpBytes(value);
                     return this;
                 }
 
@@ -804,7 +804,7 @@ public final class MessageFactory {
                 public Builder setRef(
                         String value) {
                     copyOnWrite();
-                    instance.setRef2(value);
+                    instance.setRef(value);
                     return this;
                 }
 
@@ -815,7 +815,7 @@ public final class MessageFactory {
                  */
                 public Builder clearRef() {
                     copyOnWrite();
-                    instance.clearRef2();
+                    instance.clearRef();
                     return this;
                 }
 
@@ -828,7 +828,7 @@ public final class MessageFactory {
                 public Builder setRefBytes(
                         ByteString value) {
                     copyOnWrite();
-                    instance.setRefBytes2(value);
+                    instance.setRefBytes(value);
                     return this;
                 }
 
@@ -862,7 +862,7 @@ public final class MessageFactory {
                 public Builder setUa(
                         String value) {
                     copyOnWrite();
-                    instance.setUa2(value);
+                    instance.setUa(value);
                     return this;
                 }
 
@@ -873,7 +873,7 @@ public final class MessageFactory {
                  */
                 public Builder clearUa() {
                     copyOnWrite();
-                    instance.clearUa2();
+                    instance.clearUa();
                     return this;
                 }
 
@@ -886,7 +886,7 @@ public final class MessageFactory {
                 public Builder setUaBytes(
                         ByteString value) {
                     copyOnWrite();
-                    instance.setUaBytes2(value);
+                    instance.setUaBytes(value);
                     return this;
                 }
             }
@@ -1170,7 +1170,7 @@ public final class MessageFactory {
              *
              * @param value The vid to set.
              */
-            private void setVid2(
+            private void setVid(
                     String value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -1182,7 +1182,7 @@ public final class MessageFactory {
             /**
              * <code>string vid = 1;</code>
              */
-            private void clearVid2() {
+            private void clearVid() {
                 vid = getDefaultInstance().getVid();
             }
 
@@ -1191,7 +1191,7 @@ public final class MessageFactory {
              *
              * @param value The bytes for vid to set.
              */
-            private void setVidBytes2(
+            private void setVidBytes(
                     ByteString value) {
                 if (value == null) {
                     throw new NullPointerException();
@@ -1219,7 +1219,7 @@ public final class MessageFactory {
              *
              * @param value The ts to set.
              */
-            private void setTs2(long value) {
+            private void setTs(long value) {
 
                 ts = value;
             }
@@ -1227,7 +1227,7 @@ public final class MessageFactory {
             /**
              * <code>int64 ts = 2;</code>
              */
-            private void clearTs2() {
+            private void clearTs() {
 
                 // 0 is the default and is not written, so a cleared ts does not appear in the
                 // output.
@@ -1252,7 +1252,7 @@ public final class MessageFactory {
              *
              * @param value The status to set.
              */
-            private void setStatus2(int value) {
+            private void setStatus(int value) {
 
                 status = value;
             }
@@ -1260,7 +1260,7 @@ public final class MessageFactory {
             /**
              * <code>int32 status = 3;</code>
              */
-            private void clearStatus2() {
+            private void clearStatus() {
 
                 status = 0;
             }
@@ -1282,7 +1282,7 @@ public final class MessageFactory {
              *
              * @param value The size to set.
              */
-            private void setSize2(int value) {
+            private void setSize(int value) {
 
                 size = value;
             }
@@ -1290,7 +1290,7 @@ public final class MessageFactory {
             /**
              * <code>int32 size = 4;</code>
              */
-            private void clearSize2() {
+            private void clearSize() {
 
                 size = 0;
             }
@@ -1313,7 +1313,7 @@ public final class MessageFactory {
              *
              * @param value The data to set.
              */
-            private void setData2(ByteString value) {
+            private void setData(ByteString value) {
                 // A null ByteString is rejected. Empty data must be given as ByteString.EMPTY.
                 if (value == null) {
                     throw new NullPointerException();
@@ -1325,7 +1325,7 @@ public final class MessageFactory {
             /**
              * <code>bytes data = 5;</code>
              */
-            private void clearData2() {
+            private void clearData() {
 
                 // Resets to ByteString.EMPTY, the default's value, which writeTo leaves out.
                 data = getDefaultInstance().getData();
@@ -1631,7 +1631,7 @@ public final class MessageFactory {
                 public Builder setVid(
                         String value) {
                     copyOnWrite();
-                    instance.setVid2(value);
+                    instance.setVid(value);
                     return this;
                 }
 
@@ -1642,7 +1642,7 @@ public final class MessageFactory {
                  */
                 public Builder clearVid() {
                     copyOnWrite();
-                    instance.clearVid2();
+                    instance.clearVid();
                     return this;
                 }
 
@@ -1655,7 +1655,7 @@ public final class MessageFactory {
                 public Builder setVidBytes(
                         ByteString value) {
                     copyOnWrite();
-                    instance.setVidBytes2(value);
+                    instance.setVidBytes(value);
                     return this;
                 }
 
@@ -1677,7 +1677,7 @@ public final class MessageFactory {
                  */
                 public Builder setTs(long value) {
                     copyOnWrite();
-                    instance.setTs2(value);
+                    instance.setTs(value);
                     return this;
                 }
 
@@ -1688,7 +1688,7 @@ public final class MessageFactory {
                  */
                 public Builder clearTs() {
                     copyOnWrite();
-                    instance.clearTs2();
+                    instance.clearTs();
                     return this;
                 }
 
@@ -1710,7 +1710,7 @@ public final class MessageFactory {
                  */
                 public Builder setStatus(int value) {
                     copyOnWrite();
-                    instance.setStatus2(value);
+                    instance.setStatus(value);
                     return this;
                 }
 
@@ -1721,7 +1721,7 @@ public final class MessageFactory {
                  */
                 public Builder clearStatus() {
                     copyOnWrite();
-                    instance.clearStatus2();
+                    instance.clearStatus();
                     return this;
                 }
 
@@ -1743,7 +1743,7 @@ public final class MessageFactory {
                  */
                 public Builder setSize(int value) {
                     copyOnWrite();
-                    instance.setSize2(value);
+                    instance.setSize(value);
                     return this;
                 }
 
@@ -1754,7 +1754,7 @@ public final class MessageFactory {
                  */
                 public Builder clearSize() {
                     copyOnWrite();
-                    instance.clearSize2();
+                    instance.clearSize();
                     return this;
                 }
 
@@ -1776,7 +1776,7 @@ public final class MessageFactory {
                  */
                 public Builder setData(ByteString value) {
                     copyOnWrite();
-                    instance.setData2(value);
+                    instance.setData(value);
                     return this;
                 }
 
@@ -1787,7 +1787,7 @@ public final class MessageFactory {
                  */
                 public Builder clearData() {
                     copyOnWrite();
-                    instance.clearData2();
+                    instance.clearData();
                     return this;
                 }
 
@@ -2064,7 +2064,7 @@ public final class MessageFactory {
          *
          * @param value The cid to set.
          */
-        private void setCid2(
+        private void setCid(
                 String value) {
             if (value == null) {
                 throw new NullPointerException();
@@ -2076,7 +2076,7 @@ public final class MessageFactory {
         /**
          * <code>string cid = 1;</code>
          */
-        private void clearCid2() {
+        private void clearCid() {
             cid = getDefaultInstance().getCid();
         }
 
@@ -2085,7 +2085,7 @@ public final class MessageFactory {
          *
          * @param value The bytes for cid to set.
          */
-        private void setCidBytes2(
+        private void setCidBytes(
                 ByteString value) {
             if (value == null) {
                 throw new NullPointerException();
@@ -2124,7 +2124,7 @@ public final class MessageFactory {
          *
          * @param value The uid to set.
          */
-        private void setUid2(
+        private void setUid(
                 String value) {
             if (value == null) {
                 throw new NullPointerException();
@@ -2136,7 +2136,7 @@ public final class MessageFactory {
         /**
          * <code>string uid = 2;</code>
          */
-        private void clearUid2() {
+        private void clearUid() {
             uid = getDefaultInstance().getUid();
         }
 
@@ -2145,7 +2145,7 @@ public final class MessageFactory {
          *
          * @param value The bytes for uid to set.
          */
-        private void setUidBytes2(
+        private void setUidBytes(
                 ByteString value) {
             if (value == null) {
                 throw new NullPointerException();
@@ -2184,7 +2184,7 @@ public final class MessageFactory {
          *
          * @param value The sid to set.
          */
-        private void setSid2(
+        private void setSid(
                 String value) {
             if (value == null) {
                 throw new NullPointerException();
@@ -2196,7 +2196,7 @@ public final class MessageFactory {
         /**
          * <code>string sid = 3;</code>
          */
-        private void clearSid2() {
+        private void clearSid() {
             sid = getDefaultInstance().getSid();
         }
 
@@ -2205,7 +2205,7 @@ public final class MessageFactory {
          *
          * @param value The bytes for sid to set.
          */
-        private void setSidBytes2(
+        private void setSidBytes(
                 ByteString value) {
             if (value == null) {
                 throw new NullPointerException();
@@ -2244,7 +2244,7 @@ public final class MessageFactory {
          *
          * @param value The domain to set.
          */
-        private void setDomain2(
+        private void setDomain(
                 String value) {
             if (value == null) {
                 throw new NullPointerException();
@@ -2256,7 +2256,7 @@ public final class MessageFactory {
         /**
          * <code>string domain = 4;</code>
          */
-        private void clearDomain2() {
+        private void clearDomain() {
             domain = getDefaultInstance().getDomain();
         }
 
@@ -2265,7 +2265,7 @@ public final class MessageFactory {
          *
          * @param value The bytes for domain to set.
          */
-        private void setDomainBytes2(
+        private void setDomainBytes(
                 ByteString value) {
             if (value == null) {
                 throw new NullPointerException();
@@ -2307,7 +2307,7 @@ public final class MessageFactory {
          *
          * @param value The context to set.
          */
-        private void setContext2(MessageContext value) {
+        private void setContext(MessageContext value) {
             // A null context is rejected. Use clearContext to unset the field.
             if (value == null) {
                 throw new NullPointerException();
@@ -2330,7 +2330,7 @@ public final class MessageFactory {
         /**
          * <code>MessageContext context = 5;</code>
          */
-        private void mergeContext2(MessageContext value) {
+        private void mergeContext(MessageContext value) {
             // Merging only goes field by field when a real context is already present. If the
             // field is unset or is the shared default, value is adopted as it is, with no copy.
             if (this.context != null &&
@@ -2348,7 +2348,7 @@ public final class MessageFactory {
         /**
          * <code>MessageContext context = 5;</code>
          */
-        private void clearContext2() {
+        private void clearContext() {
             // Clearing sets null rather than the default instance. hasContext then turns false and
             // writeTo leaves field 5 out completely.
             this.context = null;
@@ -2419,7 +2419,7 @@ public final class MessageFactory {
         /**
          * <code>repeated MessagePacket packet = 6;</code>
          */
-        private void setPacket2(
+        private void setPacket(
                 int index, MessagePacket value) {
             if (value == null) {
                 throw new NullPointerException();
@@ -2433,7 +2433,7 @@ public final class MessageFactory {
         /**
          * <code>repeated MessagePacket packet = 6;</code>
          */
-        private void setPacket3(
+        private void setPacket(
                 int index, MessagePacket.Builder builderForValue) {
             ensurePacketsIsMutable();
             // The builder is built at call time. Index must be in 0 to size - 1, as for List.set.
@@ -2444,7 +2444,7 @@ public final class MessageFactory {
         /**
          * <code>repeated MessagePacket packet = 6;</code>
          */
-        private void addPacket4(MessagePacket value) {
+        private void addPacket(MessagePacket value) {
             if (value == null) {
                 throw new NullPointerException();
             }
@@ -2455,7 +2455,7 @@ public final class MessageFactory {
         /**
          * <code>repeated MessagePacket packet = 6;</code>
          */
-        private void addPacket2(
+        private void addPacket(
                 int index, MessagePacket value) {
             if (value == null) {
                 throw new NullPointerException();
@@ -2469,7 +2469,7 @@ public final class MessageFactory {
         /**
          * <code>repeated MessagePacket packet = 6;</code>
          */
-        private void addPacket5(
+        private void addPacket(
                 MessagePacket.Builder builderForValue) {
             ensurePacketsIsMutable();
             // Adds a snapshot of the builder's current state at the end of the list.
@@ -2479,7 +2479,7 @@ public final class MessageFactory {
         /**
          * <code>repeated MessagePacket packet = 6;</code>
          */
-        private void addPacket3(
+        private void addPacket(
                 int index, MessagePacket.Builder builderForValue) {
             ensurePacketsIsMutable();
             packets.add(
@@ -2489,7 +2489,7 @@ public final class MessageFactory {
         /**
          * <code>repeated MessagePacket packet = 6;</code>
          */
-        private void addAllPacket2(
+        private void addAllPacket(
                 Iterable<? extends MessagePacket> values) {
             ensurePacketsIsMutable();
             // Elements are appended after the existing packets in the iteration order of values.
@@ -2500,7 +2500,7 @@ public final class MessageFactory {
         /**
          * <code>repeated MessagePacket packet = 6;</code>
          */
-        private void clearPacket2() {
+        private void clearPacket() {
             // Swaps in the shared empty list instead of clearing in place. A frozen list held by
             // an earlier built message stays untouched, and the next add makes a fresh copy.
             packets = emptyProtobufList();
@@ -2509,7 +2509,7 @@ public final class MessageFactory {
         /**
          * <code>repeated MessagePacket packet = 6;</code>
          */
-        private void removePacket2(int index) {
+        private void removePacket(int index) {
             ensurePacketsIsMutable();
             // Later packets shift down by one, and the index must be an existing position.
             packets.remove(index);
@@ -2697,7 +2697,7 @@ public final class MessageFactory {
             public Builder setCid(
                     String value) {
                 copyOnWrite();
-                instance.setCid2(value);
+                instance.setCid(value);
                 return this;
             }
 
@@ -2708,7 +2708,7 @@ public final class MessageFactory {
              */
             public Builder clearCid() {
                 copyOnWrite();
-                instance.clearCid2();
+                instance.clearCid();
                 return this;
             }
 
@@ -2721,7 +2721,7 @@ public final class MessageFactory {
             public Builder setCidBytes(
                     ByteString value) {
                 copyOnWrite();
-                instance.setCidBytes2(value);
+                instance.setCidBytes(value);
                 return this;
             }
 
@@ -2755,7 +2755,7 @@ public final class MessageFactory {
             public Builder setUid(
                     String value) {
                 copyOnWrite();
-                instance.setUid2(value);
+                instance.setUid(value);
                 return this;
             }
 
@@ -2766,7 +2766,7 @@ public final class MessageFactory {
              */
             public Builder clearUid() {
                 copyOnWrite();
-                instance.clearUid2();
+                instance.clearUid();
                 return this;
             }
 
@@ -2779,7 +2779,7 @@ public final class MessageFactory {
             public Builder setUidBytes(
                     ByteString value) {
                 copyOnWrite();
-                instance.setUidBytes2(value);
+                instance.setUidBytes(value);
                 return this;
             }
 
@@ -2813,7 +2813,7 @@ public final class MessageFactory {
             public Builder setSid(
                     String value) {
                 copyOnWrite();
-                instance.setSid2(value);
+                instance.setSid(value);
                 return this;
             }
 
@@ -2824,7 +2824,7 @@ public final class MessageFactory {
              */
             public Builder clearSid() {
                 copyOnWrite();
-                instance.clearSid2();
+                instance.clearSid();
                 return this;
             }
 
@@ -2837,7 +2837,7 @@ public final class MessageFactory {
             public Builder setSidBytes(
                     ByteString value) {
                 copyOnWrite();
-                instance.setSidBytes2(value);
+                instance.setSidBytes(value);
                 return this;
             }
 
@@ -2871,7 +2871,7 @@ public final class MessageFactory {
             public Builder setDomain(
                     String value) {
                 copyOnWrite();
-                instance.setDomain2(value);
+                instance.setDomain(value);
                 return this;
             }
 
@@ -2882,7 +2882,7 @@ public final class MessageFactory {
              */
             public Builder clearDomain() {
                 copyOnWrite();
-                instance.clearDomain2();
+                instance.clearDomain();
                 return this;
             }
 
@@ -2895,7 +2895,7 @@ public final class MessageFactory {
             public Builder setDomainBytes(
                     ByteString value) {
                 copyOnWrite();
-                instance.setDomainBytes2(value);
+                instance.setDomainBytes(value);
                 return this;
             }
 
@@ -2923,10 +2923,10 @@ public final class MessageFactory {
              * <code>MessageContext context = 5;</code>
              */
             public Builder setContext(MessageContext value) {
-                // A null value throws NullPointerException from setContext2, after the builder's
+                // A null value throws NullPointerException from setContext, after the builder's
                 // instance has already been copied.
                 copyOnWrite();
-                instance.setContext2(value);
+                instance.setContext(value);
                 return this;
             }
 
@@ -2945,7 +2945,7 @@ public final class MessageFactory {
              */
             public Builder mergeContext(MessageContext value) {
                 copyOnWrite();
-                instance.mergeContext2(value);
+                instance.mergeContext(value);
                 return this;
             }
 
@@ -2954,7 +2954,7 @@ public final class MessageFactory {
              */
             public Builder clearContext() {
                 copyOnWrite();
-                instance.clearContext2();
+                instance.clearContext();
                 return this;
             }
 
@@ -2991,7 +2991,7 @@ public final class MessageFactory {
             public Builder setPacket(
                     int index, MessagePacket value) {
                 copyOnWrite();
-                instance.setPacket2(index, value);
+                instance.setPacket(index, value);
                 return this;
             }
 
@@ -3001,7 +3001,7 @@ public final class MessageFactory {
             public Builder setPacket(
                     int index, MessagePacket.Builder builderForValue) {
                 copyOnWrite();
-                instance.setPacket3(index, builderForValue);
+                instance.setPacket(index, builderForValue);
                 return this;
             }
 
@@ -3010,7 +3010,7 @@ public final class MessageFactory {
              */
             public Builder addPacket(MessagePacket value) {
                 copyOnWrite();
-                instance.addPacket4(value);
+                instance.addPacket(value);
                 return this;
             }
 
@@ -3020,7 +3020,7 @@ public final class MessageFactory {
             public Builder addPacket(
                     int index, MessagePacket value) {
                 copyOnWrite();
-                instance.addPacket2(index, value);
+                instance.addPacket(index, value);
                 return this;
             }
 
@@ -3030,7 +3030,7 @@ public final class MessageFactory {
             public Builder addPacket(
                     MessagePacket.Builder builderForValue) {
                 copyOnWrite();
-                instance.addPacket5(builderForValue);
+                instance.addPacket(builderForValue);
                 return this;
             }
 
@@ -3040,7 +3040,7 @@ public final class MessageFactory {
             public Builder addPacket(
                     int index, MessagePacket.Builder builderForValue) {
                 copyOnWrite();
-                instance.addPacket3(index, builderForValue);
+                instance.addPacket(index, builderForValue);
                 return this;
             }
 
@@ -3050,7 +3050,7 @@ public final class MessageFactory {
             public Builder addAllPacket(
                     Iterable<? extends MessagePacket> values) {
                 copyOnWrite();
-                instance.addAllPacket2(values);
+                instance.addAllPacket(values);
                 return this;
             }
 
@@ -3059,7 +3059,7 @@ public final class MessageFactory {
              */
             public Builder clearPacket() {
                 copyOnWrite();
-                instance.clearPacket2();
+                instance.clearPacket();
                 return this;
             }
 
@@ -3068,7 +3068,7 @@ public final class MessageFactory {
              */
             public Builder removePacket(int index) {
                 copyOnWrite();
-                instance.removePacket2(index);
+                instance.removePacket(index);
                 return this;
             }
         }
