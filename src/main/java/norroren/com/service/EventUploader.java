@@ -63,7 +63,7 @@ public final class EventUploader extends Service {
      * Returns the smallest "t" in events that is below the current time. Entries without a
      * readable "t" are skipped. An empty array returns the current time.
      */
-    final long lastEventTimestamp() {
+    final long earliestEventTimestamp() {
         long eventTimestamp = System.currentTimeMillis();
 
         for (int i = 0; i < events.length(); i++) {

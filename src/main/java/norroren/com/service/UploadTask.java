@@ -50,12 +50,12 @@ class UploadTask implements java.lang.Runnable {
 
         // This cast is outside the try block. A missing or non-boolean value throws out of run()
         // and out of onStartCommand.
-        boolean enableHTTPLogging = (boolean) uploader.configureHelper.getConfiguration("behaviorConfig.enabled");
+        boolean behaviorEnabled = (boolean) uploader.configureHelper.getConfiguration("behaviorConfig.enabled");
 
         try {
             Timber.d("Event Upload Start. ");
             GeneralHelper generalHelper = GeneralHelper.getInstance(uploader.getApplication());
-            if (generalHelper.shouldUploadData() && enableHTTPLogging) {
+            if (generalHelper.shouldUploadData() && behaviorEnabled) {
                 List<SessionEventTracker> trackers = DBHelper.getEventsByStatus(Constant.EVENT.STATUS.READY_TO_UPLOAD.name());
                 Map<String, JSONArray> trackerMap = new HashMap<>();
 
@@ -86,7 +86,7 @@ class UploadTask implements java.lang.Runnable {
                     uploader.events = entry.getValue();
                     // The base is the earliest event time. For t values 1000 and 1500 the base is
                     // 1000 and the sent values are 0 and 500.
-                    long baseEventTimestamp = uploader.lastEventTimestamp();
+                    long baseEventTimestamp = uploader.earliestEventTimestamp();
                     if (baseEventTimestamp == 0) {
                         baseEventTimestamp = System.currentTimeMillis();
                     }
@@ -98,7 +98,7 @@ class UploadTask implements java.lang.Runnable {
                     for (int i = 0; i < uploader.events.length(); i++) {
                         JSONObject object = uploader.events.getJSONObject(i);
                         // The sum is taken from absolute times before "t" is rewritten. For 1000
-                        // and 1500, endTimestamp is 1250.
+                        // and 1500, averageTimestamp is 1250.
                         sumTimestamp += object.getLong("t");
 
                         long eventTimestamp = object.getLong("t");
@@ -112,9 +112,9 @@ class UploadTask implements java.lang.Runnable {
                         object.put("t", newTimestamp);
                         uploader.events.put(i, object);
                     }
-                    long endTimestamp = sumTimestamp / uploader.events.length();
+                    long averageTimestamp = sumTimestamp / uploader.events.length();
                     // append a native device event
-                    SessionEventTracker tracker = EventTrackerHelper.getInstance().trackNativeDeviceEvent(sessionId, endTimestamp);
+                    SessionEventTracker tracker = EventTrackerHelper.getInstance().trackNativeDeviceEvent(sessionId, averageTimestamp);
                     JSONObject object = new JSONObject();
 
                     object.put("id", tracker.eventIndex);
@@ -136,16 +136,16 @@ class UploadTask implements java.lang.Runnable {
                     String userId = sessionHelper.getUserId();
 
                     // Create JWT token
-                    long newTime = (Math.round(Math.ceil(System.currentTimeMillis() / 1000.0)) - 120) * 1000;
-                    // newTime is the current time in whole seconds, rounded up, less 120 seconds, in
+                    long issuedAt = (Math.round(Math.ceil(System.currentTimeMillis() / 1000.0)) - 120) * 1000;
+                    // issuedAt is the current time in whole seconds, rounded up, less 120 seconds, in
                     // the milliseconds that Date reads; the "iat" claim carries it in seconds.
                     String jwt = Jwts.builder()
                             .setSubject("Norroren-Android-sdk")
-                            .setIssuedAt(new Date(newTime))
+                            .setIssuedAt(new Date(issuedAt))
                             .setId(UUID.randomUUID().toString())
                             .setIssuer(customerId)
                             .claim("iss", customerId)
-                            .claim("iat", newTime / 1000)
+                            .claim("iat", issuedAt / 1000)
                             .signWith(
                                     SignatureAlgorithm.HS256,
                                     secret.getBytes()
