@@ -179,9 +179,9 @@ public final class ScreenRecorder extends Service {
         }
 
 
-        final SDKSession seshh =  LifecycleCallback.getInstance(getApplication()).getSession();
-        if (seshh != null) {
-            EventTrackerHelper.getInstance().trackSessionInternalPropertiesCustomEvent(seshh, info);
+        final SDKSession currentSession =  LifecycleCallback.getInstance(getApplication()).getSession();
+        if (currentSession != null) {
+            EventTrackerHelper.getInstance().trackSessionInternalPropertiesCustomEvent(currentSession, info);
         }
 
         // On an unsupported architecture no capture loop is started; only the current activity is
@@ -191,8 +191,8 @@ public final class ScreenRecorder extends Service {
             HashMap<String, String> properties = new HashMap<String, String>();
             properties.put("rs", "ans");
             properties.put("re", "architecture not supported");
-            if (seshh != null) {
-                EventTrackerHelper.getInstance().trackSessionInternalPropertiesCustomEvent(seshh, properties);
+            if (currentSession != null) {
+                EventTrackerHelper.getInstance().trackSessionInternalPropertiesCustomEvent(currentSession, properties);
             }
 
             ScreenShotHelper.setCurrentActivity(LifecycleCallback.getInstance(getApplication()).getActiveActivity());
@@ -211,8 +211,8 @@ public final class ScreenRecorder extends Service {
             shouldRecord = false;
             HashMap<String, String> properties = new HashMap<String, String>();
             properties.put("rs", "srdas");
-            if (seshh != null) {
-                EventTrackerHelper.getInstance().trackSessionInternalPropertiesCustomEvent(seshh, properties);
+            if (currentSession != null) {
+                EventTrackerHelper.getInstance().trackSessionInternalPropertiesCustomEvent(currentSession, properties);
             }
         }
 
@@ -223,8 +223,8 @@ public final class ScreenRecorder extends Service {
             Timber.d("Starting Screen Record Service ");
             HashMap<String, String> properties = new HashMap<String, String>();
             properties.put("rs", "sta");
-            if (seshh != null) {
-                EventTrackerHelper.getInstance().trackSessionInternalPropertiesCustomEvent(seshh, properties);
+            if (currentSession != null) {
+                EventTrackerHelper.getInstance().trackSessionInternalPropertiesCustomEvent(currentSession, properties);
             }
         }
     }
@@ -354,16 +354,16 @@ public final class ScreenRecorder extends Service {
             if (activity != null && session != null && session.getSessionDurations().size() > 0) {
                 // count names the file. A frame whose file is not found keeps the same number, so
                 // the next capture writes to the same path.
-                String DIR_PATH = screenRecordingHelper.getSnapshotStorageDirectory(session) + "/" + count + ".jpg";
-                boolean isCapture = screenRecordingHelper.takeScreenshot(activity, DIR_PATH);
+                String screenshotPath = screenRecordingHelper.getSnapshotStorageDirectory(session) + "/" + count + ".jpg";
+                boolean isCapture = screenRecordingHelper.takeScreenshot(activity, screenshotPath);
 
-                File f = new File(DIR_PATH);
+                File f = new File(screenshotPath);
                 boolean isCreated = (f.exists() && f.isFile() && f.canRead());
 
-                Timber.d("File was captured %s ? %s ", DIR_PATH, isCapture);
-                Timber.d("File was created %s ? %s ", DIR_PATH, isCreated);
+                Timber.d("File was captured %s ? %s ", screenshotPath, isCapture);
+                Timber.d("File was created %s ? %s ", screenshotPath, isCreated);
                 if (isCapture && isCreated && session.getSessionProperty() != null) {
-                    new ScreenShotTracker(session.getSessionProperty().getSessionId(), session.getSessionDurations().size() - 1, DIR_PATH).save();
+                    new ScreenShotTracker(session.getSessionProperty().getSessionId(), session.getSessionDurations().size() - 1, screenshotPath).save();
                     String IMAGE_PATH = screenRecordingHelper.getSnapshotStorageDirectory(session) + "/" + count + ".jpg";
 
                     File CREATED_FILE = new File(IMAGE_PATH);

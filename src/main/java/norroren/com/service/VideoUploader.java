@@ -94,31 +94,29 @@ public class VideoUploader extends Service {
                     return;
                 }
                 Timber.d("Uploading");
-                List<SessionFileTracker> arr = SugarRecord.find(SessionFileTracker.class, "STATUS = ?", Constant.EVENT.STATUS.READY_TO_UPLOAD.name());
+                List<SessionFileTracker> readyFiles = SugarRecord.find(SessionFileTracker.class, "STATUS = ?", Constant.EVENT.STATUS.READY_TO_UPLOAD.name());
                 // The not-uploading event is recorded only while the current session is in the
                 // STARTED state.
                 if (!generalHelper.shouldUploadVideo()) {
                     HashMap<String, String> properties = new HashMap<String, String>();
                     properties.put("rs", "vnucwo");
-                    final SDKSession seshh = LifecycleCallback.getInstance(getApplication()).getSession();
-                    if (seshh != null && seshh.getState().equals(Session.SessionState.STARTED)) {
-                        EventTrackerHelper.getInstance().trackSessionInternalPropertiesCustomEvent(seshh, properties);
+                    final SDKSession currentSession = LifecycleCallback.getInstance(getApplication()).getSession();
+                    if (currentSession != null && currentSession.getState().equals(Session.SessionState.STARTED)) {
+                        EventTrackerHelper.getInstance().trackSessionInternalPropertiesCustomEvent(currentSession, properties);
                     }
                 }
-                if (arr == null || arr.size() == 0) {
+                if (readyFiles == null || readyFiles.size() == 0) {
                     Timber.d("File Queue Is Empty.");
                 } else if (generalHelper.shouldUploadVideo()) {
                     Timber.d("File Upload Start");
 
-                    SessionFileTracker sessionFileTracker = arr.get(0);
+                    SessionFileTracker sessionFileTracker = readyFiles.get(0);
                     // Marked UPLOADING before the request, so the next pass 5 s later does not
                     // select the same record again.
                     sessionFileTracker.status = Constant.EVENT.STATUS.UPLOADING.name();
                     sessionFileTracker.save();
 
-                    String CAPTURE_FILE_NAME = sessionFileTracker.fileName;
-
-                    File file = new File(CAPTURE_FILE_NAME);
+                    File file = new File(sessionFileTracker.fileName);
 
                     // The display metrics are read, but the URL is built from the fixed sizes
                     // below.
@@ -168,12 +166,12 @@ public class VideoUploader extends Service {
                     DecimalFormat df = new DecimalFormat("0.0");
                     df.setRoundingMode(RoundingMode.UP);
                     String videoDurationFormatted = df.format(videoDuration);
-                    List<SessionDuration> arr2 = SugarRecord.find(SessionDuration.class, "VIEW_START_TIME = ?",
+                    List<SessionDuration> durations = SugarRecord.find(SessionDuration.class, "VIEW_START_TIME = ?",
                             fileStartTime);
                     // When no duration matches the start time, no request is sent and the tracker
                     // keeps the UPLOADING status.
-                    if (arr2.size() > 0) {
-                        SessionDuration dur = arr2.get(0);
+                    if (durations.size() > 0) {
+                        SessionDuration dur = durations.get(0);
                         if (dur != null) {
                             String sessionConfigUploadKey = "baseConfig.replayUploadUri";
                             String sessionId = sessionFileTracker.sessionId;
@@ -193,9 +191,9 @@ public class VideoUploader extends Service {
 
                             HashMap<String, String> properties = new HashMap<String, String>();
                             properties.put("rs", "uv");
-                            final SDKSession seshh = LifecycleCallback.getInstance(getApplication()).getSession();
-                            if (seshh != null) {
-                                EventTrackerHelper.getInstance().trackSessionInternalPropertiesCustomEvent(seshh, properties);
+                            final SDKSession currentSession = LifecycleCallback.getInstance(getApplication()).getSession();
+                            if (currentSession != null) {
+                                EventTrackerHelper.getInstance().trackSessionInternalPropertiesCustomEvent(currentSession, properties);
                             }
 
                             FileUploadCallback callback = new FileUploadCallback(file);
