@@ -194,11 +194,10 @@ class VideoCreatorTask implements Runnable {
             }
             // Frames per second of wall time, e.g. 20 frames over 10 s gives 2.0. A zero duration
             // divides to Infinity in float, and the configured fps is used instead.
-            float videoFpS = inputFiles.length / sessionDurationSeconds;
-            if (Double.isInfinite(videoFpS)) {
-                videoFpS = fps;
+            float finalFps = inputFiles.length / sessionDurationSeconds;
+            if (Double.isInfinite(finalFps)) {
+                finalFps = fps;
             }
-            float finalFps = videoFpS - 0;
             float multiplier = fps / finalFps;
             SessionFileTracker tracker = new SessionFileTracker(outputVideoPath, Constant.EVENT.STATUS.CREATING.name(), sessionId, sessionDurationIndex, finalFps);
             tracker.save();
@@ -391,16 +390,16 @@ class VideoCreatorTask implements Runnable {
      * The first argument is used as the file name inside merge_files. Text is appended, and the
      * file is created if it is missing.
      */
-    private void appendToMergeList(String sessionId, String fileName) {
+    private void appendToMergeList(String fileName, String text) {
         try {
             File directory = new File(videoCreator.screenRecordingHelper.getBaseVideoStorageDirectory(), "merge_files");
             if (!directory.exists()) {
                 directory.mkdirs();
             }
-            File sourceFile = new File(directory, sessionId);
+            File sourceFile = new File(directory, fileName);
 
             FileWriter writer = new FileWriter(sourceFile, true);
-            writer.append(fileName);
+            writer.append(text);
             writer.flush();
             writer.close();
         } catch (Exception e) {
@@ -415,8 +414,8 @@ class VideoCreatorTask implements Runnable {
     private void deleteRecursively(File file) {
         File[] list = file.listFiles();
         if (list != null)
-            for (File temp_file : list)
-                deleteRecursively(temp_file);
+            for (File child : list)
+                deleteRecursively(child);
         file.delete();
     }
 
@@ -433,11 +432,11 @@ class VideoCreatorTask implements Runnable {
                 Timber.d("Architecture not supported for session replay generation");
                 return;
             }
-            List<ScreenShotTracker> allSessions = DBHelper.getScreenshots();
-            for (ScreenShotTracker sst : allSessions) {
+            List<ScreenShotTracker> screenshots = DBHelper.getScreenshots();
+            for (ScreenShotTracker screenshot : screenshots) {
 
-                String sessionId = sst.sessionID;
-                int sessionDurationIndex = sst.durationIndex;
+                String sessionId = screenshot.sessionID;
+                int sessionDurationIndex = screenshot.durationIndex;
                 SessionDuration sessionDuration = DBHelper.getSessionDuration(sessionId, sessionDurationIndex + "");
                 // Defaults used when the session configuration cannot be read.
                 int fps = 2;
