@@ -16,8 +16,8 @@ public final class SessionInternalPropertiesTracker extends AsyncTask<SDKSession
 
     private final long eventTime;
 
-    public SessionInternalPropertiesTracker(long startTime) {
-        this.eventTime = startTime;
+    public SessionInternalPropertiesTracker(long eventTime) {
+        this.eventTime = eventTime;
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class SessionStopTracker extends AsyncTask<Session, Void, String> {
 
     private final long eventTime;
 
-    public SessionStopTracker(long startTime) { this.eventTime = startTime; }
+    public SessionStopTracker(long eventTime) { this.eventTime = eventTime; }
 
     @Override
     protected String doInBackground(Session... params) {
