@@ -16,7 +16,7 @@ class EnabledUserRunnable implements Runnable {
     public void run() {
         Timber.w("Norroren is Enabled for user : " + callback.userId, new Object[0]);
         Norroren.isDisabledForCurrentUser = false;
-        Norroren.processLifecycleObserver.startSomething();
+        Norroren.processLifecycleObserver.onAppStarted();
         // Clears the disabled flag before starting. startIfNotPaused still honours a persisted
         // pause.
         Norroren.startIfNotPaused();

@@ -238,10 +238,10 @@ public final class Norroren {
      */
     public static void pauseCurrentAndFutureSessions() {
         // If initialize has not run yet, this retries every 800 ms with no limit. Only the first
-        // pause writes the flag and tracks "Norroren Paused"; later calls only call stopSomething
+        // pause writes the flag and tracks "Norroren Paused"; later calls only call onAppStopped
         // again.
         if (Norroren.processLifecycleObserver != null) {
-            Norroren.processLifecycleObserver.stopSomething();
+            Norroren.processLifecycleObserver.onAppStopped();
             if (Norroren.application != null) {
                 SharedPreferences sp = Norroren.application.getApplicationContext().getSharedPreferences(NORROREN_SP_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
@@ -283,7 +283,7 @@ public final class Norroren {
                 editor.commit();
                 VideoCreator.skipSendViewEndEvent = false;
                 // Recording restarts before "Norroren Resumed" is tracked.
-                Norroren.processLifecycleObserver.startSomething();
+                Norroren.processLifecycleObserver.onAppStarted();
                 startServices();
                 Norroren.track("Norroren Resumed");
             }
@@ -309,7 +309,7 @@ public final class Norroren {
             // Without a session nothing is stopped or tracked here, but services are still stopped
             // below.
             if (session != null) {
-                processLifecycleObserver.stopSomething();
+                processLifecycleObserver.onAppStopped();
                 application.unregisterActivityLifecycleCallbacks(processLifecycleObserver);
                 application.unregisterComponentCallbacks(processLifecycleObserver);
                 ProcessLifecycleOwner.get().getLifecycle().removeObserver(processLifecycleObserver);

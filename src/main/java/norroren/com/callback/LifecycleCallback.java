@@ -43,7 +43,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
         ComponentCallbacks2 {
 
     /**
-     * These counters only ever increase until resetVariables runs. startSomething uses
+     * These counters only ever increase until resetVariables runs. onAppStarted uses
      * activitiesResumed != 0 to tell a return from background apart from a fresh launch.
      */
     private int activitiesCreated;
@@ -53,7 +53,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
     private Context context;
     /**
      * Wall-clock millis of the last app-level stop. 0 means no stop has been recorded, and
-     * startSomething then treats the background time as zero.
+     * onAppStarted then treats the background time as zero.
      */
     private long lastBackgroundTime = 0;
     private SDKSession session;
@@ -80,7 +80,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
 
     /**
      * Ends the session once the app has stayed in background past the configured limit.
-     * startSomething cancels it by clearing the handler.
+     * onAppStarted cancels it by clearing the handler.
      */
     private Runnable stopSessionRunnable = new Runnable(){
         @Override
@@ -190,7 +190,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
      * Logs the creation of the application process
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
-    public void createSomething() {
+    public void onAppCreated() {
         Timber.d("App created");
 
 
@@ -233,7 +233,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
      * registers the state of the current activity when the application comes to the foreground
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    public void startSomething() {
+    public void onAppStarted() {
         try {
             Timber.d("App started");
 
@@ -249,7 +249,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startSomething();
+                            onAppStarted();
                         }
                     }, 800);
                     startAttempts = startAttempts + 1;
@@ -273,7 +273,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
                 return;
             }
 
-            // Removes the stopSessionRunnable posted by stopSomething, so returning within the
+            // Removes the stopSessionRunnable posted by onAppStopped, so returning within the
             // limit keeps the session alive.
             handler.removeCallbacksAndMessages(null);
             ScrollOffsetHelper.getInstance(context).setForceStop(false);
@@ -332,7 +332,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
      * registers the state of the current activity when the application goes to the background
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-    public void stopSomething() {
+    public void onAppStopped() {
         try {
             if (Norroren.isDisabledForCurrentUser) {
                 return;
@@ -436,7 +436,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
     @Override
     public void onActivityResumed(Activity activity) {
         Timber.d("Activity Resumed");
-        // Counted before anything else, so startSomething sees a non-zero count once any activity
+        // Counted before anything else, so onAppStarted sees a non-zero count once any activity
         // has resumed.
         activitiesResumed = activitiesResumed + 1;
         activeActivity = activity;
@@ -455,7 +455,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
     }
 
     /**
-     * Uses the same guard flags as startSomething, so page views are sent only while recording is
+     * Uses the same guard flags as onAppStarted, so page views are sent only while recording is
      * allowed.
      */
     public void sendPageViewAndViewStartIfNeeded() {
