@@ -229,7 +229,6 @@ public final class Norroren {
         // Defaults to false when the key was never written. Needs application, so it must not run
         // before initialize.
         SharedPreferences sp = Norroren.application.getApplicationContext().getSharedPreferences(NORROREN_SP_FILE_NAME, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sp.edit();
         return sp.getBoolean(NORROREN_PAUSED_SP_KEY, false);
     }
 
@@ -485,8 +484,7 @@ public final class Norroren {
             }
             // Example: siteId "s1" and sessionId "abc" give the base URL followed by "q=s1:abc".
             // Neither part is encoded.
-            String playBackUrlWithNonMobileQueries = playbackUrl + "q=" + siteId + ":" + sessionId;
-            return playBackUrlWithNonMobileQueries;
+            return playbackUrl + "q=" + siteId + ":" + sessionId;
         } catch (Exception e) {
             return null;
         }

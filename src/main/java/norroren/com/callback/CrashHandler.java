@@ -1,7 +1,6 @@
 package norroren.com.callback;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.AsyncTask;
 
 import norroren.com.Norroren;
@@ -9,7 +8,6 @@ import norroren.com.async_task.ViewStopTracker;
 import norroren.com.module.session.SDKSession;
 import norroren.com.module.session.SDKSessionDuration;
 
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +42,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (!crashed){
             String message = ex.getMessage();
             String cause = (null != ex.getCause()) ? ex.getCause().getMessage() : null;
-            StringWriter errorStackTraces = new StringWriter();
             String stackTrace="";
             try {
                 StackTraceElement[] trace = ex.getStackTrace();
@@ -76,7 +73,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             Norroren.track("App Crash",props);
             // Find out the current session
-            SDKSession currentSession = LifecycleCallback.getInstance((Context) application.getApplicationContext()).getSession();
+            SDKSession currentSession = LifecycleCallback.getInstance(application.getApplicationContext()).getSession();
             // Without a session there is no view or duration to end.
             if (currentSession != null) {
                 Timber.d("Application crashed for session %s",currentSession.getSessionProperty().getSessionId());

@@ -148,7 +148,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
 
 
             if (activity instanceof AppCompatActivity || activity instanceof Activity) {
-                ViewGroup contentView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                ViewGroup contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
                 final View oldRootView = contentView.getChildAt(0);
 
                 // Skips roots that are already wrapped, so a resumed activity is not wrapped a
@@ -160,9 +160,8 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
                             // since a view can have only one parent.
                             contentView.removeViewAt(0);
                         }
-                        ActivityWrapper activityWrapper = new ActivityWrapper(activity);
-                        ActivityWrapper wrappedWindowRootView = activityWrapper;
-                        this.activityWrapper = activityWrapper;
+                        ActivityWrapper wrappedWindowRootView = new ActivityWrapper(activity);
+                        this.activityWrapper = wrappedWindowRootView;
                         // The wrapper takes the old root's layout params, so the content keeps its
                         // size within android.R.id.content.
                         wrappedWindowRootView.setLayoutParams(oldRootView.getLayoutParams());
@@ -354,7 +353,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
             startAttempts = 0;
 
             // The limit in milliseconds, e.g. 20 s gives 20000.
-            long timeInMilli = (long) (backgroundTimeBeforeStartNewSession() * 1000);
+            long timeInMilli = backgroundTimeBeforeStartNewSession() * 1000;
 
             handler.postDelayed(stopSessionRunnable, timeInMilli);
         }

@@ -256,7 +256,6 @@ public class SDKConfigurer {
     }
 
     public String getConfigUrl() {
-        String configUrl = configBaseUrl;
-        return configUrl;
+        return configBaseUrl;
     }
 }
