@@ -124,7 +124,7 @@ public final class FileLoggingTree extends Timber.DebugTree {
                     String logType = "error";
                     // Only priority 3 (Log.DEBUG) becomes "debug". Every other priority, such as 2
                     // (VERBOSE) or 6 (ERROR), becomes "error".
-                    if (Integer.parseInt(params[0]) == 3) {
+                    if (Integer.parseInt(params[0]) == Log.DEBUG) {
                         logType = "debug";
                     }
                     StringBuilder builder = new StringBuilder();

@@ -15,6 +15,7 @@ import norroren.com.task.HTTPTask;
 import norroren.com.task.InternalStorageTask;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -123,7 +124,7 @@ public class SDKConfigurer {
         public void onResponse(okhttp3.Call call, Response response)
                 throws IOException {
             // Any non-200 status is reported as bad credentials.
-            if (response.code() != 200) {
+            if (response.code() != HttpURLConnection.HTTP_OK) {
                 Log.e("NORROREN", "Invalid Token Or Site Id");
                 Timber.e("Invalid Token Or Site Id");
                 if (configurationListener != null) {
@@ -224,7 +225,7 @@ public class SDKConfigurer {
                     if (response == null) {
                         return;
                     }
-                    if (response.code() != 200) {
+                    if (response.code() != HttpURLConnection.HTTP_OK) {
                         Log.e("NORROREN", "Invalid Token Or Site Id");
                         Timber.e("Invalid Token Or Site Id");
                         if (configurationListener != null) {
