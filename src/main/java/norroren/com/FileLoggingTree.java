@@ -113,8 +113,8 @@ public final class FileLoggingTree extends Timber.DebugTree {
                 }
                 String sessionId = session.sessionId;
                 // One file per session, named "<sessionId>.json" in the log storage directory.
-                String filePath = sessionId + ".json";
-                File logFile = new File(ScreenRecordingHelper.getInstance(context).getBaseLogStorageDirectory() + "/" + filePath);
+                String fileName = sessionId + ".json";
+                File logFile = new File(ScreenRecordingHelper.getInstance(context).getBaseLogStorageDirectory() + "/" + fileName);
                 Log.d("file logger", logFile.getAbsolutePath());
                 if (!logFile.exists())
                     logFile.createNewFile();

@@ -145,9 +145,9 @@ public final class CreateVideoCallback extends NorrorenCreateVideoResponseHandle
         // The file is resolved in the base video directory under the chosen name, not at the path
         // given in filename.
         File file=new File(screenRecordingHelper.getBaseVideoStorageDirectory() + "/" + newFileName);
-        int videoWidth=ScreenRecordingHelper.getVideoLength(context,file);
+        int videoDuration=ScreenRecordingHelper.getVideoLength(context,file);
         Timber.d("Session is %s", sessionDuration.sessionID);
-        Timber.d("video size for %s is %s",newFileName,videoWidth);
+        Timber.d("video size for %s is %s",newFileName,videoDuration);
         Timber.d("replay size for %s is %s",newFileName,file.length());
         Timber.d("video Duration for %s is %s",newFileName,sessionDuration.viewEndTime-sessionDuration.viewStartTime);
         // The duration is end minus start, e.g. 5000 - 1000 = 4000, in the same units as the

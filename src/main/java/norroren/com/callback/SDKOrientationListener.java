@@ -54,9 +54,9 @@ public final class SDKOrientationListener extends OrientationEventListener {
         }
         // True only for the first event when the configuration is portrait. Such events are not
         // reported.
-        boolean fromPortraitToLandscape = (lastOrientationState == -1 && newOrientation == Configuration.ORIENTATION_PORTRAIT);
+        boolean firstEventInPortrait = (lastOrientationState == -1 && newOrientation == Configuration.ORIENTATION_PORTRAIT);
 
-        if (!fromPortraitToLandscape && (orientation == 0 || orientation == 90 || orientation == 180 || orientation == 270 || orientationChanged)) {
+        if (!firstEventInPortrait && (orientation == 0 || orientation == 90 || orientation == 180 || orientation == 270 || orientationChanged)) {
             // Snaps to a quarter turn: 44 → 0, 100 → 90, 200 → 180, 300 → 270, 330 → 0. A value of
             // -1 matches no branch and stays -1.
             if (orientation >= 0 && orientation < 45) {

@@ -92,10 +92,10 @@ public class SDKSession extends Session {
         sessionInternalPropertiesTrackerAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 
         // The "crc" property is sent only when a replay upload config exists.
-        String crc32Str = (String) ConfigureHelper.getInstance().getConfiguration("replayConfig.replayUploadConfig");
-        if (crc32Str != null) {
+        String uploadNetwork = (String) ConfigureHelper.getInstance().getConfiguration("replayConfig.replayUploadConfig");
+        if (uploadNetwork != null) {
             HashMap<String, String> prop = new HashMap<>();
-            prop.put("crc", crc32Str);
+            prop.put("crc", uploadNetwork);
             // Events go to the session held by LifecycleCallback. If that is null, nothing is
             // tracked.
             SDKSession session = LifecycleCallback.getInstance(getContext())
