@@ -256,13 +256,13 @@ public class ActivityWrapper extends FrameLayout {
     /**
      * Static, so pinch throttling is shared by all wrappers. -1 means no pinch has been sent yet.
      */
-    public static long lastSendPinchEvent = -1;
+    public static long lastPinchEventTime = -1;
 
     /**
      * Time of the last tap's ACTION_UP. It is static, so the same up event seen by nested wrappers
      * is tracked only once.
      */
-    public static long eventTime = 0;
+    public static long lastTapEventTime = 0;
 
     public float secondStartX;
     public float secondStartY;
@@ -382,8 +382,8 @@ public class ActivityWrapper extends FrameLayout {
             startY = ev.getY();
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
             if (isTap(startX, ev.getX(), startY, ev.getY())) {
-                if (ev.getEventTime() != eventTime) {
-                    eventTime = ev.getEventTime();
+                if (ev.getEventTime() != lastTapEventTime) {
+                    lastTapEventTime = ev.getEventTime();
                     Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     display.getMetrics(displayMetrics);
@@ -425,7 +425,7 @@ public class ActivityWrapper extends FrameLayout {
                 long now = System.currentTimeMillis();
                 // At most one pinch event is sent per 1200 ms across all wrappers. Without a
                 // session nothing is sent and the timer is not reset.
-                if (lastSendPinchEvent == -1 || (now - lastSendPinchEvent) > 1200) {
+                if (lastPinchEventTime == -1 || (now - lastPinchEventTime) > 1200) {
                     SDKSession session = LifecycleCallback.getInstance(context).getSession();
                     if (session != null) {
                         int direction = 0;
@@ -435,7 +435,7 @@ public class ActivityWrapper extends FrameLayout {
                             direction = 0;
                         }
                         EventTrackerHelper.getInstance().trackPinchEvent(session, direction, secondStartX, secondStartY);
-                        lastSendPinchEvent = now;
+                        lastPinchEventTime = now;
                     }
                 }
             }
