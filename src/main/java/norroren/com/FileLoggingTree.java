@@ -113,8 +113,8 @@ public final class FileLoggingTree extends Timber.DebugTree {
                 }
                 String sessionId = session.sessionId;
                 // One file per session, named "<sessionId>.json" in the log storage directory.
-                String filePath = sessionId + ".json";
-                File logFile = new File(ScreenRecordingHelper.getInstance(context).getBaseLogStorageDirectory() + "/" + filePath);
+                String fileName = sessionId + ".json";
+                File logFile = new File(ScreenRecordingHelper.getInstance(context).getBaseLogStorageDirectory() + "/" + fileName);
                 Log.d("file logger", logFile.getAbsolutePath());
                 if (!logFile.exists())
                     logFile.createNewFile();
@@ -124,7 +124,7 @@ public final class FileLoggingTree extends Timber.DebugTree {
                     String logType = "error";
                     // Only priority 3 (Log.DEBUG) becomes "debug". Every other priority, such as 2
                     // (VERBOSE) or 6 (ERROR), becomes "error".
-                    if (Integer.parseInt(params[0]) == 3) {
+                    if (Integer.parseInt(params[0]) == Log.DEBUG) {
                         logType = "debug";
                     }
                     StringBuilder builder = new StringBuilder();

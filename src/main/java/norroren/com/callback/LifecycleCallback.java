@@ -43,7 +43,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
         ComponentCallbacks2 {
 
     /**
-     * These counters only ever increase until resetVariables runs. startSomething uses
+     * These counters only ever increase until resetVariables runs. onAppStarted uses
      * activitiesResumed != 0 to tell a return from background apart from a fresh launch.
      */
     private int activitiesCreated;
@@ -53,7 +53,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
     private Context context;
     /**
      * Wall-clock millis of the last app-level stop. 0 means no stop has been recorded, and
-     * startSomething then treats the background time as zero.
+     * onAppStarted then treats the background time as zero.
      */
     private long lastBackgroundTime = 0;
     private SDKSession session;
@@ -80,7 +80,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
 
     /**
      * Ends the session once the app has stayed in background past the configured limit.
-     * startSomething cancels it by clearing the handler.
+     * onAppStarted cancels it by clearing the handler.
      */
     private Runnable stopSessionRunnable = new Runnable(){
         @Override
@@ -148,7 +148,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
 
 
             if (activity instanceof AppCompatActivity || activity instanceof Activity) {
-                ViewGroup contentView = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+                ViewGroup contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
                 final View oldRootView = contentView.getChildAt(0);
 
                 // Skips roots that are already wrapped, so a resumed activity is not wrapped a
@@ -160,9 +160,8 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
                             // since a view can have only one parent.
                             contentView.removeViewAt(0);
                         }
-                        ActivityWrapper activityWrapper = new ActivityWrapper(activity);
-                        ActivityWrapper wrappedWindowRootView = activityWrapper;
-                        this.activityWrapper = activityWrapper;
+                        ActivityWrapper wrappedWindowRootView = new ActivityWrapper(activity);
+                        this.activityWrapper = wrappedWindowRootView;
                         // The wrapper takes the old root's layout params, so the content keeps its
                         // size within android.R.id.content.
                         wrappedWindowRootView.setLayoutParams(oldRootView.getLayoutParams());
@@ -190,7 +189,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
      * Logs the creation of the application process
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
-    public void createSomething() {
+    public void onAppCreated() {
         Timber.d("App created");
 
 
@@ -233,7 +232,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
      * registers the state of the current activity when the application comes to the foreground
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    public void startSomething() {
+    public void onAppStarted() {
         try {
             Timber.d("App started");
 
@@ -249,7 +248,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startSomething();
+                            onAppStarted();
                         }
                     }, 800);
                     startAttempts = startAttempts + 1;
@@ -273,7 +272,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
                 return;
             }
 
-            // Removes the stopSessionRunnable posted by stopSomething, so returning within the
+            // Removes the stopSessionRunnable posted by onAppStopped, so returning within the
             // limit keeps the session alive.
             handler.removeCallbacksAndMessages(null);
             ScrollOffsetHelper.getInstance(context).setForceStop(false);
@@ -332,7 +331,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
      * registers the state of the current activity when the application goes to the background
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-    public void stopSomething() {
+    public void onAppStopped() {
         try {
             if (Norroren.isDisabledForCurrentUser) {
                 return;
@@ -354,7 +353,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
             startAttempts = 0;
 
             // The limit in milliseconds, e.g. 20 s gives 20000.
-            long timeInMilli = (long) (backgroundTimeBeforeStartNewSession() * 1000);
+            long timeInMilli = backgroundTimeBeforeStartNewSession() * 1000;
 
             handler.postDelayed(stopSessionRunnable, timeInMilli);
         }
@@ -436,7 +435,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
     @Override
     public void onActivityResumed(Activity activity) {
         Timber.d("Activity Resumed");
-        // Counted before anything else, so startSomething sees a non-zero count once any activity
+        // Counted before anything else, so onAppStarted sees a non-zero count once any activity
         // has resumed.
         activitiesResumed = activitiesResumed + 1;
         activeActivity = activity;
@@ -455,7 +454,7 @@ public final class LifecycleCallback implements LifecycleObserver, Application.A
     }
 
     /**
-     * Uses the same guard flags as startSomething, so page views are sent only while recording is
+     * Uses the same guard flags as onAppStarted, so page views are sent only while recording is
      * allowed.
      */
     public void sendPageViewAndViewStartIfNeeded() {
