@@ -28,11 +28,11 @@ public class NorrorenDebugToolHelper {
         this.context = context;
     }
 
-    final void startEventMarker2() {
+    final void startEventMarker() {
         EventMarkerHelper.getInstance(context.getApplicationContext()).startEventMarker();
     }
 
-    final void stopEventMarker2() {
+    final void stopEventMarker() {
         EventMarkerHelper.getInstance(context.getApplicationContext()).stopEventMarker();
     }
 

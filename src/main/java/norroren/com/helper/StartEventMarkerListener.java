@@ -15,7 +15,7 @@ class StartEventMarkerListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        runnable.helper.startEventMarker2();
+        runnable.helper.startEventMarker();
         dialog.dismiss();
     }
 }

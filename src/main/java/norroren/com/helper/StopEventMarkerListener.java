@@ -15,7 +15,7 @@ class StopEventMarkerListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        runnable.helper.stopEventMarker2();
+        runnable.helper.stopEventMarker();
         dialog.dismiss();
     }
 }
