@@ -52,8 +52,8 @@ public final class GeneralHelper {
     }
 
     /**
-     * Returns the TelephonyManager network type. While the test override is on, it returns 13
-     * without asking the system.
+     * Returns the TelephonyManager network type. While the test override is on, it returns
+     * NETWORK_TYPE_LTE without asking the system.
      */
     private int getRawNetworkType() {
         if (isNetworkTypeOverridden()) {
@@ -108,8 +108,8 @@ public final class GeneralHelper {
             case TelephonyManager.NETWORK_TYPE_EHRPD:
             case TelephonyManager.NETWORK_TYPE_HSPAP:
             // This list must stay in step with the switch in getNetworkConnectionType, which
-            // reports 20 as "5g".
-            case 20:
+            // reports NETWORK_TYPE_NR as "5g".
+            case TelephonyManager.NETWORK_TYPE_NR:
                 networkName = "cellular";
                 break;
             default:
@@ -189,10 +189,9 @@ public final class GeneralHelper {
     }
 
     //Following values are based on valid enum from TelephonyManager
-    // 13 is the number returned by getNetworkType() for LTE
     private int getOverrideNetworkCode () {
         if (isNetworkTypeOverridden()) {
-            return 13;
+            return TelephonyManager.NETWORK_TYPE_LTE;
         }
         else {
             return -999;
@@ -250,7 +249,7 @@ public final class GeneralHelper {
                     return "3g";
                 case TelephonyManager.NETWORK_TYPE_LTE:
                     return "4g";
-                case 20:
+                case TelephonyManager.NETWORK_TYPE_NR:
                     return "5g";
                 default:
                     return "2g";

@@ -77,7 +77,7 @@ public class SessionHelper {
 
         //Check if user id exist in preferences - because we don't want to create a new user id on
         // every application session
-        SharedPreferences sharedPref = appContext.getSharedPreferences("NORROREN_CACHE", 0);
+        SharedPreferences sharedPref = appContext.getSharedPreferences("NORROREN_CACHE", Context.MODE_PRIVATE);
         userId = sharedPref.getString("USER_ID",null);
 
         if(userId == null) {
@@ -100,7 +100,7 @@ public class SessionHelper {
     public void setUserId(String id) {
 
         SharedPreferences sharedPref = appContext.getSharedPreferences(
-                "NORROREN_CACHE", 0);
+                "NORROREN_CACHE", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPref.edit();
         edit.putString("USER_ID", id);
         edit.commit();
