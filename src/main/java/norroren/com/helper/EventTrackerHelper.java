@@ -458,11 +458,11 @@ public class EventTrackerHelper {
                 while (iter.hasNext()) {
                     Map.Entry<String, ?> entry = iter.next();
                     String key = entry.getKey();
-                    Object valueString = entry.getValue();
+                    Object entryValue = entry.getValue();
                     // Pairs with a null key or value are dropped. Every entry, kept or not, is
                     // removed from the caller's map.
-                    if (key != null && valueString != null) {
-                        payloadJson.put(key, valueString);
+                    if (key != null && entryValue != null) {
+                        payloadJson.put(key, entryValue);
                     }
                     iter.remove();
                 }
@@ -513,7 +513,7 @@ public class EventTrackerHelper {
         eventTracker.save();
     }
 
-    public void trackCustomEvent(SDKSession session, String k, HashMap<String, Object> payloadHashMap) {
+    public void trackCustomEvent(SDKSession session, String eventName, HashMap<String, Object> payloadHashMap) {
         try {
             // The payload is built before the session property is checked. The caller's map loses
             // its copied entries even when no event is saved.
@@ -531,7 +531,7 @@ public class EventTrackerHelper {
                 long timestamp = System.currentTimeMillis();
                 JSONObject dataJson = new JSONObject();
                 dataJson.put("et", value);
-                dataJson.put("k", k);
+                dataJson.put("k", eventName);
                 // The payload goes in as its JSON text, a string value, not a nested object.
                 dataJson.put("v", validateJsonObj.toString());
                 dataJson = addActivitySourceName(dataJson);

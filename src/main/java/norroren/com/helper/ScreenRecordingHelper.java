@@ -246,20 +246,20 @@ public class ScreenRecordingHelper {
 
     public File getBaseVideoStorageDirectory() {
         File baseDirectory = appContext.getFilesDir();
-        File snapshotDirectory = new File(baseDirectory, "Videos");
-        if (!snapshotDirectory.exists()) {
-            snapshotDirectory.mkdirs();
+        File videoDirectory = new File(baseDirectory, "Videos");
+        if (!videoDirectory.exists()) {
+            videoDirectory.mkdirs();
         }
-        return snapshotDirectory;
+        return videoDirectory;
     }
 
     public File getBaseLogStorageDirectory() {
         File baseDirectory = appContext.getFilesDir();
-        File snapshotDirectory = new File(baseDirectory, "Logs");
-        if (!snapshotDirectory.exists()) {
-            snapshotDirectory.mkdirs();
+        File logDirectory = new File(baseDirectory, "Logs");
+        if (!logDirectory.exists()) {
+            logDirectory.mkdirs();
         }
-        return snapshotDirectory;
+        return logDirectory;
     }
 
     /**
@@ -268,22 +268,22 @@ public class ScreenRecordingHelper {
      */
     public File getSnapshotStorageDirectory(SDKSession session) {
         String sessionId = session.getSessionProperty().getSessionId();
-        int duration = session.getSessionDurations().size()-1;
+        int durationIndex = session.getSessionDurations().size()-1;
 
         File baseDirectory = getBaseSnapshotStorageDirectory();
         // File(parent, child) resolves a child that starts with "/" under parent, not at the
         // filesystem root.
-        File snapshotDirectory = new File(baseDirectory, "/" + sessionId + "/" + duration);
+        File snapshotDirectory = new File(baseDirectory, "/" + sessionId + "/" + durationIndex);
         if (!snapshotDirectory.exists()) {
             snapshotDirectory.mkdirs();
         }
         return snapshotDirectory;
     }
 
-    public File getSnapshotStorageDirectory(String sessionId, String duration) {
+    public File getSnapshotStorageDirectory(String sessionId, String durationIndex) {
 
         File baseDirectory = getBaseSnapshotStorageDirectory();
-        File snapshotDirectory = new File(baseDirectory, "/" + sessionId + "/" + duration);
+        File snapshotDirectory = new File(baseDirectory, "/" + sessionId + "/" + durationIndex);
         if (!snapshotDirectory.exists()) {
             snapshotDirectory.mkdirs();
         }
@@ -310,7 +310,7 @@ public class ScreenRecordingHelper {
                 return false;
             }
 
-            long s1 = System.currentTimeMillis();
+            long captureStart = System.currentTimeMillis();
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -323,12 +323,12 @@ public class ScreenRecordingHelper {
             if (screenBitmap.getWidth() > screenBitmap.getHeight()) {
                 screenBitmap = ScreenRecordingHelper.rotateBitmap(screenBitmap, 90f);
             }
-            long e1 = System.currentTimeMillis();
+            long captureEnd = System.currentTimeMillis();
 
-            long durationToTakeBitmap = e1 - s1;
+            long durationToTakeBitmap = captureEnd - captureStart;
             Timber.d("Duration to take screenshot : " + durationToTakeBitmap + " ms");
 
-            long s2 = System.currentTimeMillis();
+            long saveStart = System.currentTimeMillis();
             int w = screenBitmap.getWidth() % 2;
 
             File file = new File(filePath);
@@ -337,9 +337,9 @@ public class ScreenRecordingHelper {
                 screenBitmap.compress(Bitmap.CompressFormat.JPEG, 10, oStream);
                 oStream.flush();
             }
-            long e2 = System.currentTimeMillis();
+            long saveEnd = System.currentTimeMillis();
 
-            long durationToSave = e2 - s2;
+            long durationToSave = saveEnd - saveStart;
             Timber.d("Duration to save screenshot : " + durationToSave + " ms");
 
             isSuccess = true;

@@ -47,10 +47,10 @@ public class SessionHelper {
         String token = null;
         // Looks up a string resource named norroren_token in the host package. An id of 0 means the
         // resource is not defined, and null is returned.
-        int Resid = appContext.getResources().getIdentifier(appContext.getPackageName().toString() + ":string/norroren_token", null, null);
+        int resId = appContext.getResources().getIdentifier(appContext.getPackageName().toString() + ":string/norroren_token", null, null);
 
-        if (Resid != 0) {
-            token = appContext.getResources().getString(Resid);
+        if (resId != 0) {
+            token = appContext.getResources().getString(resId);
         }
         return token;
     }
@@ -58,10 +58,10 @@ public class SessionHelper {
     public String getIdentifier() {
 
         String identifier = null;
-        int Resid = appContext.getResources().getIdentifier(appContext.getPackageName().toString() + ":string/norroren_site_id", null, null);
+        int resId = appContext.getResources().getIdentifier(appContext.getPackageName().toString() + ":string/norroren_site_id", null, null);
 
-        if (Resid != 0) {
-            identifier = appContext.getResources().getString(Resid);
+        if (resId != 0) {
+            identifier = appContext.getResources().getString(resId);
 
         }
         return identifier;
@@ -202,10 +202,10 @@ public class SessionHelper {
     public String getScreenSize() {
 
         // The pixel count, for example 1080 * 2400 = 2592000.
-        int h2=      (Resources.getSystem().getDisplayMetrics().widthPixels) *
+        int pixelCount=      (Resources.getSystem().getDisplayMetrics().widthPixels) *
                 (Resources.getSystem().getDisplayMetrics().heightPixels);
 
-        return String.valueOf(h2).toString();
+        return String.valueOf(pixelCount).toString();
     }
 
     public String createMD5(String input) {

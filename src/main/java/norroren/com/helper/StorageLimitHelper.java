@@ -132,9 +132,9 @@ public class StorageLimitHelper {
                 norroren.com.model.Session oldestSession = findOldestSession();
                 if(oldestSession == null){
                     //check if we can delete a snapshot from the oldest window
-                    File[] s = findOldestSnapshotFiles();
+                    File[] snapshotFiles = findOldestSnapshotFiles();
                     double bytesDeleted = 0;
-                    for (int i = 0; i < s.length; i++) {
+                    for (int i = 0; i < snapshotFiles.length; i++) {
                         // The size check runs before each delete, so the total can pass 4 MB. For
                         // example, 3.9 MB already deleted plus a 1 MB file gives 4.9 MB.
                         if((bytesDeleted /1024 /1024) >= 4){
@@ -142,7 +142,7 @@ public class StorageLimitHelper {
                             checkedAll = true;
                             break;
                         }
-                        File f = s[i];
+                        File f = snapshotFiles[i];
                         bytesDeleted += f.length();
                         // These names are kept until video creation finishes or the configuration
                         // is reloaded.
