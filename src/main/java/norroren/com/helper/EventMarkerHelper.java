@@ -173,8 +173,7 @@ public class EventMarkerHelper {
             actionMethod = components.get(components.size() - 1);
             targetViewClass = components.get(components.size() - 2);
         }
-        String passedEventContent = (String) eventData.get("eventContent");
-        eventContent = passedEventContent;
+        eventContent = (String) eventData.get("eventContent");
         String sourceViewController = (String) eventData.get("sourceViewController");
         if (sourceViewController == null) {
             sourceViewController = "";
@@ -260,13 +259,11 @@ public class EventMarkerHelper {
     }
 
     private String getDeviceName() {
-        String deviceName = getDeviceModel();
-        return deviceName;
+        return getDeviceModel();
     }
 
     private String getDeviceIp() {
-        String deviceIP = getIpAddress(true);
-        return deviceIP;
+        return getIpAddress(true);
     }
     private String getPort() {
         return "0";
@@ -352,12 +349,11 @@ public class EventMarkerHelper {
         String projectId = SessionHelper.getInstance(context).getIdentifier();
         long nowMillis = System.currentTimeMillis();
 
-        String jwt = Jwts.builder()
+        return Jwts.builder()
                 .claim("iss", projectId)
                 .claim("iat", new Date(nowMillis))
                 .signWith(SignatureAlgorithm.HS256, projectId.getBytes())
                 .compact();
-        return jwt;
     }
 
     public boolean getIsConnected() {

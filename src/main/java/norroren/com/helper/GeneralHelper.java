@@ -283,8 +283,7 @@ public final class GeneralHelper {
      */
     public String getSDKVersion()
     {
-        String sdkVersion = "2.0.1";
-        return sdkVersion;
+        return "2.0.1";
     }
 
     /**

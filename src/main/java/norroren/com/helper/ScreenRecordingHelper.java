@@ -329,7 +329,6 @@ public class ScreenRecordingHelper {
             Timber.d("Duration to take screenshot : " + durationToTakeBitmap + " ms");
 
             long saveStart = System.currentTimeMillis();
-            int w = screenBitmap.getWidth() % 2;
 
             File file = new File(filePath);
             try (FileOutputStream oStream = new FileOutputStream(file)) {

@@ -47,7 +47,7 @@ public class SessionHelper {
         String token = null;
         // Looks up a string resource named norroren_token in the host package. An id of 0 means the
         // resource is not defined, and null is returned.
-        int resId = appContext.getResources().getIdentifier(appContext.getPackageName().toString() + ":string/norroren_token", null, null);
+        int resId = appContext.getResources().getIdentifier(appContext.getPackageName() + ":string/norroren_token", null, null);
 
         if (resId != 0) {
             token = appContext.getResources().getString(resId);
@@ -58,7 +58,7 @@ public class SessionHelper {
     public String getIdentifier() {
 
         String identifier = null;
-        int resId = appContext.getResources().getIdentifier(appContext.getPackageName().toString() + ":string/norroren_site_id", null, null);
+        int resId = appContext.getResources().getIdentifier(appContext.getPackageName() + ":string/norroren_site_id", null, null);
 
         if (resId != 0) {
             identifier = appContext.getResources().getString(resId);
@@ -124,8 +124,7 @@ public class SessionHelper {
     @SuppressLint("MissingPermission")
     public String getCountry() {
 
-        String countryCodeValue = tManager.getNetworkCountryIso();
-        return countryCodeValue;
+        return tManager.getNetworkCountryIso();
     }
 
     public String getOSSystem() {
@@ -168,9 +167,8 @@ public class SessionHelper {
 
     public String getDeviceID() {
 
-        String id = Settings.Secure.getString(appContext.getContentResolver(),
+        return Settings.Secure.getString(appContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return id;
     }
 
     /**
@@ -205,7 +203,7 @@ public class SessionHelper {
         int pixelCount=      (Resources.getSystem().getDisplayMetrics().widthPixels) *
                 (Resources.getSystem().getDisplayMetrics().heightPixels);
 
-        return String.valueOf(pixelCount).toString();
+        return String.valueOf(pixelCount);
     }
 
     public String createMD5(String input) {

@@ -87,7 +87,7 @@ public final class TouchHelper {
      */
     public View getSelectedView(View rootView) {
         this.selectedView = rootView;
-        this.viewHierarchy = new String(selectedView.getClass().getSimpleName());
+        this.viewHierarchy = selectedView.getClass().getSimpleName();
         if (rootView instanceof ViewGroup) {
             parseViewForSelection((ViewGroup)rootView);
         }
