@@ -74,7 +74,7 @@ public class EventMarkerHelper {
     }
 
     private void sendEvent(HashMap<String, Object> eventData) {
-        Timber.d("Event Marker: sendEvent: " + eventData, new Object[0]);
+        Timber.d("Event Marker: sendEvent: " + eventData);
         try {
             String dataString = new JSONObject(eventData).toString();
             if (webSocket != null) {
@@ -89,7 +89,7 @@ public class EventMarkerHelper {
         String command = parsedMessage.get("type");
         if ("status".equals(command)) {
             String status = parsedMessage.get(command);
-            Timber.d("Event Marker: handleWebSocketMessage : status : " + status, new Object[0]);
+            Timber.d("Event Marker: handleWebSocketMessage : status : " + status);
             return;
         }
         if ("connect".equals(command)) {
@@ -104,20 +104,20 @@ public class EventMarkerHelper {
             return;
         }
         this.confirmationCode =  confirmationCode;
-        Timber.d("Event Marker: handleConfirmationCode : " + confirmationCode, new Object[0]);
+        Timber.d("Event Marker: handleConfirmationCode : " + confirmationCode);
         String message = "Please accept the connection only if the code in your browser matches this code: " + confirmationCode;
         Activity activity = ScreenShotHelper.currentActivity;
         if (activity != null) {
             try {
                 activity.runOnUiThread(new ConnectionConfirmationDialog(this, activity, message));
             } catch (Exception e) {
-                Timber.d("Event Marker: handleConfirmationCode : Exception " + e.getMessage(), new Object[0]);
+                Timber.d("Event Marker: handleConfirmationCode : Exception " + e.getMessage());
             }
 
         }
     }
     final void handleAcceptConnection() {
-        Timber.d("Event Marker: handleAcceptConnection : " + confirmationCode, new Object[0]);
+        Timber.d("Event Marker: handleAcceptConnection : " + confirmationCode);
         HashMap<String, String> senderInfo = buildSenderInfo();
         senderInfo.put("type", "accept-connection");
         senderInfo.put("confirmationCode", confirmationCode);
@@ -128,7 +128,7 @@ public class EventMarkerHelper {
         }
     }
     final void handleRejectConnection() {
-        Timber.d("Event Marker: handleRejectConnection : " + confirmationCode, new Object[0]);
+        Timber.d("Event Marker: handleRejectConnection : " + confirmationCode);
         HashMap<String, String> senderInfo = buildSenderInfo();
         senderInfo.put("type", "reject-connection");
         senderInfo.put("confirmationCode", confirmationCode);
@@ -138,7 +138,7 @@ public class EventMarkerHelper {
         }
     }
     private void handleRegisterDevice(WebSocket webSocket) {
-        Timber.d("Event Marker: handleRegisterDevice ", new Object[0]);
+        Timber.d("Event Marker: handleRegisterDevice ");
         HashMap<String, String> senderInfo = buildSenderInfo();
         senderInfo.put("type", "register-device");
         String messageString = new JSONObject(senderInfo).toString();
@@ -326,7 +326,7 @@ public class EventMarkerHelper {
         try {
             imageString = Base64.encodeToString(byteArray, Base64.DEFAULT);
         } catch (Exception e) {
-            Timber.d("error encoding byte array " + e.getMessage(), new Object[0]);
+            Timber.d("error encoding byte array " + e.getMessage());
         }
 
         return imageString;
@@ -365,7 +365,7 @@ public class EventMarkerHelper {
     }
 
     public void startEventMarker() {
-        Timber.d("Starting Event Marker", new Object[0]);
+        Timber.d("Starting Event Marker");
         try {
             String projectId = SessionHelper.getInstance(context).getIdentifier();
             String jwtToken = createJwtToken();
@@ -373,7 +373,7 @@ public class EventMarkerHelper {
             String deviceBrowserPort = getDeviceBrowserPort();
             String address =  "wss://" + deviceBrowserAddress + ":" + deviceBrowserPort + "/" + projectId + "/" + "token=" + jwtToken;
             // the token is left out of the log
-            Timber.d("Event Marker: address " + "wss://" + deviceBrowserAddress + ":" + deviceBrowserPort + "/" + projectId, new Object[0]);
+            Timber.d("Event Marker: address " + "wss://" + deviceBrowserAddress + ":" + deviceBrowserPort + "/" + projectId);
             WebSocketFactory factory = new WebSocketFactory();
             String[] serverNames = new String[] { "tracker.example", "tracker-io.example" };
             factory.setServerNames(serverNames);
@@ -383,7 +383,7 @@ public class EventMarkerHelper {
 
                 public void onConnected(WebSocket webSocket, Map<String, List<String>> headers) throws Exception {
                     super.onConnected(webSocket, headers);
-                    Timber.d("Event Marker: onConnected " + headers, new Object[0]);
+                    Timber.d("Event Marker: onConnected " + headers);
                     isConnected = true;
                     handleRegisterDevice(socket);
                 }
@@ -391,7 +391,7 @@ public class EventMarkerHelper {
                 public void onConnectError(WebSocket websocket, WebSocketException exception) throws Exception {
                     super.onConnectError(websocket, exception);
                     String message = exception.getMessage();
-                    Timber.d("Event Marker: onConnectError " + message, new Object[0]);
+                    Timber.d("Event Marker: onConnectError " + message);
                     isConnected = false;
                     isInDefineMode = false;
                 }
@@ -400,14 +400,14 @@ public class EventMarkerHelper {
                                            WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame,
                                            boolean closedByServer) throws Exception {
                     super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
-                    Timber.d("Event Marker: onDisconnected " + closedByServer, new Object[0]);
+                    Timber.d("Event Marker: onDisconnected " + closedByServer);
                     isConnected = false;
                     isInDefineMode = false;
                 }
 
                 public void onTextMessage(WebSocket webSocket, String text) throws Exception {
                     super.onTextMessage(webSocket, text);
-                    Timber.d("Event Marker: onTextMessage " + text, new Object[0]);
+                    Timber.d("Event Marker: onTextMessage " + text);
                     handleWebSocketMessage(text);
                 }
 
@@ -419,7 +419,7 @@ public class EventMarkerHelper {
             this.webSocket = socket.connectAsynchronously();
 
         } catch (Exception e) {
-            Timber.d("Event Marker: Exception " + e.getMessage(), new Object[0]);
+            Timber.d("Event Marker: Exception " + e.getMessage());
         }
     }
 
@@ -430,7 +430,7 @@ public class EventMarkerHelper {
     }
 
     public void handleTouchEvent(final HashMap<String, Object> eventData) {
-        Timber.d("Event Marker: handleTouchEvent ", new Object[0]);
+        Timber.d("Event Marker: handleTouchEvent ");
         // The view is drawn on the UI thread: a pressed button's ripple starts an animator, which needs a Looper.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -439,7 +439,7 @@ public class EventMarkerHelper {
                     HashMap<String, Object> messageMap = buildDefineEventMessage(eventData);
                     sendEvent(messageMap);
                 } catch (Exception e) {
-                    Timber.d("Event Marker: handleTouchEvent : Exception " + e.getMessage(), new Object[0]);
+                    Timber.d("Event Marker: handleTouchEvent : Exception " + e.getMessage());
                 }
             }
         });

@@ -131,11 +131,11 @@ public final class ScrollOffsetHelper {
         long currentTime = System.currentTimeMillis();
         if (lastScreenshotRecorded != -1 && currentTime >= lastScreenshotRecorded) {
             PointF scrollPosition = getScrollPosition();
-            Timber.d("Scroll Debug scroll offset: " + scrollPosition, new Object[0]);
+            Timber.d("Scroll Debug scroll offset: " + scrollPosition);
             new ScrollTracker(context, System.currentTimeMillis()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scrollPosition.x, scrollPosition.y);
         } else {
-            Timber.d("Scroll Debug skip last screenshot: " + lastScreenshotRecorded, new Object[0]);
-            Timber.d("Scroll Debug skip current time: " + currentTime, new Object[0]);
+            Timber.d("Scroll Debug skip last screenshot: " + lastScreenshotRecorded);
+            Timber.d("Scroll Debug skip current time: " + currentTime);
         }
     }
 }
