@@ -47,10 +47,10 @@ public class SessionHelper {
         String token = null;
         // Looks up a string resource named norroren_token in the host package. An id of 0 means the
         // resource is not defined, and null is returned.
-        int Resid = appContext.getResources().getIdentifier(appContext.getPackageName().toString() + ":string/norroren_token", null, null);
+        int resId = appContext.getResources().getIdentifier(appContext.getPackageName() + ":string/norroren_token", null, null);
 
-        if (Resid != 0) {
-            token = appContext.getResources().getString(Resid);
+        if (resId != 0) {
+            token = appContext.getResources().getString(resId);
         }
         return token;
     }
@@ -58,10 +58,10 @@ public class SessionHelper {
     public String getIdentifier() {
 
         String identifier = null;
-        int Resid = appContext.getResources().getIdentifier(appContext.getPackageName().toString() + ":string/norroren_site_id", null, null);
+        int resId = appContext.getResources().getIdentifier(appContext.getPackageName() + ":string/norroren_site_id", null, null);
 
-        if (Resid != 0) {
-            identifier = appContext.getResources().getString(Resid);
+        if (resId != 0) {
+            identifier = appContext.getResources().getString(resId);
 
         }
         return identifier;
@@ -77,7 +77,7 @@ public class SessionHelper {
 
         //Check if user id exist in preferences - because we don't want to create a new user id on
         // every application session
-        SharedPreferences sharedPref = appContext.getSharedPreferences("NORROREN_CACHE", 0);
+        SharedPreferences sharedPref = appContext.getSharedPreferences("NORROREN_CACHE", Context.MODE_PRIVATE);
         userId = sharedPref.getString("USER_ID",null);
 
         if(userId == null) {
@@ -100,7 +100,7 @@ public class SessionHelper {
     public void setUserId(String id) {
 
         SharedPreferences sharedPref = appContext.getSharedPreferences(
-                "NORROREN_CACHE", 0);
+                "NORROREN_CACHE", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPref.edit();
         edit.putString("USER_ID", id);
         edit.commit();
@@ -124,8 +124,7 @@ public class SessionHelper {
     @SuppressLint("MissingPermission")
     public String getCountry() {
 
-        String countryCodeValue = tManager.getNetworkCountryIso();
-        return countryCodeValue;
+        return tManager.getNetworkCountryIso();
     }
 
     public String getOSSystem() {
@@ -168,9 +167,8 @@ public class SessionHelper {
 
     public String getDeviceID() {
 
-        String id = Settings.Secure.getString(appContext.getContentResolver(),
+        return Settings.Secure.getString(appContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return id;
     }
 
     /**
@@ -202,10 +200,10 @@ public class SessionHelper {
     public String getScreenSize() {
 
         // The pixel count, for example 1080 * 2400 = 2592000.
-        int h2=      (Resources.getSystem().getDisplayMetrics().widthPixels) *
+        int pixelCount=      (Resources.getSystem().getDisplayMetrics().widthPixels) *
                 (Resources.getSystem().getDisplayMetrics().heightPixels);
 
-        return String.valueOf(h2).toString();
+        return String.valueOf(pixelCount);
     }
 
     public String createMD5(String input) {
