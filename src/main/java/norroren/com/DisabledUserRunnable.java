@@ -15,7 +15,7 @@ class DisabledUserRunnable implements Runnable {
 
     @Override
     public void run() {
-        Timber.wtf("Norroren is Disabled for user : " + callback.userId, new Object[0]);
+        Timber.wtf("Norroren is Disabled for user : " + callback.userId);
         Norroren.isDisabledForCurrentUser = true;
         Norroren.stopServices();
     }

@@ -14,7 +14,7 @@ class EnabledUserRunnable implements Runnable {
 
     @Override
     public void run() {
-        Timber.w("Norroren is Enabled for user : " + callback.userId, new Object[0]);
+        Timber.w("Norroren is Enabled for user : " + callback.userId);
         Norroren.isDisabledForCurrentUser = false;
         Norroren.processLifecycleObserver.onAppStarted();
         // Clears the disabled flag before starting. startIfNotPaused still honours a persisted

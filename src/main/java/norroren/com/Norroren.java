@@ -150,8 +150,8 @@ public final class Norroren {
     static void startIfNotPaused() {
         if (isPausedForCurrentAndFutureSessions()) {
             stopServices();
-            Timber.wtf("Norroren is paused for current and future sessions.", new Object[0]);
-            Timber.wtf("Use Norroren.resumeCurrentAndFutureSessions(); to resume Norroren.", new Object[0]);
+            Timber.wtf("Norroren is paused for current and future sessions.");
+            Timber.wtf("Use Norroren.resumeCurrentAndFutureSessions(); to resume Norroren.");
         } else {
             initSdkWhenForeground();
         }
@@ -182,7 +182,7 @@ public final class Norroren {
                 if (VideoCreator.isApplicationSentToBackground(Norroren.application.getApplicationContext())) {
                     return;
                 }
-                Timber.d("Norroren SDK Initialized", new Object[0]);
+                Timber.d("Norroren SDK Initialized");
                 startServices();
             } catch (Exception e) {
                 if ("PROD".contentEquals(Constant.Build.TYPE.DEV.name())) {
@@ -209,7 +209,7 @@ public final class Norroren {
             Norroren.application.getBaseContext().startService(new Intent(Norroren.application.getBaseContext(), GarbageCleaner.class));
         } else {
             int deviceAndroidVersion = Build.VERSION.SDK_INT;
-            Timber.d("Norroren SDK is not available for Android version " + deviceAndroidVersion, new Object[0]);
+            Timber.d("Norroren SDK is not available for Android version " + deviceAndroidVersion);
         }
     }
 
@@ -303,7 +303,7 @@ public final class Norroren {
     public static void disable() {
         // Every exception is swallowed. isInitialized is reset, so initialize can run again later.
         try {
-            Timber.d("Norroren SDK Disabled", new Object[0]);
+            Timber.d("Norroren SDK Disabled");
             SDKSession session = LifecycleCallback.getInstance(application).getSession();
             // Without a session nothing is stopped or tracked here, but services are still stopped
             // below.
@@ -636,7 +636,7 @@ public final class Norroren {
             // exception is caught and logged.
             view.setTag(R.string.maskingTagNumber, "norrorenMarkAsSensitiveInformation");
         } catch (Exception e) {
-            Timber.d(e.getMessage(), new Object[0]);
+            Timber.d(e.getMessage());
         }
     }
 
@@ -652,7 +652,7 @@ public final class Norroren {
             view.setTag(R.string.maskingTagNumber, null);
             ScreenShotHelper.addToUnMaskedViews(view);
         } catch (Exception e) {
-            Timber.d(e.getMessage(), new Object[0]);
+            Timber.d(e.getMessage());
         }
     }
 
@@ -680,7 +680,7 @@ public final class Norroren {
                 }, 800);
             }
         } catch (Exception e) {
-            Timber.e(e.getMessage(), new Object[0]);
+            Timber.e(e.getMessage());
         }
     }
 
@@ -706,7 +706,7 @@ public final class Norroren {
                 }, 800);
             }
         } catch (Exception e) {
-            Timber.d(e.getMessage(), new Object[0]);
+            Timber.d(e.getMessage());
         }
     }
 

@@ -21,7 +21,7 @@ final class UserIdCheckCallback extends UserIdFilterCallback {
 
     @Override
     public void onFailure(IOException e) {
-        Timber.wtf("Error checking if user id is enabled", new Object[0]);
+        Timber.wtf("Error checking if user id is enabled");
         Norroren.isDisabledForCurrentUser = true;
         Norroren.stopServices();
     }
